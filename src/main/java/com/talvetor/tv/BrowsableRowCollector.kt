@@ -1,0 +1,24 @@
+package com.talvetor.tv
+
+import android.content.Intent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class BrowsableRowCollector(
+    private val activity: MainActivity,
+    private val scope: CoroutineScope,
+) : FlowCollector<Long> {
+    override suspend fun emit(value: Long) {
+        // Actions are tried in order, stopping at the first launch that does not throw; if every
+        // launch throws, the row is told browsing is unavailable.
+        val launched =
+            BROWSABLE_ACTIONS.any { action ->
+                runCatching {
+                    activity.browsableAnswer.launch(
+                        Intent(action).putExtra("android.media.tv.extra.CHANNEL_ID", value),
+                    )
+                }.isSuccess
+            }
+        if (!launched) activity.favoritesRow.onBrowsableUnavailable()
+    }
+}

@@ -1,0 +1,3 @@
+package com.talvetor.tv.data.model
+
+data class AceDescriptor(val parameter: String, val value: String)

@@ -1,0 +1,6 @@
+package com.talvetor.tv.data.playlist
+
+/**
+ * Ошибка формата M3U-плейлиста.
+ */
+class M3uFormatException(message: String) : Exception(message)

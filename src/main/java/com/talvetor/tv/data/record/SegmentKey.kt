@@ -1,0 +1,9 @@
+package com.talvetor.tv.data.record
+
+/**
+ * The iv array is held as passed, not copied.
+ */
+internal class SegmentKey(
+    val uri: String,
+    val iv: ByteArray?
+)

@@ -1,0 +1,24 @@
+package com.talvetor.tv.player
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to PlayerController.onFrameUnavailable taking one long.
+ */
+internal class FrameUnavailableReceiver(receiver: Any) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        PlayerController::class.java,
+        "onFrameUnavailable",
+        "onFrameUnavailable(J)V",
+        0,
+    ),
+    (Long) -> Unit {
+    /**
+     * The receiver must be a PlayerController or this cast throws.
+     */
+    override fun invoke(p1: Long) {
+        (receiver as PlayerController).onFrameUnavailable(p1)
+    }
+}

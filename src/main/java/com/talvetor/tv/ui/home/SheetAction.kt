@@ -1,0 +1,6 @@
+package com.talvetor.tv.ui.home
+
+/**
+ * A labelled action whose note may be null.
+ */
+private class SheetAction(val label: String, val note: String?, val onClick: () -> Unit)

@@ -1,0 +1,129 @@
+package com.talvetor.tv.ui.player
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.unit.dp
+
+import com.talvetor.tv.data.model.Channel
+import com.talvetor.tv.data.model.Programme
+import com.talvetor.tv.player.RibbonPreviewPlayer
+import com.talvetor.tv.ui.MainViewModel
+import com.talvetor.tv.ui.components.dpadClickable
+import com.talvetor.tv.ui.home.ChannelTileBody
+import com.talvetor.tv.ui.theme.Gl
+
+internal class RibbonItemContent(
+    private val items: List<Channel>,
+    private val requesters: Map<String, FocusRequester>,
+    private val playingId: String,
+    private val candidate: Channel?,
+    private val cardWidth: Float,
+    private val cardHeight: Float,
+    private val onPick: (Channel) -> Unit,
+    private val onFocusChannel: (Channel) -> Unit,
+    private val previewReady: MutableState<Boolean>,
+    private val focusedId: MutableState<String?>,
+    private val vm: MainViewModel,
+    private val logoFor: (Channel) -> String?,
+    private val epgNow: Map<String, Programme?>,
+    private val preview: RibbonPreviewPlayer,
+    private val previewKey: State<Any?>,
+) {
+  @Composable
+  operator fun invoke(
+    scope: LazyItemScope,
+    index: Int,
+  ) {
+    val ch = items[index]
+    // Keyed on the channel id, so each channel keeps its own requester when rows shift, and a new
+    // id gets a fresh one.
+    val requester = remember(ch.id) { FocusRequester() }
+    // Rebuilt whenever the shared map, channel or requester changes, so the effect below always
+    // works with the current set.
+    val disposer =
+      remember(requesters, ch, requester) { RequesterDisposer(requesters, ch, requester) }
+    DisposableEffect(ch.id, requester, disposer)
+    // Per-tile focus flag set by FocusChannelAction. The preview shows only when this flag and the
+    // shared focusedId both point at this tile.
+    val localFocused = remember { mutableStateOf(false) }
+    val isPlaying = ch.id == playingId
+    // The live preview is only shown on the focused tile once the preview player is ready.
+    val previewChannel =
+      if (
+        candidate != null &&
+          previewReady.value &&
+          localFocused.value &&
+          ch.id == focusedId.value
+      ) {
+        candidate
+      } else {
+        null
+      }
+    val baseShape = Gl.shapes.chip
+    // Clipping comes before the background, so the fill and border follow the chip shape rather
+    // than the full rectangle.
+    val modifierWithBorder =
+      Modifier.width(cardWidth.dp)
+        .height(cardHeight.dp)
+        .clip(baseShape)
+        .background(Gl.colors.canvasElevated)
+        .border(
+          2.dp,
+          when {
+            // Focus wins over playing, so a focused tile that is also playing shows the accent
+            // border.
+            localFocused.value -> Gl.colors.accent
+            isPlaying -> Gl.colors.textHigh
+            else -> Gl.colors.stroke
+          },
+          baseShape,
+        )
+        .focusRequester(requester)
+    // Remembered per callback and channel, so recomposition does not hand dpadClickable a new
+    // action each time.
+    val onClick = remember(onPick, ch) { PickChannelAction(onPick, ch) }
+    val onFocusChanged =
+      remember(ch, onFocusChannel) {
+        FocusChannelAction(ch, onFocusChannel, localFocused, focusedId)
+      }
+    val modifierWithClick =
+      modifierWithBorder
+        .dpadClickable(
+          onClick = onClick,
+          onFocusChanged = onFocusChanged,
+        )
+        .padding(4.dp)
+    Column(
+      modifier = modifierWithClick
+    ) {
+      ChannelTileBody(
+        scope = this,
+        channel = ch,
+        isPlaying = localFocused.value,
+        logoLoader = vm.container.logoLoader,
+        logoUrl = logoFor(ch),
+        epgTitle = epgNow[ch.id]?.title,
+        labelWidth = (cardWidth * 0.42f).dp,
+        labelHeight = (cardHeight - 40f).dp.coerceAtLeast(16.dp),
+        previewContent = {
+          PreviewContent(previewChannel, preview, vm, ch, isPlaying, previewKey)
+        },
+      )
+    }
+  }
+}
