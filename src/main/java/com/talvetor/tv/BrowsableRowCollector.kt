@@ -1,8 +1,12 @@
 package com.talvetor.tv
 
 import android.content.Intent
+import android.media.tv.TvContract
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+
+/** The system prompt that lets the user show the app's channel row on the home screen. */
+private val BROWSABLE_ACTIONS = listOf(TvContract.ACTION_REQUEST_CHANNEL_BROWSABLE)
 
 internal class BrowsableRowCollector(
     private val activity: MainActivity,

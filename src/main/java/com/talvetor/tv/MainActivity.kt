@@ -38,6 +38,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
+/** Keys handed to the com.talvetor.keys relay app: the four colour keys, which nothing here handles. */
+private val QUICK_KEY_CODES = setOf(
+    KeyEvent.KEYCODE_PROG_RED, KeyEvent.KEYCODE_PROG_GREEN,
+    KeyEvent.KEYCODE_PROG_YELLOW, KeyEvent.KEYCODE_PROG_BLUE,
+)
+
 class MainActivity : ComponentActivity() {
     /**
      * From API 24 the foreground span runs from onStart to onStop. Below that it runs from
@@ -76,7 +82,7 @@ class MainActivity : ComponentActivity() {
             IntegrityGuard.Status.OK -> IntegrityGuard.syncCompanionState(this)
             else -> Unit
         }
-        viewModel = ViewModelProvider(this, MainViewModel.factory).get(MainViewModel::class.java)
+        viewModel = ViewModelProvider(this, MainViewModel.Factory).get(MainViewModel::class.java)
         observeDeviceRestore()
         // The launcher row of favourites starts here; the system prompt for it
         // is offered while the activity is started.
@@ -147,9 +153,7 @@ class MainActivity : ComponentActivity() {
     private fun askForRowWhenOffered() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                favoritesRow.browsableRequests.collect { request ->
-                    browsableAnswer.launch(request)
-                }
+                BrowsableRowWatcher(this@MainActivity)(this)
             }
         }
     }
@@ -390,16 +394,7 @@ class MainActivity : ComponentActivity() {
             documentBusy = true
             lifecycleScope.launch {
                 try {
-                    val app = application as GreenLineApp
-                    // "wt" truncates the target, so a shorter backup leaves no old tail.
-                    writeDeviceBackupTo(
-                        repository = app.container.deviceBackup,
-                        createData = { app.contentResolver.openOutputStream(uri, "wt") },
-                        deleteIncomplete = {
-                            DocumentsContract.isDocumentUri(this@MainActivity, uri) &&
-                                runCatching { DocumentsContract.deleteDocument(contentResolver, uri) }.getOrDefault(false)
-                        }
-                    )
+                    BackupExportJob(this@MainActivity, uri)()
                 } finally {
                     documentBusy = false
                 }
@@ -412,11 +407,11 @@ class MainActivity : ComponentActivity() {
             val container = app.container
             val resolver = app.contentResolver
             container.deviceRestore.start {
-                restoreDeviceBackupFrom(container, resolver, uri)
+                BackupRestoreReader(container, resolver, uri)()
             }
         }
     }
-    private var documentBusy = false
+    internal var documentBusy = false
     private var exportRecordingId: String? = null
     private val recordingExport = registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
         val operationId = exportRecordingId
@@ -430,29 +425,20 @@ class MainActivity : ComponentActivity() {
         documentBusy = true
         lifecycleScope.launch {
             try {
-                val app = application as GreenLineApp
-                exportRecordingTo(
-                    recorder = app.container.recordings,
-                    createData = { app.contentResolver.openOutputStream(uri, "wt") },
-                    deleteIncomplete = {
-                        DocumentsContract.isDocumentUri(this@MainActivity, uri) &&
-                            runCatching { DocumentsContract.deleteDocument(contentResolver, uri) }.getOrDefault(false)
-                    },
-                    operationId = operationId
-                )
+                recordingExport(uri, operationId)
             } finally {
                 documentBusy = false
             }
         }
     }
 
-    private val favoritesRow by lazy {
+    internal val favoritesRow by lazy {
         (application as GreenLineApp).container.favoritesRow
     }
     /**
      * Registered at construction like the other launchers.
      */
-    private val browsableAnswer =
+    internal val browsableAnswer =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             // The row reconciles its state once the system prompt returns.
             favoritesRow.onBrowsableAsked()
@@ -464,17 +450,17 @@ class MainActivity : ComponentActivity() {
             // The restore operation is observed only while the activity is resumed, and
             // observation restarts on each resume.
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                observeDeviceRestoreOperation(operations)
+                DeviceRestoreObserver(operations, this@MainActivity)()
             }
         }
     }
 
-    private fun documentMessage(message: String) {
+    internal fun documentMessage(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
     /** Opens a mail draft to the author; does nothing without a mail app. */
-    private fun openAuthorEmail() {
+    internal fun openAuthorEmail() {
         try {
             startActivity(
                 Intent(
@@ -573,7 +559,7 @@ class MainActivity : ComponentActivity() {
             // The grant check is capped at 10 s. The integrity check below runs whether it
             // finished or timed out.
             withTimeoutOrNull(10_000L) {
-                runTvGrantCheck(grant)
+                acquireGrant(grant)
             }
             if (IntegrityGuard.check(this@MainActivity) != IntegrityGuard.Status.TAMPERED) {
                 // recreate() runs onCreate again, including its integrity check.

@@ -9,7 +9,8 @@ import android.window.OnBackInvokedCallback;
  * older Android releases.
  */
 public final class Internal$$ExternalSyntheticApiModelOutline0 {
-    public static int readInput(InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static int readInput(InputReader inputReader, byte[] buffer, int offset, int length)
+            throws java.io.IOException {
         return inputReader.read(buffer, offset, length);
     }
 

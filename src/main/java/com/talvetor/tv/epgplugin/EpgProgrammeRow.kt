@@ -3,7 +3,7 @@ package com.talvetor.tv.epgplugin
 /**
  * Times are epoch milliseconds, on the same scale as ProgrammeRequest's fromEpochMs and toEpochMs.
  */
-internal data class EpgProgrammeRow(
+data class EpgProgrammeRow(
     val occurrenceId: String,
     val contentSignature: String,
     val normalizedTitle: String,

@@ -4,7 +4,7 @@ import android.database.MatrixCursor
 
 internal class EpgProjection(
     private val all: Array<String>,
-    projection: Array<String>?,
+    projection: Array<out String>?,
 ) {
     /**
      * A null or empty projection selects every column; otherwise the requested order and
@@ -18,7 +18,7 @@ internal class EpgProjection(
     private val source: IntArray = columns.map { all.indexOf(it) }.toIntArray()
 
     // Columns that are not part of the full set are returned as null.
-    fun project(row: Array<Any?>): Array<Any?> =
+    fun project(row: Array<out Any?>): Array<Any?> =
         Array(columns.size) { index: Int ->
             val sourceIndex = source[index]
             if (sourceIndex < 0) null else row[sourceIndex]
@@ -26,7 +26,7 @@ internal class EpgProjection(
 
     fun cursor(): MatrixCursor = MatrixCursor(columns)
 
-    fun add(cursor: MatrixCursor, row: Array<Any?>) {
+    fun add(cursor: MatrixCursor, vararg row: Any?) {
         cursor.addRow(project(row))
     }
 }

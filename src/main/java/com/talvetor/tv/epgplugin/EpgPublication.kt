@@ -20,7 +20,7 @@ internal object EpgPublication {
         return EpgProgrammeQuery.find(
             request = request,
             channels = channels,
-            schedules = schedules.filterKeys { it in allowedIds },
+            programmes = schedules.filterKeys { it in allowedIds },
         )
     }
 }

@@ -4,7 +4,7 @@ internal object EpgRequestParser {
     private val knownParameters: Set<String> = setOf("from", "to", "channel", "title", "limit")
     private const val CLIENT_CLOCK_SKEW_MS: Long = 60_000
 
-    fun programmes(parameters: Map<String, String>, nowEpochMs: Long): ProgrammeRequest? {
+    fun programmes(parameters: Map<String, String?>, nowEpochMs: Long): ProgrammeRequest? {
         // Any unrecognised parameter rejects the whole request.
         if (!knownParameters.containsAll(parameters.keys)) return null
         val from: Long = parameters["from"]?.toLongOrNull() ?: return null
@@ -30,7 +30,7 @@ internal object EpgRequestParser {
         return ProgrammeRequest(
             fromEpochMs = effectiveFrom,
             toEpochMs = to,
-            channel = channel,
+            stationKey = channel,
             normalizedTitle = title,
             limit = limit,
         )

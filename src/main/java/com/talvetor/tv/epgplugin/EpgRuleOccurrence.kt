@@ -1,6 +1,6 @@
 package com.talvetor.tv.epgplugin
 
-internal data class EpgRuleOccurrence(
+data class EpgRuleOccurrence(
     val occurrenceId: String,
     val contentSignature: String,
     val normalizedTitle: String,

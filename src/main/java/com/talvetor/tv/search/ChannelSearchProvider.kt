@@ -221,14 +221,14 @@ class ChannelSearchProvider : ContentProvider() {
                             .find(
                                 request =
                                     ProgrammeRequest(
-                                        startAt = now,
-                                        endExclusive =
+                                        fromEpochMs = now,
+                                        toEpochMs =
                                             now + 7L * 24L * 60L * 60L * 1_000L,
-                                        stationKeys = null,
+                                        stationKey = null,
                                         limit = remaining,
                                     ),
                                 channels = channels,
-                                programmesByStation =
+                                programmes =
                                     candidates
                                         .groupBy({ it.channel.id }, { it.programme }),
                             )

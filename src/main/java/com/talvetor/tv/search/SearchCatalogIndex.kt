@@ -11,10 +11,10 @@ class SearchCatalogIndex(val catalog: List<Channel>, builtinId: String) {
     val parental = ParentalCatalogIndex(catalog)
     private val originals = HashMap<String, Channel>()
     private val aliases = TreeMap<String, MutableList<Channel>>()
-    private val guideNames = HashMap<Int?, MutableMap<String, MutableList<Channel>>>()
+    private val guideNames = HashMap<Int, MutableMap<String, MutableList<Channel>>>()
     private val stations = HashMap<String, String>()
     private val positions = HashMap<String, Int>()
-    val shifts: Set<Int?>
+    val shifts: Set<Int>
 
     init {
         catalog.forEachIndexed { index, original ->

@@ -2,7 +2,7 @@ package com.talvetor.tv.ui
 
 import com.talvetor.tv.data.model.Channel
 
-private class EpgRefreshTask(
+internal class EpgRefreshTask(
     private val url: String,
     private val wanted: List<Channel>,
     private val force: Boolean,

@@ -3,7 +3,7 @@ package com.talvetor.tv.ui
 import com.talvetor.tv.data.model.Channel
 import com.talvetor.tv.data.model.Programme
 
-private class EpgSnapshotBuilder(
+internal class EpgSnapshotBuilder(
     private val model: MainViewModel,
     private val channels: List<Channel>,
     private val timeMillis: Long,

@@ -7,7 +7,7 @@ import com.talvetor.tv.data.playlist.LicensedVariants
 import com.talvetor.tv.search.ScheduleOccurrence
 import com.talvetor.tv.search.ScheduleRequest
 
-private class ExternalScheduleResolver(
+internal class ExternalScheduleResolver(
     private val request: ScheduleRequest,
     private val model: MainViewModel
 ) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.map
 /**
  * Suspends until an emitted channel list holds a match and keeps waiting while none does.
  */
-private suspend fun MainViewModel.findLastStartupChannel(
+internal suspend fun MainViewModel.findLastStartupChannel(
     stationKey: String,
     channelId: String,
 ): Channel =

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
  * Suspends until some emitted channel list holds a channel with this favourite key; waits
  * indefinitely otherwise.
  */
-private suspend fun MainViewModel.findLauncherChannel(stationKey: String): Channel =
+internal suspend fun MainViewModel.findLauncherChannel(stationKey: String): Channel =
     container.playlists.channels.map { channels ->
         channels.firstOrNull { container.playlists.favoriteKey(it) == stationKey }
     }.filterNotNull().flowOn(Dispatchers.Default).first()

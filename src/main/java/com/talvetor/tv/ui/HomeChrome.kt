@@ -11,8 +11,8 @@ internal fun homeChrome(
     message: String?,
     playlists: List<Playlist>,
 ): MainViewModel.Chrome = MainViewModel.Chrome(
-    groupTitle,
-    loading,
     message,
+    loading,
+    groupTitle,
     playlists.none { it.enabled },
 )

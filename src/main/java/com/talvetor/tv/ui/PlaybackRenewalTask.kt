@@ -27,7 +27,7 @@ class PlaybackRenewalTask(
             return
         }
         val currentTarget = if (reloaded) {
-            viewModel.renewed(target)
+            with(viewModel) { target.renewed() }
         } else {
             target
         }

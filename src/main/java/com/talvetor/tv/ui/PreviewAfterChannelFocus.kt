@@ -5,7 +5,7 @@ import com.talvetor.tv.data.store.SettingsState
 import com.talvetor.tv.player.PlayTarget
 import kotlinx.coroutines.delay
 
-private suspend fun MainViewModel.previewAfterChannelFocus(
+internal suspend fun MainViewModel.previewAfterChannelFocus(
     config: SettingsState,
     channel: Channel,
 ) {

@@ -49,7 +49,7 @@ import okhttp3.Response
  *     сдвига времени канала.
  */
 class EpgRepository(
-    private val store: EpgStore,
+    internal val store: EpgStore,
     private val http: OkHttpClient,
     private val userAgent: String,
     private val tvGrant: TvGrant? = null,
@@ -75,16 +75,16 @@ class EpgRepository(
     private val _status = MutableStateFlow<EpgStatus>(EpgStatus.Idle)
     val status: StateFlow<EpgStatus> = _status.asStateFlow()
 
-    private val resolved = HashMap<String, String?>()
-    private val iconCache = HashMap<String, String>()  // "" = negative (no icon in XMLTV)
-    private val cacheLock = Any()
+    internal val resolved = HashMap<String, String?>()
+    internal val iconCache = HashMap<String, String>()  // "" = negative (no icon in XMLTV)
+    internal val cacheLock = Any()
     private val importLock = Mutex()
     private val metadataLock = Mutex()
     /**
      * Эпоха кэшей `resolved` и `iconCache`. Увеличивается при каждой публикации гида,
      * чтобы результаты, вычисленные по прежней базе, не попадали в кэш.
      */
-    private val cacheEpoch = AtomicInteger()
+    internal val cacheEpoch = AtomicInteger()
     private val _generation = MutableStateFlow(0)
     val generation: StateFlow<Int> = _generation.asStateFlow()
 
@@ -197,7 +197,7 @@ class EpgRepository(
      * This runs after an intermediate commit of the first import. It invalidates the caches and
      * bumps generation but leaves status, lastUpdated and metadataPrimed untouched.
      */
-    private fun publishStep() {
+    internal fun publishStep() {
         synchronized(cacheLock) {
             cacheEpoch.incrementAndGet()
             resolved.clear()
@@ -290,8 +290,8 @@ class EpgRepository(
                         var elements = 0
                         XmltvParser.parse(
                             input,
-                            nowMillis = now,
-                            acceptGuideId = { guideId ->
+                            now = now,
+                            acceptProgramme = { guideId ->
                                 !filterChannels || guideId in guideIds
                             },
                             onChannel = { channel ->
@@ -310,7 +310,7 @@ class EpgRepository(
                                 }
                             },
                             onProgramme = { writer.programme(it) },
-                            onElement = {
+                            onEvent = {
                                 input.startEvent()
                                 // Only the first import commits intermediate steps; an existing
                                 // catalogue is replaced in one transaction.
@@ -536,7 +536,6 @@ class EpgRepository(
             limit = limit,
             to = to,
             from = from,
-            store = store,
             globalShiftMinutes = globalShiftMinutes,
         )
     }
@@ -556,7 +555,6 @@ class EpgRepository(
             limit = limit,
             to = to,
             from = from,
-            store = store,
             futureOnly = futureOnly,
             globalShiftMinutes = globalShiftMinutes,
         )
@@ -580,10 +578,9 @@ class EpgRepository(
             from = from,
             to = to,
             limit = limit,
-            allowed = allowed,
-            valid = valid,
-            budget = budget,
-            store = store,
+            allowedChannel = allowed,
+            isValid = valid,
+            reserveBudget = budget,
         )
     }
 
@@ -598,7 +595,7 @@ class EpgRepository(
      * Candidate names are resolved to XMLTV ids in one store call. Cached per index and
      * cache epoch.
      */
-    private suspend fun guideLookup(
+    internal suspend fun guideLookup(
         index: SearchCatalogIndex,
         epoch: Int,
     ): Map<Int, Map<String, List<Channel>>> {

@@ -7,7 +7,7 @@ import com.talvetor.tv.search.SearchProgrammeCandidate
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-internal suspend fun EpgRepository.futureTitleCandidates(
+internal suspend fun EpgRepository.futureCandidatesOf(
     titleKey: String,
     from: Long,
     to: Long,
@@ -61,7 +61,7 @@ internal suspend fun EpgRepository.futureTitleCandidates(
         if (matches.isEmpty()) break
         val pageCandidates =
             matches.flatMap { programme ->
-              val channels = guide[programme.channelKey] ?: emptyList()
+              val channels = guide[programme.channelId] ?: emptyList()
               channels
                   .filter { channel -> isValid() && allowedChannel(channel) }
                   .map { channel -> SearchProgrammeCandidate(channel, programme.shifted(delta)) }
@@ -78,7 +78,7 @@ internal suspend fun EpgRepository.futureTitleCandidates(
                 }
                 .take(limit)
         val last: Programme = matches.last()
-        cursor = last.start to last.channelKey
+        cursor = last.start to last.channelId
         // Later rows start no earlier than the cursor. Once the last row starts after the worst
         // kept candidate, nothing can enter the top list. A short page ends the group.
         val mayImprove =

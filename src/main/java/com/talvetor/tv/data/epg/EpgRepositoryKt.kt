@@ -56,7 +56,7 @@ internal fun mergeShiftedLimitedRanges(
                 } else {
                     item.copy(start = item.start + group.shiftMs, stop = item.stop + group.shiftMs)
                 }
-                val playlistIds = group.playlistIdsByGuideId[item.channelKey].orEmpty()
+                val playlistIds = group.playlistIdsByGuideId[item.channelId].orEmpty()
                 // Программа разворачивается во все playlist id её guide id, для которых известен stationKey.
                 playlistIds.asSequence().mapNotNull { playlistId ->
                     val stationKey = group.stationKeysByPlaylistId[playlistId] ?: return@mapNotNull null

@@ -6,7 +6,7 @@ import com.talvetor.tv.data.playlist.ChannelMerger
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-internal suspend fun EpgRepository.limitedRange(
+internal suspend fun EpgRepository.limitedRangeOf(
     channels: List<Channel>,
     limit: Int,
     to: Long,

@@ -33,7 +33,7 @@ suspend fun EpgRepository.range(
             val guideId = idsByChannel[channel.id] ?: return@forEach
             val programmes = byGuide[guideId] ?: return@forEach
             // With shift 0, channels sharing a guide id reuse the store's list as is.
-            result[channel.id] = if (shift == 0L) programmes else programmes.map { shifted(it, shift) }
+            result[channel.id] = if (shift == 0L) programmes else programmes.map { it.shifted(shift) }
         }
     }
     return result

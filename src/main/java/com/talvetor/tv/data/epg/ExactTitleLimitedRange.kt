@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
  * Channels are grouped by their time shift and each group is queried with the
  * range moved by that shift.
  */
-internal suspend fun EpgRepository.exactTitleLimitedRange(
+internal suspend fun EpgRepository.exactTitleRangeOf(
     channels: List<Channel>,
     titleKey: String,
     from: Long,

@@ -189,7 +189,7 @@ object XmltvParser {
         return XmltvChannel(
             id = id.ifEmpty { names.first() },
             names = names,
-            iconUrl = icon,
+            icon = icon,
         )
     }
 
@@ -291,14 +291,14 @@ object XmltvParser {
         // Seven days is 604,800,000 ms.
         if (stop - start > MAX_PROGRAMME_MS) return null
         return XmltvProgramme(
-            channelName = channel,
-            startMs = start,
-            stopMs = stop,
+            channelId = channel,
+            start = start,
+            stop = stop,
             title = titlePrimary ?: return null,
             subTitle = subtitlePrimary,
             description = descPrimary,
             category = category,
-            iconUrl = icon,
+            icon = icon,
         )
     }
 

@@ -1,4 +1,4 @@
 package com.talvetor.tv.data.playlist
 
 /** Acquires the TV grant; false when there is no grant holder. */
-private suspend fun PlaylistRepository.acquireGrant(): Boolean = tvGrant?.acquire() == true
+internal suspend fun PlaylistRepository.acquireGrant(): Boolean = tvGrant?.acquire() == true

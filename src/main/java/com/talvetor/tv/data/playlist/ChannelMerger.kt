@@ -1,6 +1,7 @@
 package com.talvetor.tv.data.playlist
 
 import com.talvetor.tv.data.model.Channel
+import com.talvetor.tv.data.model.PlaybackKey
 import com.talvetor.tv.data.model.playbackKey
 import java.util.Locale
 
@@ -41,7 +42,7 @@ object ChannelMerger {
         if (group.size == 1) return principal
 
         // Потоки с одинаковым playbackKey попадают в альтернативы только один раз.
-        val seen = HashSet<String>(byQuality.size * 2).apply { add(primary.channel.playbackKey()) }
+        val seen = HashSet<PlaybackKey>(byQuality.size * 2).apply { add(primary.channel.playbackKey()) }
         val alternates = buildList {
             for (variant in byQuality) {
                 // The primary is one of the same Variant objects, so identity is enough to skip

@@ -5,17 +5,18 @@ import com.talvetor.tv.data.model.CatchupType
 import com.talvetor.tv.data.model.Channel
 import com.talvetor.tv.data.model.Drm
 import com.talvetor.tv.data.model.PlaylistHeader
-import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.PushbackInputStream
+import java.net.URI
 import java.net.URLDecoder
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.nio.charset.CodingErrorAction
 import java.nio.charset.StandardCharsets
 import java.util.Locale
+import org.json.JSONObject
 
 /**
  * Streaming #EXTM3U parser. Pure JVM. The parser works line-by-line through a
@@ -457,7 +458,7 @@ internal object M3uParser {
             val k = licenseKey?.trim().orEmpty()
             // ClearKey with a literal key instead of a license server URL.
             if (scheme.contains("clearkey") && k.isNotEmpty() && !k.startsWith("http", true)) {
-                return Drm(scheme = "clearkey", keyAes128 = k)
+                return Drm(scheme = "clearkey", clearKey = k)
             }
             // The first segment of the key is the license URL when it is one; the second
             // holds license request headers as name=value pairs.
@@ -476,7 +477,7 @@ internal object M3uParser {
             if (license == null) {
                 // Without a license server only ClearKey can work, with the raw key.
                 return if (scheme.contains("clearkey")) {
-                    Drm(scheme = "clearkey", keyAes128 = k.takeIf { it.isNotBlank() })
+                    Drm(scheme = "clearkey", clearKey = k.takeIf { it.isNotBlank() })
                 } else {
                     null
                 }
@@ -484,7 +485,7 @@ internal object M3uParser {
             return Drm(
                 scheme = if (scheme.contains("clearkey")) "clearkey" else scheme,
                 licenseUrl = license,
-                licenseRequestHeaders = headers,
+                licenseHeaders = headers,
             )
         }
 
@@ -556,7 +557,7 @@ internal object M3uParser {
                 buildDrm(),
                 manifestMime,
                 playlistId,
-                isUnnamed = unnamed,
+                anonymous = unnamed,
                 serverId = serverId,
                 serverStreamId = serverStreamId,
             )
@@ -608,3 +609,99 @@ internal object M3uParser {
         }
     }
 }
+
+// Signed stream URL of the form `…/s/<id>/<expiry>/<signature>`; group 1 is the
+// URL up to and including `/s/<id>`, with expiry and signature stripped.
+private val SIGNED_STREAM = Regex("^(.*/s/\\d+)/\\d+/[0-9a-f]+$")
+
+// Prefix of an identity derived from a signed stream URL on our host.
+const val SIGNED_KEY_MARK = "signed:"
+
+// Prefix of an identity that is the plain URL.
+const val URL_KEY_MARK = "url:"
+
+/**
+ * The identity URL for a playlist entry. For a URL ending in a signed stream
+ * token (`…/s/<id>/<expiry>/<signature>`) this is the part up to `/s/<id>`, so
+ * the key stays stable when the token is refreshed; anything else passes through
+ * unchanged.
+ *
+ * Only the URL shape is checked, so a third-party URL ending in the same token
+ * shape yields the same form.
+ */
+fun identityUrl(url: String): String =
+    SIGNED_STREAM.matchEntire(url)?.groupValues?.get(1) ?: url
+
+/**
+ * Identity under a strict URL check: only an https URL on our host (default
+ * port, no userinfo, query or fragment) whose path is `/s/<id>/<expiry>/<signature>`
+ * yields [SIGNED_KEY_MARK] followed by the URL up to `/s/<id>`. Everything else,
+ * including unparseable URLs, is returned unchanged.
+ */
+fun greenLineSignedIdentity(url: String): String {
+    // An unparseable URL comes back unchanged, so keyV4Identity gives it the URL prefix.
+    val uri = runCatching { URI(url) }.getOrNull() ?: return url
+    // A port of -1 means none was given; the host is compared in lower case.
+    val ourHost = uri.scheme.equals("https", ignoreCase = true) &&
+        uri.host?.lowercase(Locale.ROOT) == "stream.provider.example" &&
+        (uri.port == -1 || uri.port == 443) &&
+        uri.rawUserInfo == null && uri.rawQuery == null && uri.rawFragment == null
+    // rawPath is null for opaque URIs; the empty fallback never matches.
+    if (ourHost && OUR_SIGNED_PATH.matches(uri.rawPath ?: "")) {
+        SIGNED_STREAM.matchEntire(url)?.let { return SIGNED_KEY_MARK + it.groupValues[1] }
+    }
+    return url
+}
+
+/**
+ * Identity key for a v4 engine: the signed identity for a signed stream on our
+ * host, otherwise the URL prefixed with [URL_KEY_MARK].
+ */
+fun keyV4Identity(url: String): String =
+    greenLineSignedIdentity(url).let { if (it != url) it else URL_KEY_MARK + url }
+
+/**
+ * Identity key for a v3 engine: for a signed stream on our host the bare
+ * `…/s/<id>` URL without the [SIGNED_KEY_MARK] prefix, otherwise the URL itself.
+ */
+fun keyV3Identity(url: String): String {
+    val full = greenLineSignedIdentity(url)
+    // The stripped result is itself a valid bare URL, so it can equal another entry's unchanged
+    // URL; keyV3Unambiguous flags that case.
+    return if (full != url) full.removePrefix(SIGNED_KEY_MARK) else url
+}
+
+/**
+ * Whether the v3 key of [url] cannot be confused with that of a signed stream:
+ * true only if the URL is neither a signed stream on our host nor a bare
+ * `/s/<id>` URL on our host.
+ */
+fun keyV3Unambiguous(url: String): Boolean =
+    greenLineSignedIdentity(url) == url && !couldBeV3SignedResult(url)
+
+// True for a bare `/s/<id>` URL on our host, i.e. the form keyV3Identity produces for a signed stream.
+private fun couldBeV3SignedResult(url: String): Boolean {
+    // An unparseable URL counts as no bare form, so keyV3Unambiguous returns true for it.
+    val uri = runCatching { URI(url) }.getOrNull() ?: return false
+    val ourHost = uri.scheme.equals("https", ignoreCase = true) &&
+        uri.host?.lowercase(Locale.ROOT) == "stream.provider.example" &&
+        (uri.port == -1 || uri.port == 443) &&
+        uri.rawUserInfo == null && uri.rawQuery == null && uri.rawFragment == null
+    return ourHost && OUR_BARE_PATH.matches(uri.rawPath ?: "")
+}
+
+/**
+ * Identity key for a v2 engine: the same as [identityUrl].
+ */
+fun keyV2Identity(url: String): String = identityUrl(url)
+
+/**
+ * Whether the v2 key of [url] cannot be confused with another URL's: true only
+ * if the URL is neither in signed token form nor ends in a bare `/s/<id>`.
+ */
+fun keyV2Unambiguous(url: String): Boolean =
+    identityUrl(url) == url && !BARE_STREAM.matches(url)
+
+private val OUR_BARE_PATH = Regex("^/s/\\d+$")
+private val OUR_SIGNED_PATH = Regex("^/s/\\d+/\\d+/[0-9a-f]+$")
+private val BARE_STREAM = Regex("^.*/s/\\d+$")

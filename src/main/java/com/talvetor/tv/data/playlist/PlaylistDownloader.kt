@@ -5,6 +5,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 import okhttp3.Call
@@ -57,4 +58,9 @@ class PlaylistDownloader(
             watchdog.cancel()
         }
     }
+}
+
+/** Downloads this call's body into [scratch] with [PlaylistDownloader]; the call is cancelled with the coroutine. */
+internal suspend fun Call.fetchTo(scratch: File) = coroutineScope {
+    with(PlaylistDownloader(this@fetchTo, scratch)) { download() }
 }

@@ -62,7 +62,7 @@ class LocalTimeshift(
         // A snapshot of the headers, so later changes by the caller do not reach the capture.
         val current = Session(id, ring, url, agent, headers.toMap(), allowed)
         session = current
-        _state.value = LocalBufferState(error = "Накопление локального эфира…")
+        _state.value = LocalBufferState(message = "Накопление локального эфира…")
         launchCapture(current, false)
     }
 
@@ -75,7 +75,7 @@ class LocalTimeshift(
                 val guard = launch { captureGuard(this, owner, this@LocalTimeshift, current) }
                 // Cancellation comes from stop or suspend and is not an error; any other failure
                 // ends the whole session.
-                runCatching { current.run(owner.url,owner.agent,owner.headers,owner.ring,resumed) { _state.value = it } }
+                runCatching { current.run(owner.url,owner.agent,owner.headers,owner.ring,resumed) { val held = owner.ring.snapshot(); _state.value = LocalBufferState(held.sumOf { it.durationMs }, held.sumOf { it.file.length() }, owner.replayNotice ?: "Локальный буфер") } }
                     .onFailure { if (it !is CancellationException) unavailable("Локальный эфир остановлен: ${it.message ?: "сбой захвата"}") }
                 guard.cancel()
             }
@@ -114,13 +114,13 @@ class LocalTimeshift(
      * held.
      */
     @Synchronized
-    internal fun terminate(owner: Session, reason: String) { if(session!==owner)return; session=null; owner.replayDeadline?.cancel(); owner.replay?.close(); owner.retention?.cancel(); owner.retention=null; _state.value=LocalBufferState(error=reason); owner.ring.close(); onTerminated?.invoke(owner.id) }
+    internal fun terminate(owner: Session, reason: String) { if(session!==owner)return; session=null; owner.replayDeadline?.cancel(); owner.replay?.close(); owner.retention?.cancel(); owner.retention=null; _state.value=LocalBufferState(message=reason); owner.ring.close(); onTerminated?.invoke(owner.id) }
 
     /**
      * stop resets the state, so the reason is set after it.
      */
     @Synchronized
-    fun unavailable(reason: String) { stop(); _state.value=LocalBufferState(error=reason) }
+    fun unavailable(reason: String) { stop(); _state.value=LocalBufferState(message=reason) }
 
     @Synchronized
     fun stop() { val old=session; session=null; old?.replayDeadline?.cancel(); old?.replay?.close(); old?.retention?.cancel(); capture?.cancel(); capture=null; job?.cancel(); job=null; old?.ring?.close(); _state.value=LocalBufferState() }
@@ -134,8 +134,8 @@ class LocalTimeshift(
         val prepared=try{current.ring.replay(anchor)}catch(e: IOException){ return null }
         current.replay=prepared; current.replayDeadline=scope.launch{delay(10_000L); prepared.close()}
         current.replayNotice=if(prepared.evicted)"Сохранённая позиция вышла из буфера; показ с начала доступного окна" else null
-        // The state's error text carries the eviction notice or the plain label.
-        _state.value=_state.value.copy(error=current.replayNotice?:"Локальный буфер")
+        // The state's message text carries the eviction notice or the plain label.
+        _state.value=_state.value.copy(message=current.replayNotice?:"Локальный буфер")
         return prepared
     }
 

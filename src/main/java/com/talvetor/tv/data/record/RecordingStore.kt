@@ -73,7 +73,7 @@ class RecordingStore(private val context: Context) {
                     r.copy(
                         status = RecordingStatus.INTERRUPTED,
                         sizeBytes = if (exists) file.length() else r.sizeBytes,
-                        errorMessage = "Приложение закрылось во время записи"
+                        stopReason = "Приложение закрылось во время записи"
                     )
                 }
             }.filterNotNull().sortedByDescending { it.startedAt }

@@ -6,7 +6,7 @@ import java.math.BigDecimal
  * Pass preciseDurationMs to keep fractional milliseconds, since durationMs holds whole
  * milliseconds only.
  */
-internal class Segment(
+class Segment(
     val sequence: Long,
     val url: String,
     val durationMs: Long,

@@ -3,7 +3,7 @@ package com.talvetor.tv.data.record
 /**
  * The iv array is held as passed, not copied.
  */
-internal class SegmentKey(
+class SegmentKey(
     val uri: String,
     val iv: ByteArray?
 )

@@ -1,3 +1,3 @@
 package com.talvetor.tv.data.record
 
-internal class Variant(val url: String, val bandwidth: Long, val height: Int)
+class Variant(val url: String, val bandwidth: Long, val height: Int)

@@ -40,7 +40,7 @@ object DeviceBackupSchema {
     private val enums = mapOf(
         "buffer_live" to setOf("NONE", "DEFAULT", "LARGE", "HUGE", "MASSIVE"),
         "buffer_archive" to setOf("NONE", "DEFAULT", "LARGE", "HUGE", "MASSIVE"),
-        "decoder" to setOf("HARDWARE", "SOFTWARE"),
+        "decoder" to setOf("AUTO", "HARDWARE", "SOFTWARE"),
         "aspect" to setOf("FIT", "FILL", "ZOOM", "STRETCH"),
         "search_keyboard" to setOf("BUILT_IN", "SYSTEM"),
         "clock_position" to setOf("TOP_CENTER", "BOTTOM_CENTER", "TOP_LEFT"),

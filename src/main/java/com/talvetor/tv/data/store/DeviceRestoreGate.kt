@@ -7,4 +7,10 @@ object DeviceRestoreGate {
      */
     @Volatile var recoveryRequired: Boolean = false
         internal set
+
+    /** A restore journal is on disk and not yet resolved; guarded by [lock]. */
+    @Volatile internal var prepared: Boolean = false
+
+    /** Whether stored rows must not be read now; the caller holds [lock]. */
+    fun isPreparedBlockedLocked(): Boolean = prepared || recoveryRequired
 }

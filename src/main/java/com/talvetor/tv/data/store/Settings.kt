@@ -17,8 +17,8 @@ class Settings(context: Context) {
      */
     private val consentPrefs = context.getSharedPreferences("greenline_external_consent", Context.MODE_PRIVATE)
     private val externalAdmission = ExternalSourceAdmission(
-        read = { consentPrefs.getInt("external_source_terms_version", 0) },
-        commit = ::commitExternalSourceTerms,
+        readVersion = { consentPrefs.getInt("external_source_terms_version", 0) },
+        commitVersion = ::commitExternalSourceTerms,
     )
 
     /**
@@ -58,6 +58,17 @@ class Settings(context: Context) {
     }
 
     val value: SettingsState get() = _state.value
+
+    /** Settings keep no playlist address (playlists are stored by PlaylistRepository), so this never changes. */
+    val playlistUrl: StateFlow<String> = MutableStateFlow("").asStateFlow()
+
+    /** Availability of the built-in playlist as the playlist repository last reported it. */
+    private val _builtinAvailable = MutableStateFlow(false)
+    val builtinAvailable: StateFlow<Boolean> = _builtinAvailable.asStateFlow()
+
+    fun setBuiltinAvailable(available: Boolean) {
+        _builtinAvailable.value = available
+    }
 
     /**
      * Re-reads the shared store. The device restore gate and the settings-write lock keep the reload from

@@ -1,7 +1,7 @@
 package com.talvetor.tv.ui.components
 
 /** A field's text in four pieces: head, before, after and tail. */
-internal data class FieldWindow(
+data class FieldWindow(
     val head: String,
     val before: String,
     val after: String,

@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.Key
@@ -38,6 +39,7 @@ fun Modifier.dpadClickable(
     interactionSource: MutableInteractionSource? = null,
     onLongClick: (() -> Unit)? = null,
     onFocusChanged: (Boolean) -> Unit = {},
+    focusable: Boolean = true,
 ): Modifier {
     val source = interactionSource ?: remember { MutableInteractionSource() }
     val longFired = remember { mutableStateOf(false) }
@@ -118,6 +120,8 @@ fun Modifier.dpadClickable(
             // below, so a tap clicks only once.
             true
         }
+        // A card that may not take focus stays out of D-pad travel.
+        .focusProperties { canFocus = focusable }
         .clickable(
             interactionSource = source,
             indication = null,

@@ -1,7 +1,7 @@
 package com.talvetor.tv.ui.components
 
 /** Records that focus has been on a control. */
-internal class FocusFlag {
+class FocusFlag {
     /**
      * Only mark() sets this, and nothing clears it, so it stays true for the object's life.
      */

@@ -93,12 +93,14 @@ fun Modifier.glass(
 
 /**
  * When elevated, canvasElevated is painted first, under the translucent glass gradient.
+ * When focused, the panel keeps the focus tint and the accent ring, whatever holds focus.
  */
 @Composable
 fun GlassPanel(
     modifier: Modifier = Modifier,
     shape: Shape = Gl.shapes.plate,
     elevated: Boolean = false,
+    focused: Boolean = false,
     content: @Composable BoxScope.() -> Unit,
 ) {
     val colors = Gl.colors
@@ -108,8 +110,8 @@ fun GlassPanel(
             else Modifier,
         ).glass(
             shape,
-            if (elevated) colors.plateHigh else colors.plate,
-            colors.stroke,
+            if (focused) colors.focusFill else if (elevated) colors.plateHigh else colors.plate,
+            if (focused) colors.accent else colors.stroke,
             colors.highlight,
         ),
         content = content,

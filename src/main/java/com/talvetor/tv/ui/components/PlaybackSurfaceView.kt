@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * SurfaceView that detaches itself from the previously bound player before
  * attaching to a new one.
  */
-private class PlaybackSurfaceView(context: Context) : SurfaceView(context) {
+internal class PlaybackSurfaceView(context: Context) : SurfaceView(context) {
     private var boundPlayer: ExoPlayer? = null
 
     fun bind(player: ExoPlayer?) {

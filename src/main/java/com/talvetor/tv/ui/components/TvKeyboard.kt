@@ -301,7 +301,7 @@ private fun KeyCap(
                         accent -> Gl.colors.accent
                         else -> Gl.colors.textMid
                     },
-                    textAlign = TextAlign.Center,
+                    align = TextAlign.Center,
                 )
             }
         }

@@ -52,21 +52,21 @@ internal class GuideRowItemContent(
         val channel = items[index]
         // Callbacks are remembered per channel, so they are rebuilt only when the row's channel
         // changes. A channel with no schedule entry gets an empty list. Only the row whose channel
-        // matches refocusKey receives a refocus start, and entering the play tab clears it for
-        // every row.
+        // matches refocusKey receives a refocus start, and once that block has taken focus the
+        // key is cleared for every row.
         GuideRow(
             vm = vm,
             channel = channel,
-            entries = schedule[channel.id].orEmpty(),
+            programmes = schedule[channel.id].orEmpty(),
             loading = loading,
-            windowStartMs = windowStart,
-            windowEndMs = windowEnd,
+            windowStart = windowStart,
+            windowEnd = windowEnd,
             scroll = scroll,
             onProgrammeFocused = remember(channel) { { prog: Programme -> focusedKey = ProgrammeKey(channel.id, prog.start); focusedEntry = channel to prog } },
-            onSchedulePlan = remember(channel) { { prog: Programme -> planDialog = SchedulePlanDialogState(channel, prog) } },
-            onArchivedEntry = remember(channel) { { prog: Programme -> archiveDialog = channel to prog } },
-            refocusProgrammeStart = refocusKey?.takeIf { it.channelId == channel.id }?.start,
-            onPlayTabEnterStart = remember { { refocusKey = null } },
+            onPlan = remember(channel) { { prog: Programme -> planDialog = SchedulePlanDialogState(channel, prog) } },
+            onDownload = remember(channel) { { prog: Programme -> archiveDialog = channel to prog } },
+            refocusStart = refocusKey?.takeIf { it.channelId == channel.id }?.start,
+            onRefocused = remember { { refocusKey = null } },
         )
     }
 }

@@ -226,7 +226,7 @@ fun ChannelGrid(
                                         .focusRequester(requesters.getValue(channel.id))
                                         .dpadClickable(
                                             onClick = { onClick(channel) },
-                                            onMenu = {
+                                            onLongClick = {
                                                 val nextFocusId = channels.getOrNull(idx + 1)?.id
                                                     ?: channels.getOrNull(idx - 1)?.id
                                                 onMenu(channel, nextFocusId)

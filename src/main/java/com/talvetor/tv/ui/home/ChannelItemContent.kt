@@ -23,7 +23,7 @@ import com.talvetor.tv.player.TorrentStatus
  * Draws one channel row in the lazy list and wires its focus requester, focus traversal, click and
  * menu actions.
  */
-private class ChannelItemContent(
+internal class ChannelItemContent(
     private val items: List<Channel>,
     private val firstItemFocus: FocusRequester?,
     private val returnFocusTo: String?,

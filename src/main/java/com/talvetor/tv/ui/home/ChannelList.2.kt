@@ -53,6 +53,11 @@ import com.talvetor.tv.ui.components.GlassPanel
 import com.talvetor.tv.ui.components.onBackKey
 import com.talvetor.tv.ui.theme.Gl
 
+// groupTabItems belongs to another app's tab row that only shares this file's name: it needs
+// names this app does not have (selectableChip, onPlatformFocusChanged, ListHighlightShape,
+// GroupTab.isProtected ...). It stays here, out of the build; the rest of ChannelList.2.kt now
+// stands in ChannelList.kt.
+
 private fun LazyListScope.groupTabItems(
     tabs: List<GroupTab>,
     labelPartPrefix: String,
@@ -185,89 +190,6 @@ private fun LazyListScope.groupTabItems(
                 fontFamily = FontFamily.SansSerif,
                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
             )
-        }
-    }
-}
-
-/**
- * Modal rename dialog for one group tab. Focus cannot leave it, and Back cancels it.
- */
-@Composable
-fun GroupRenameOverlay(
-    tab: GroupTab,
-    onCancel: () -> Unit,
-    onConfirm: (String) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    // Keyed by tab.id: the edit buffer resets to the new title when a different tab is shown, but
-    // keeps typed text across recomposition for the same tab.
-    val inputState = remember(tab.id) { mutableStateOf(tab.title) }
-    val requester = remember { FocusRequester() }
-    LaunchedEffect(tab.id) {
-        // requestFocus throws if the requester is not yet attached to a node. In that case the
-        // failure is swallowed and the field simply starts unfocused.
-        runCatching { requester.requestFocus() }
-    }
-    // The system back dispatcher and the back key modifier both route to onCancel, so Back
-    // dismisses the overlay either way.
-    BackHandler { onCancel() }
-    Box(
-        modifier = modifier
-            .fillMaxSize()
-            .background(Gl.colors.scrim)
-            .onBackKey(onCancel)
-            .focusGroup()
-            .focusProperties {
-                // Keep focus trapped inside the overlay
-                exit = { FocusRequester.Cancel }
-            },
-        contentAlignment = Alignment.Center,
-    ) {
-        GlassPanel(elevated = true) {
-            Column(modifier = Modifier.fillMaxWidth()) {
-                Text(
-                    text = "重命名直播源",
-                    color = Gl.colors.textPrimary,
-                    fontSize = 18.sp,
-                    fontWeight = FontWeight.SemiBold,
-                )
-                Spacer(modifier = Modifier.height(16.dp))
-                // The text is passed to onConfirm exactly as typed, so it may be empty or blank.
-                // The IME Done action and the Save button both confirm it.
-                OutlinedTextField(
-                    value = inputState.value,
-                    onValueChange = { inputState.value = it },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .focusRequester(requester),
-                    singleLine = true,
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = Gl.colors.textPrimary,
-                        unfocusedTextColor = Gl.colors.textPrimary,
-                        focusedBorderColor = Gl.colors.focusBorder,
-                        unfocusedBorderColor = Gl.colors.glassBorder,
-                        focusedLabelColor = Gl.colors.focusBorder,
-                        unfocusedLabelColor = Gl.colors.textSecondary,
-                        cursorColor = Gl.colors.focusBorder,
-                    ),
-                    keyboardActions = KeyboardActions(onDone = { onConfirm(inputState.value) }),
-                )
-                Spacer(modifier = Modifier.height(16.dp))
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.End,
-                ) {
-                    TextButton(
-                        onClick = { onConfirm(inputState.value) },
-                    ) {
-                        Text(
-                            text = "保存",
-                            color = Gl.colors.textPrimary,
-                            fontWeight = FontWeight.SemiBold,
-                        )
-                    }
-                }
-            }
         }
     }
 }

@@ -2,7 +2,7 @@ package com.talvetor.tv.ui.home
 
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 
-private object ChannelListBringIntoViewSpec : BringIntoViewSpec {
+internal object ChannelListBringIntoViewSpec : BringIntoViewSpec {
     override fun calculateScrollDistance(
         offset: Float,
         size: Float,

@@ -31,7 +31,7 @@ import com.talvetor.tv.ui.theme.GlDims
 import java.util.Locale
 
 @Composable
-private fun VariantMark(channel: Channel, modifier: Modifier = Modifier) {
+internal fun VariantMark(channel: Channel, modifier: Modifier = Modifier) {
     // The layers icon always shows; the spacer and label appear only when a suffix remains.
     val text = qualitySuffix(channel)
     Row(
@@ -41,7 +41,7 @@ private fun VariantMark(channel: Channel, modifier: Modifier = Modifier) {
         GlIcon(
             icon = GlIcons.layers,
             size = 14.dp,
-            color = Gl.colors.textLow,
+            tint = Gl.colors.textLow,
         )
         if (text != null) {
             Spacer(Modifier.width(GlDims.space1))
@@ -136,7 +136,7 @@ fun ChannelLogo(
 }
 
 /** Fades both ends of the content into [canvas] over [size], along the vertical or horizontal axis. */
-private fun Modifier.edgeFade(canvas: Color, vertical: Boolean, size: Dp): Modifier = drawWithContent {
+internal fun Modifier.edgeFade(canvas: Color, vertical: Boolean, size: Dp): Modifier = drawWithContent {
     // Content is drawn first so both fade bands paint over it.
     drawContent()
     val fade = size.toPx()

@@ -8,7 +8,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import com.talvetor.tv.data.model.Channel
 
-private class ChannelNavigationViewport(
+internal class ChannelNavigationViewport(
     private val state: LazyListState,
     private val bottomInset: Int,
     private val channels: List<Channel>,

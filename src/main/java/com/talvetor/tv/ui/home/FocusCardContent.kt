@@ -70,7 +70,7 @@ internal class FocusCardContent(
             // between them.
             if (moving) {
                 GlIcon(
-                    icon = GlIcons.ChevronLeft,
+                    icon = GlIcons.chevronLeft,
                     size = 14.dp,
                     tint = c.textHigh,
                 )
@@ -104,7 +104,7 @@ internal class FocusCardContent(
             if (moving) {
                 Spacer(Modifier.width(GlDims.space1))
                 GlIcon(
-                    icon = GlIcons.ChevronRight,
+                    icon = GlIcons.chevronRight,
                     size = 14.dp,
                     tint = c.textHigh,
                 )

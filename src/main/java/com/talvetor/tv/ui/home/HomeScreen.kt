@@ -163,7 +163,7 @@ fun HomeScreen(
                     2.dp,
                     if (chipFocused.value) Gl.colors.accent else Color.Transparent,
                     Gl.shapes.chip
-                ).dpadClickable(onToggleView, onDown = { chipFocused.value = it })
+                ).dpadClickable(onToggleView, onFocusChanged = { chipFocused.value = it })
                  .padding(horizontal = 8.dp, vertical = 4.dp),
                 style = Gl.type.label
             )

@@ -164,7 +164,7 @@ private fun RailButton(
                 contentDescription = item.title
                 selected = active
             }
-            .dpadClickable(onClick = onClick, onFocusEvent = { focused = it })
+            .dpadClickable(onClick = onClick, onFocusChanged = { focused = it })
     ) {
         Row(
             modifier = Modifier
@@ -176,7 +176,7 @@ private fun RailButton(
             GlIcon(
                 item.icon,
                 size = 20.dp,
-                color = iconColor,
+                tint = iconColor,
             )
             // The fade-in waits 60 ms into the 200 ms width animation, so the label appears while
             // the rail widens. The 90 ms fade-out is shorter, so the label is mostly gone as the

@@ -3,4 +3,4 @@ package com.talvetor.tv.ui.home
 /**
  * A labelled action whose note may be null.
  */
-private class SheetAction(val label: String, val note: String?, val onClick: () -> Unit)
+internal class SheetAction(val label: String, val note: String?, val onClick: () -> Unit)

@@ -42,6 +42,7 @@ import com.talvetor.tv.ui.MainViewModel
 import com.talvetor.tv.ui.home.ChannelFocusViewport
 import com.talvetor.tv.ui.home.ChannelRepeatNavigation
 import com.talvetor.tv.ui.home.moveChannelFocus
+import com.talvetor.tv.ui.components.ChannelCard
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -68,14 +69,14 @@ fun ChannelRibbon(
     var ribbonFocused by remember { mutableStateOf(false) }
     var pauseGeneration by remember { mutableIntStateOf(0) }
     var lifecyclePaused by remember { mutableStateOf(false) }
-    val visibleChannels by rememberUpdatedState(channels)
+    val visibleChannels = rememberUpdatedState(channels)
     // A new player is built after every pause, since the old one has been released.
     val preview = remember(pauseGeneration, previewEnabled) {
         if (previewEnabled) {
             RibbonPreviewPlayer(
                 context = context,
                 http = vm.container.httpClient,
-                userAgent = { vm.settings.value.userAgent.ifBlank { vm.container.userAgent } }
+                defaultAgent = { vm.settings.value.userAgent.ifBlank { vm.container.userAgent } }
             )
         } else null
     }
@@ -152,19 +153,10 @@ fun ChannelRibbon(
     val navigation = remember(listState, channels) {
         ChannelRepeatNavigation(scope) { direction ->
             moveChannelFocus(
-                currentIndex = channels.indexOfFirst { it.id == focusedId },
+                from = channels.indexOfFirst { it.id == focusedId },
                 direction = direction,
-                itemCount = channels.size,
-                viewport = object : ChannelFocusViewport {
-                    override val prefetchChannels = visibleChannels
-                    override val requesters = itemRequesters
-                    override suspend fun ensureVisible(index: Int) {
-                        // Indexes 0 and 1 jump to the start (a negative index becomes 0). Larger
-                        // ones animate so the target sits second: index 5 puts item 4 first.
-                        if (index <= 1) listState.scrollToItem(index.coerceAtLeast(0))
-                        else listState.animateScrollToItem(index - 1)
-                    }
-                }
+                count = channels.size,
+                viewport = RibbonFocusViewport(listState, channels, itemRequesters, visibleChannels),
             )
         }
     }
@@ -172,6 +164,7 @@ fun ChannelRibbon(
         // Stops pending repeats when the navigation is rebuilt or leaves composition.
         onDispose { navigation.cancel() }
     }
+    val ribbonKeys = rememberRibbonKeyHandler(navigation)
 
     LaunchedEffect(Unit) {
         // Runs once, placing the playing channel second. Index 0 and a missing channel (-1) are
@@ -199,7 +192,7 @@ fun ChannelRibbon(
                 onRibbonFocus(it.hasFocus)
                 // Leaving the row stops any held-key repeat.
                 if (!it.hasFocus) navigation.cancel()
-            }.onPreviewKeyEvent(navigation::onKeyEvent).focusGroup(),
+            }.onPreviewKeyEvent(ribbonKeys).focusGroup(),
             state = listState,
             horizontalArrangement = Arrangement.spacedBy(RibbonGap)
         ) {
@@ -220,7 +213,8 @@ fun ChannelRibbon(
                     selected = channel.id == playingId,
                     focused = channel.id == focusedId,
                     logo = logoFor(channel),
-                    nowTitle = epgNow[channel.epgId]?.title,
+                    nowTitle = epgNow[channel.id]?.title,
+                    loader = vm.container.logoLoader,
                     requester = requester,
                     onFocus = {
                         focusedId = channel.id
@@ -228,16 +222,8 @@ fun ChannelRibbon(
                         onFocusChannel(channel)
                     },
                     onClick = {
-                        if (ChannelRibbonPolicy.launchAllowed(
-                                vm.player.previewAdmitted(channel)
-                            )
-                        ) onPick(channel)
+                        if (vm.player.previewAdmitted(channel)) onPick(channel)
                     },
-                    rating = null,
-                    unlockAfterStart = channel.id in vm.container.entitlement.sessionUnlockedChannelIds,
-                    prepareAuth = vm.container::prepareIptvOsmeAuth,
-                    ensureLicence = vm::ensureLicense,
-                    builtinTitles = vm.container.epg::hasBuiltinTitles,
                     preview = if (preview != null && previewChannel != null && previewChannel.id == channel.id) {
                         {
                             PreviewSurface(preview, previewChannel, previewVisible.value) {
@@ -253,7 +239,7 @@ fun ChannelRibbon(
 }
 
 @Composable
-private fun BoxScope.PreviewSurface(
+internal fun BoxScope.PreviewSurface(
     preview: RibbonPreviewPlayer,
     stream: Channel,
     visible: Boolean,

@@ -33,7 +33,7 @@ internal fun BoxScope.ChannelTileContent(
     if (stream != null && preview != null) {
         // The stream's playback key, as a string, is compared with previewKey to mark which tile's
         // preview is the playing one.
-        val streamId = playbackKey(stream).toString()
+        val streamId = stream.playbackKey().toString()
         val isPlaying = previewKey.value == streamId
         // The preview is admitted only when both the tile's channel and its stream are.
         PreviewSurface(

@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
  * Первый фокус при открытии меню: запросчик, ключ целевого элемента
  * и флаг, что фокус до него дошёл.
  */
-private class FirstFocus {
+internal class FirstFocus {
     val requester = FocusRequester()
     /**
      * Held in Compose state, so writes to key or reached recompose whatever reads them.

@@ -25,7 +25,7 @@ import com.talvetor.tv.ui.theme.Gl
 /**
  * Draws one panel row per index, so each index must be within items.
  */
-class PanelRowItem(
+internal class PanelRowItem(
     private val items: List<PanelProgramme>,
     private val shown: Channel,
     private val vm: MainViewModel,

@@ -412,13 +412,9 @@ fun PlayerBottomPanel(
                     ) {
                         // Programme start times serve as item keys and must be unique within the
                         // rows, since LazyRow rejects duplicate keys.
-                        items(bottomTimelineRows, key = { it.programme.start }) {
-                            PanelProgrammeItem(
-                                panelProgramme = it,
-                                channel = bottom,
-                                vm = vm,
-                                onClose = onClose,
-                            )
+                        val rowItem = PanelRowItem(bottomTimelineRows, bottom, vm, onClose)
+                        items(bottomTimelineRows.size, key = { bottomTimelineRows[it].programme.start }) { index ->
+                            with(rowItem) { Content(index) }
                         }
                     }
                 }
@@ -435,11 +431,11 @@ fun PlayerBottomPanel(
                 channels = channels,
                 epgNow = epgNow,
                 logoFor = logoFor,
-                currentId = ChannelRibbonPolicy.playingId(state.target),
-                ribbonPreview = settings.ribbonPreview,
-                onFocused = { focusedInRibbon = it },
+                playingId = ChannelRibbonPolicy.playingId(state.target),
+                previewEnabled = settings.ribbonPreview,
+                onFocusChannel = { focusedInRibbon = it },
                 onRibbonFocus = { ribbonFocused = it },
-                onOk = { selected ->
+                onPick = { selected ->
                     when (ChannelRibbonPolicy.okAction(selected.id, ChannelRibbonPolicy.playingId(state.target))) {
                         // OK on the channel already playing only closes the panel.
                         ChannelRibbonPolicy.Ok.CLOSE -> onClose()
@@ -533,4 +529,13 @@ private fun seek(
             player.seekTo((player.currentPosition + deltaMs).coerceIn(0L, duration.takeIf { it > 0L } ?: Long.MAX_VALUE))
         }
     }
+}
+
+/** Playback offset as H:MM:SS, or M:SS under an hour. */
+private fun formatOffset(ms: Long): String {
+    val total = (ms / 1_000L).coerceAtLeast(0L)
+    val h = total / 3_600
+    val m = total % 3_600 / 60
+    val sec = total % 60
+    return if (h > 0) "%d:%02d:%02d".format(h, m, sec) else "%d:%02d".format(m, sec)
 }

@@ -7,5 +7,5 @@ import com.talvetor.tv.ui.MainViewModel
  * Clears vm.menuOpen when the effect leaves composition.
  */
 internal class PlayerOverlayMenuDisposable(private val vm: MainViewModel) : DisposableEffectResult {
-    override fun dispose() { vm.menuOpen = false }
+    override fun dispose() { vm.setMenuOpen(false) }
 }

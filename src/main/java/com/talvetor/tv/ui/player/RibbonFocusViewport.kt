@@ -30,7 +30,7 @@ internal class RibbonFocusViewport(
             state.layoutInfo.visibleItemsInfo.map { item ->
                 ChannelFocusItem(
                     index = item.index,
-                    start = item.offset,
+                    offset = item.offset,
                     size = item.size,
                 )
             }

@@ -69,15 +69,15 @@ fun ZapWheel(
 
     Box(
         modifier = modifier
-            .padding(end = GlDims.OverscanH)
+            .padding(end = GlDims.overscanH)
             .width(320.dp)
             .clip(Gl.shapes.plate)
             .background(Gl.colors.canvasElevated.copy(alpha = 0.95f))
-            .border(GlDims.IdleRing, Gl.colors.stroke, Gl.shapes.plate),
+            .border(GlDims.idleRing, Gl.colors.stroke, Gl.shapes.plate),
     ) {
         Column(
-            modifier = Modifier.padding(vertical = GlDims.Space2),
-            verticalArrangement = Arrangement.spacedBy(GlDims.Space1),
+            modifier = Modifier.padding(vertical = GlDims.space2),
+            verticalArrangement = Arrangement.spacedBy(GlDims.space1),
             horizontalAlignment = Alignment.Start,
         ) {
             rows.forEachIndexed { k, channel ->
@@ -88,7 +88,7 @@ fun ZapWheel(
                     Box(
                         Modifier
                             .fillMaxWidth()
-                            .padding(horizontal = GlDims.Space2)
+                            .padding(horizontal = GlDims.space2)
                             .height(1.dp)
                             .background(Gl.colors.strokeSoft)
                     )
@@ -102,14 +102,14 @@ fun ZapWheel(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(horizontal = GlDims.Space2)
+                        .padding(horizontal = GlDims.space2)
                         .clip(Gl.shapes.chip)
                         .background(if (isFocus) Gl.colors.currentFill else Color.Transparent)
                         .then(
-                            if (isPending) Modifier.border(GlDims.FocusRing, Gl.colors.accent, Gl.shapes.chip)
+                            if (isPending) Modifier.border(GlDims.focusRing, Gl.colors.accent, Gl.shapes.chip)
                             else Modifier
                         )
-                        .padding(horizontal = GlDims.Space2, vertical = GlDims.Space2),
+                        .padding(horizontal = GlDims.space2, vertical = GlDims.space2),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // A fixed 34dp, end-aligned cell keeps numbers of different lengths lined up
@@ -119,16 +119,16 @@ fun ZapWheel(
                         Modifier.width(34.dp),
                         Gl.type.mono,
                         Gl.colors.textLow,
-                        textAlign = TextAlign.End,
+                        align = TextAlign.End,
                     )
-                    Spacer(Modifier.width(GlDims.Space2))
+                    Spacer(Modifier.width(GlDims.space2))
                     ChannelLogo(
                         channel,
                         vm.container.logoLoader,
                         width = ZapLogoWidth,
                         height = ZapLogoHeight,
                     )
-                    Spacer(Modifier.width(GlDims.Space3))
+                    Spacer(Modifier.width(GlDims.space3))
                     // weight(1f) gives the name whatever width the number, logo and spacers leave
                     // over.
                     GlText(

@@ -77,7 +77,7 @@ private fun RecordingRow(rec: Recording) {
             // The play hint is shown only when recording has stopped.
             if (!inProgress) {
                 Spacer(Modifier.width(GlDims.space3))
-                GlIcon(GlIcons.Play, size = 14.dp, tint = if (focused) Gl.colors.textMid else Gl.colors.textLow)
+                GlIcon(GlIcons.play, size = 14.dp, tint = if (focused) Gl.colors.textMid else Gl.colors.textLow)
             }
         }
         // Accent bar on the left edge while the recording is still running

@@ -31,7 +31,7 @@ private fun EmptyRecordingsNotice() {
                 style = Gl.type.label,
                 color = Gl.colors.textLow,
                 maxLines = 2,
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
             )
         }
     }

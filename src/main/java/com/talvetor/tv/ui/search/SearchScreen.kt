@@ -314,7 +314,7 @@ fun SearchScreen(
                 style = Gl.type.headline,
                 color = Gl.colors.textMid,
                 maxLines = 2,
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
             )
             Spacer(Modifier.height(GlDims.space3))
             // These branches must match statusText's conditions so the status line and the content
@@ -399,7 +399,7 @@ private fun EmptySearchState(
             text = "Попробуйте другое написание",
             style = Gl.type.body,
             color = Gl.colors.textLow,
-            textAlign = TextAlign.Center,
+            align = TextAlign.Center,
         )
         // The heading and logo row appear only if there is at least one suggestion. The hint line
         // is always shown.

@@ -84,7 +84,7 @@ fun AudioControls(
                 },
                 modifier = Modifier.fillMaxWidth().focusRequester(originRequesters[index]),
                 enabled = interactive && editingIndex == null,
-                onFocus = { focused ->
+                onFocusChanged = { focused ->
                     if (focused && editingIndex == null && origin == rowKeys[index]) rowFocusAcknowledged = true
                 },
             ) {
@@ -153,7 +153,7 @@ fun AudioControls(
                 FocusCard(
                     onClick = { showLicenses = false },
                     modifier = Modifier.focusRequester(selectedRequester),
-                    onFocus = { focused -> if (focused) selectedAcknowledged = true },
+                    onFocusChanged = { focused -> if (focused) selectedAcknowledged = true },
                 ) {
                     Column(Modifier.fillMaxWidth().padding(12.dp)) {
                         GlText("Закрыть лицензии", style = Gl.type.title)
@@ -180,7 +180,7 @@ fun AudioControls(
                             onClick = { onChange { it.copy(audioDecoder = mode) }; close() },
                             enabled = selectable,
                             modifier = if (mode == selectedMode) Modifier.fillMaxWidth().focusRequester(selectedRequester) else Modifier.fillMaxWidth(),
-                            onFocus = { focused -> if (focused && mode == selectedMode) selectedAcknowledged = true },
+                            onFocusChanged = { focused -> if (focused && mode == selectedMode) selectedAcknowledged = true },
                         ) {
                             GlText(
                                 "${mode.title}${if (selectable) "" else " · недоступен для этой дорожки"}",
@@ -235,7 +235,7 @@ fun AudioControls(
                     FocusCard(
                         onClick = commitDraft,
                         modifier = Modifier.fillMaxWidth().focusRequester(selectedRequester).onPreviewKeyEvent(gainKeyHandler),
-                        onFocus = { focused -> if (focused) selectedAcknowledged = true },
+                        onFocusChanged = { focused -> if (focused) selectedAcknowledged = true },
                     ) {
                         GlText(
                             "+$draftGainDb дБ · OK применить",
@@ -250,7 +250,7 @@ fun AudioControls(
                         FocusCard(
                             onClick = { onChange { it.copy(audioPassthrough = mode) }; close() },
                             modifier = if (mode == settings.audioPassthrough) Modifier.fillMaxWidth().focusRequester(selectedRequester) else Modifier.fillMaxWidth(),
-                            onFocus = { focused -> if (focused && mode == settings.audioPassthrough) selectedAcknowledged = true },
+                            onFocusChanged = { focused -> if (focused && mode == settings.audioPassthrough) selectedAcknowledged = true },
                         ) {
                             GlText(mode.title, modifier = Modifier.padding(12.dp), style = Gl.type.label)
                         }

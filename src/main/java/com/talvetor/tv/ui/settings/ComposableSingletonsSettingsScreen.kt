@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import com.talvetor.tv.ui.components.GlText
+import com.talvetor.tv.ui.components.SectionTitle
 import com.talvetor.tv.ui.theme.Gl
 import com.talvetor.tv.ui.theme.GlDims
 

@@ -3,7 +3,7 @@ package com.talvetor.tv.ui.settings
 import androidx.compose.runtime.MutableState
 import com.talvetor.tv.data.model.Playlist
 
-private class ConfirmRemoveAction(
+internal class ConfirmRemoveAction(
     private val playlist: Playlist,
     private val confirmingId: MutableState<String?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.talvetor.tv.ui.settings
 import androidx.compose.runtime.MutableState
 import com.talvetor.tv.data.model.Playlist
 
-private class OpenMenuAction(
+internal class OpenMenuAction(
     private val playlist: Playlist,
     private val menuTarget: MutableState<Playlist?>,
     private val menuDeleteArmed: MutableState<Boolean>,

@@ -37,11 +37,11 @@ private class PlaylistItemContent(
         }
         PlaylistRow(
             playlist = pl,
-            confirmingRemove = armed,
-            onOpenMenu = onOpenMenu,
-            onConfirmRemove = onConfirmRemove,
-            onCancelConfirm = onCancelConfirm,
-            onRemove = onRemoveItem,
+            confirming = armed,
+            onToggle = onOpenMenu,
+            onArm = onConfirmRemove,
+            onCancel = onCancelConfirm,
+            onDelete = onRemoveItem,
             focusRequester = restore,
         )
     }

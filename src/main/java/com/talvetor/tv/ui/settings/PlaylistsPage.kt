@@ -198,7 +198,7 @@ fun PlaylistsPage(
                     GlText("Название источника", style = Gl.type.headline, color = Gl.colors.textHigh)
                     // The name is capped at 120 characters. Done closes the dialog in every case
                     // but renames only when the text is not blank.
-                    TvKeyboard(value = renameText, onChange = { renameText = it.take(120) }, layout = KeyboardLayout.Text, columns = 12, keyHeight = 34.dp, focusRequester = focus, onDone = { if (renameText.isNotBlank()) onRename(target.id, renameText); renamePlaylist = null })
+                    TvKeyboard(value = renameText, onValueChange = { renameText = it.take(120) }, layout = KeyboardLayout.Text, columns = 12, keySize = 34.dp, firstKeyFocus = focus, onDone = { if (renameText.isNotBlank()) onRename(target.id, renameText); renamePlaylist = null })
                 }
             }
             LaunchedEffect(target.id) { runCatching { focus.requestFocus() } }
@@ -237,7 +237,7 @@ fun PlaylistsPage(
                         },
                     ) {
                         Row(Modifier.padding(horizontal = GlDims.space4, vertical = GlDims.space3), verticalAlignment = Alignment.CenterVertically) {
-                            GlIcon(GlIcons.playlists, null, 20.dp, Gl.colors.textMid)
+                            GlIcon(GlIcons.playlists, Modifier, 20.dp, Gl.colors.textMid)
                             Spacer(Modifier.width(GlDims.space3))
                             Column { GlText("Добавить ссылку", style = Gl.type.title, color = Gl.colors.textHigh); GlText("Откроется клавиатура", style = Gl.type.label, color = Gl.colors.textLow) }
                         }
@@ -300,7 +300,7 @@ fun PlaylistsPage(
  * Built-in rows cannot be removed.
  */
 @Composable
-private fun PlaylistRow(
+internal fun PlaylistRow(
     playlist: Playlist,
     confirming: Boolean,
     onToggle: () -> Unit,
@@ -359,7 +359,7 @@ private fun PlaylistRow(
                     }
                 }
             },
-        selected = enabled,
+        current = enabled,
         onLongClick = {
             if (playlist.kind == PlaylistKind.BUILTIN) builtinNotice = true else if (confirming) onDelete() else onArm()
         },
@@ -379,7 +379,7 @@ private fun PlaylistRow(
                     )
                     if (enabled) {
                         Spacer(Modifier.width(GlDims.space2))
-                        GlIcon(GlIcons.check, null, 14.dp, Gl.colors.textHigh)
+                        GlIcon(GlIcons.check, Modifier, 14.dp, Gl.colors.textHigh)
                     }
                 }
                 Spacer(Modifier.height(GlDims.space1))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import com.talvetor.tv.data.model.Playlist
 
-private class RemoveAction(
+internal class RemoveAction(
     private val scope: LazyItemScope,
     private val onRemove: (String) -> Unit,
     private val playlist: Playlist,

@@ -46,9 +46,9 @@ fun UrlEditorPage(
     LaunchedEffect(Unit) { runCatching { focusRequester.requestFocus() } }
 
     Column(modifier = modifier.fillMaxSize()) {
-        GlText(title, type = Gl.type.display, color = Gl.colors.textHigh)
+        GlText(title, style = Gl.type.display, color = Gl.colors.textHigh)
         Spacer(Modifier.height(GlDims.space1))
-        GlText(hint, type = Gl.type.label, color = Gl.colors.textLow)
+        GlText(hint, style = Gl.type.label, color = Gl.colors.textLow)
         Spacer(Modifier.height(GlDims.space4))
 
         TvKeyboard(
@@ -57,8 +57,8 @@ fun UrlEditorPage(
             layout = KeyboardLayout.Url,
             modifier = Modifier.width(560.dp),
             columns = 12,
-            keyWidth = 34.dp,
-            focusRequester = focusRequester,
+            keySize = 34.dp,
+            firstKeyFocus = focusRequester,
             onPaste = {
                 // "Paste" reads the first item of the system clipboard.
                 val text = runCatching {
@@ -82,11 +82,11 @@ fun UrlEditorPage(
             },
             onQr = onQr,
             onDone = onDone,
-            showField = true,
+            editableField = true,
         )
         Spacer(Modifier.height(GlDims.space2))
         if (clipboardHint.isNotEmpty()) {
-            GlText(clipboardHint, type = Gl.type.label, color = Gl.colors.textLow)
+            GlText(clipboardHint, style = Gl.type.label, color = Gl.colors.textLow)
         }
     }
 }

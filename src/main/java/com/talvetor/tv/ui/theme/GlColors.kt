@@ -26,4 +26,12 @@ data class GlColors(
     val textDim: Color = Color(0x52F3F6F8),
     val onAccent: Color = Color(0xFF061614),
     val scrim: Color = Color(0xB3000000),
+    // Names some screens read; each stands for the token above it means.
+    val textPrimary: Color = textHigh,
+    val textSecondary: Color = textMid,
+    val focusBorder: Color = accent,
+    val glassBorder: Color = stroke,
+    val border: Color = stroke,
+    val borderMid: Color = plate,
+    val panel: Color = canvasElevated,
 )

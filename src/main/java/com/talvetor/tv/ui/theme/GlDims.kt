@@ -15,6 +15,9 @@ object GlDims {
     val logoW = 64.dp
     val logoH = 40.dp
     val progressLine = 4.dp
+    val rowHeight = 56.dp
+    // Plain numbers: callers turn them into dp.
+    const val radiusMd = 12
 
     /**
      * Spacing scale grows by 4dp up to 16dp, then by 8dp: 4, 8, 12, 16, 24, 32.

@@ -15,6 +15,7 @@ data class GlType(
     val title: TextStyle = TextStyle(fontFamily = Golos, fontWeight = FontWeight.Medium, fontSize = 18.sp, lineHeight = 24.sp),
     val body: TextStyle = TextStyle(fontFamily = Golos, fontWeight = FontWeight.Normal, fontSize = 15.sp, lineHeight = 21.sp),
     val label: TextStyle = TextStyle(fontFamily = Golos, fontWeight = FontWeight.Medium, fontSize = 13.sp, lineHeight = 17.sp, letterSpacing = 0.1.sp),
+    val small: TextStyle = TextStyle(fontFamily = Golos, fontWeight = FontWeight.Normal, fontSize = 13.sp, lineHeight = 17.sp),
     val caption: TextStyle = TextStyle(fontFamily = Golos, fontWeight = FontWeight.Medium, fontSize = 12.sp, lineHeight = 15.sp, letterSpacing = 0.5.sp),
     val mono: TextStyle = TextStyle(fontFamily = Golos, fontWeight = FontWeight.Medium, fontSize = 15.sp, lineHeight = 20.sp, fontFeatureSettings = "tnum"),
 )

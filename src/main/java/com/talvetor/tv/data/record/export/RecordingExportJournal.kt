@@ -5,7 +5,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.Properties
 import okio.FileSystem
-import okio.toOkioPath
+import okio.Path.Companion.toOkioPath
 
 /**
  * Keeps one current entry plus an archive of finished entries in one directory. All instances
