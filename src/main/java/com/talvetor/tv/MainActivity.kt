@@ -309,7 +309,7 @@ class MainActivity : ComponentActivity() {
         // The offer read below is whatever the store holds now. This background check need not
         // have finished before it is read.
         lifecycleScope.launch(Dispatchers.IO) {
-            selfUpdater.checkForUpdate()
+            OfferUpdateBeforeStartup(selfUpdater)()
         }
         selfUpdater.store.refresh()
         // Back from the install settings with the permission granted: an offer
@@ -362,7 +362,7 @@ class MainActivity : ComponentActivity() {
                 )
                 .setPositiveButton("Обновить") { _, _ ->
                     lifecycleScope.launch(Dispatchers.IO) {
-                        selfUpdater.install(offer)
+                        selfUpdater.installWithPrompt(offer)
                     }
                 }
                 .setNegativeButton("Позже") { _, _ -> later() }

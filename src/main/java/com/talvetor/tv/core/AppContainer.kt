@@ -153,8 +153,8 @@ class AppContainer(private val appContext: Context) {
             restore = { archive ->
                 playlists.restoreDeviceBackup(archive) { !recordings.state.value.isBusy }
             },
-            activateRestored = { playlists.load(forceNetwork = true) },
-            isRecoveryRequired = { DeviceRestoreGate.recoveryRequired },
+            reload = { playlists.load(forceNetwork = true) },
+            recoveryRequired = { DeviceRestoreGate.recoveryRequired },
         )
     }
     val epg: EpgRepository by lazy { EpgRepository(EpgStore(appContext), httpClient, userAgent, tvGrant) }
@@ -207,7 +207,7 @@ class AppContainer(private val appContext: Context) {
             userAgent = userAgent,
             tvGrant = tvGrant,
             // Current player height, or 0 while the player has not been created.
-            playerHeight = { if (playerController.isInitialised()) playerController.state.value.height else 0 },
+            playerHeight = { if (playerController.isInitialised) playerController.state.value.height else 0 },
         )
     }
 

@@ -9,9 +9,9 @@ import java.io.IOException
  *  fails closed if that network path is requested without a current grant. */
 class TvGrantHeader(private val grant: TvGrant) : Interceptor {
     /**
-     * Computed once at construction; empty if playlistUrl does not parse.
+     * Computed once at construction; empty if builtinUrl does not parse.
      */
-    private val builtinPath = GreenLineServer.playlistUrl.toHttpUrlOrNull()?.encodedPath.orEmpty()
+    private val builtinPath = GreenLineServer.builtinUrl.toHttpUrlOrNull()?.encodedPath.orEmpty()
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()

@@ -27,7 +27,7 @@ class AceEngine(
     private var embeddedOwned = false
     private var externalReady = false
 
-    val connectionStatus: Flow<TorrentStatus> get() = playback.status
+    val connectionStatus: Flow<TorrentStatus?> get() = playback.status
 
     fun failureMessage(): String = playback.failure
         ?: if (isEmbedded) "Встроенный движок Torrent TV не запустился. Повторите попытку."
@@ -66,11 +66,9 @@ class AceEngine(
                 .followRedirects(false)
                 .followSslRedirects(false)
                 .build()
-            consumeResponse(
-                nativePlaybackPolicy.newCall(
-                    Request.Builder().url("http://$HOST:$port$endpoint").build()
-                )
-            ) { response: Response ->
+            nativePlaybackPolicy.newCall(
+                Request.Builder().url("http://$HOST:$port$endpoint").build()
+            ).consumeResponse { response: Response ->
                 if (!response.isSuccessful) return@consumeResponse false
                 // Peeking one byte past the 4096 cap tells an oversized reply apart from one that
                 // fits; the peek leaves the response body unread.

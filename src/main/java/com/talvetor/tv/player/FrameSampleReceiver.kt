@@ -14,7 +14,7 @@ internal class FrameSampleReceiver(receiver: Any) :
         "onFrameSampled(JJI)V",
         0,
     ),
-    (Long, Long, Int) -> Unit {
+    (Long, Long, Int) -> Any? {
     /**
      * The receiver must be a PlayerController or this throws ClassCastException.
      */

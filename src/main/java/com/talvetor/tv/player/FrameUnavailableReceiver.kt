@@ -14,7 +14,7 @@ internal class FrameUnavailableReceiver(receiver: Any) :
         "onFrameUnavailable(J)V",
         0,
     ),
-    (Long) -> Unit {
+    (Long) -> Any? {
     /**
      * The receiver must be a PlayerController or this cast throws.
      */

@@ -6,7 +6,7 @@ package com.talvetor.tv.player
 interface SampledSurface {
     /** Copy a frame into [into] and report an integer result to [done]. */
     fun copy(into: FrameTarget, done: (Int) -> Unit)
-    fun isValid(): Boolean
+    val isValid: Boolean
     fun watch(listener: Listener)
     fun unwatch(listener: Listener)
     interface Listener {

@@ -14,7 +14,7 @@ internal class SurfaceLostReceiver(receiver: Any) :
         "onSurfaceLost()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The receiver must be a PlayerController or this cast throws.
      */

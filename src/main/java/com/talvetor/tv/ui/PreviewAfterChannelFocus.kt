@@ -10,11 +10,11 @@ internal suspend fun MainViewModel.previewAfterChannelFocus(
     channel: Channel,
 ) {
     // If this coroutine is cancelled during the delay, no playback is started or changed.
-    delay(config.previewDelayMs)
+    delay(config.previewDelayMs.toLong())
     val now = player.state.value
     val sameChannel = now.target?.let { it is PlayTarget.Live && it.channel.id == channel.id } == true
     val stillPlaying = sameChannel &&
-        player.isInitialised() && now.playing && !now.buffering && now.error == null &&
+        player.isInitialised && now.playing && !now.buffering && now.error == null &&
         !now.localPlayback
     // A healthy stream of the same channel is kept; only its mute state follows the setting.
     if (!stillPlaying || playJob?.isActive == true || player.pendingFailover() != null) {

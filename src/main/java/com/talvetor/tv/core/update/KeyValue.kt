@@ -12,7 +12,7 @@ interface KeyValue {
     fun edit(block: Editor.() -> Unit)
 
     interface Editor {
-        fun putString(key: String, value: String)
+        fun putString(key: String, value: String?)
         fun putLong(key: String, value: Long)
         fun remove(key: String)
     }

@@ -47,14 +47,14 @@ class TvSelfUpdater(
      * downloaded archive and the installed signers, and gets the device ABI list.
      */
     val store = TvUpdateStore(
-        prefs = PrefsKeyValue(appContext.getSharedPreferences("self_update", Context.MODE_PRIVATE)),
+        kv = PrefsKeyValue(appContext.getSharedPreferences("self_update", Context.MODE_PRIVATE)),
         cacheDir = appContext.cacheDir,
         packageName = packageName,
-        fetchText = ::fetchText,
-        downloadTo = ::downloadTo,
-        archiveInfo = { apk -> PackageFacts.archive(appContext, apk) },
+        fetch = ::fetchText,
+        download = { url, into -> downloadTo(url, into) },
+        archiveCheck = { apk -> PackageFacts.archive(appContext, apk) },
         installedSigners = { PackageFacts.installedSigners(appContext) },
-        deviceMinSdk = { 26L },
+        installedCode = { 26L },
         abis = { Build.SUPPORTED_ABIS.toList() },
     )
 
@@ -119,13 +119,13 @@ class TvSelfUpdater(
         // policy inputs.
         val busy = isBusy()
         return UpdatePolicy.canInstallSilently(
-            sdk = Build.VERSION.SDK_INT,
-            canRequestPackageInstalls = canRequestInstalls(),
-            userInitiated = busy,
-            simulcastActive = busy,
-            idle = !busy,
-            nextPlaylistStartMillis = next,
-            nowMillis = now,
+            sdkInt = Build.VERSION.SDK_INT,
+            canRequestInstalls = canRequestInstalls(),
+            foreground = busy,
+            playing = busy,
+            recorderIdle = !busy,
+            nextPlanStartMs = next,
+            now = now,
         )
     }
 

@@ -80,7 +80,8 @@ class TvUpdateStore(
 
     private fun attempt() {
         val offer = UpdateCatalog.parse(
-            fetch("https://updates.example/api/store/featured-apps.json"),
+            // The catalog address can be set for a local run with the system property below.
+            fetch(System.getProperty("greenline.update.catalog", UpdateCatalog.URL)),
             packageName,
             abis(),
         ) ?: return

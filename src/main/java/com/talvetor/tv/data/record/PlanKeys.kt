@@ -11,7 +11,7 @@ object PlanKeys {
      * Для ключа прежней версии при несовпадении возвращает просьбу запланировать заново,
      * иначе — исходный сбой.
      */
-    fun sourceFailure(keyVersion: Int, keyMismatch: Boolean, failure: String): String = when {
+    fun sourceFailure(keyVersion: Int, keyMismatch: Boolean, failure: String?): String? = when {
         // A mismatch at the current version returns the original failure unchanged.
         keyVersion < VERSION && keyMismatch ->
             "План создан прежней версией, и " +

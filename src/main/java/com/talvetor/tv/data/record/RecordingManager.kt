@@ -33,6 +33,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -99,14 +100,18 @@ class RecordingManager(
     suspend fun awaitLibraryLoaded() = store.awaitLoaded()
 
     /** Starts recording the live [channel]. */
-    internal suspend fun start(channel: Channel): StartResult = admission.withLock { admit(channel) }
+    internal suspend fun start(channel: Channel): StartResult =
+        withContext(Dispatchers.IO) { admission.withLock { admit(channel) } }
 
     /** Downloads a finished [programme] from the channel's archive. */
-    internal suspend fun startArchive(channel: Channel, programme: Programme): StartResult = admitArchive(channel, programme)
+    internal suspend fun startArchive(channel: Channel, programme: Programme): StartResult =
+        withContext(Dispatchers.IO) { admitArchive(channel, programme) }
 
     /** Records [plan]'s programme until its stop; [finished] gets true for a full recording. */
     internal suspend fun startScheduled(channel: Channel, plan: RecordingPlan, finished: (Boolean) -> Unit): StartResult =
-        admission.withLock { admit(channel, owner = plan.id, untilMs = plan.stop, programmeTitle = plan.title, finished = finished) }
+        withContext(Dispatchers.IO) {
+            admission.withLock { admit(channel, owner = plan.id, untilMs = plan.stop, programmeTitle = plan.title, finished = finished) }
+        }
 
     /** Called under [admission]. */
     internal suspend fun admit(
@@ -291,14 +296,17 @@ class RecordingManager(
         var outcome: RecordOutcome = RecordOutcome.CutShort("Запись прервана")
         try {
             outcome = capture(channel, limits, deadlineMs, access, progress)
-        } catch (e: CancellationException) {
-            outcome = when {
-                stopRequested || System.currentTimeMillis() >= deadlineMs -> RecordOutcome.Complete
-                else -> RecordOutcome.CutShort("Служба записи остановлена")
-            }
-            throw e
         } catch (e: Exception) {
-            outcome = RecordOutcome.CutShort(e.message ?: "Сбой записи")
+            // A stop or the deadline also breaks a running download, so they are judged first.
+            outcome = when {
+                (stopRequested || System.currentTimeMillis() >= deadlineMs) && !limits.requireFiniteArchive -> RecordOutcome.Complete
+                stopRequested -> RecordOutcome.CutShort("Скачивание остановлено до конца архива")
+                e is CancellationException || !currentCoroutineContext().isActive -> RecordOutcome.CutShort("Служба записи остановлена")
+                else -> RecordOutcome.CutShort(e.message ?: "Сбой записи")
+            }
+            // The deadline watchdog cancels a writer that ran to its end: that is the planned
+            // finish, so it returns normally; any other cancellation goes on to the caller.
+            if (e is CancellationException && (stopRequested || System.currentTimeMillis() < deadlineMs)) throw e
         } finally {
             withContext(NonCancellable) { finish(progress, outcome) }
         }

@@ -14,6 +14,9 @@ data class RecordingPlan(
     val reason: String = "",
     val keyVersion: Int = 1,
 ) {
+    /** A plan that is not being recorded right now may be removed. */
+    val cancelable: Boolean get() = status != "RUNNING"
+
     /**
      * Any status outside these five, including an unknown string, is labelled as an error.
      */

@@ -143,6 +143,10 @@ fun FocusCard(
     onFocusChanged: (Boolean) -> Unit = {},
     onLongClick: (() -> Unit)? = null,
     interactionSource: MutableInteractionSource? = null,
+    /** Set false for a card that must not take focus. */
+    keepFocus: Boolean = true,
+    /** Marks something live (a recording being written): the idle hairline turns the live color. */
+    live: Boolean = false,
     content: @Composable BoxScope.(focused: Boolean) -> Unit,
 ) {
     val colors = Gl.colors
@@ -161,7 +165,7 @@ fun FocusCard(
     val idleRingPx = with(density) { GlDims.idleRing.toPx() }
     val specularCache = remember { SpecularCache() }
     val fill = if (current) colors.currentFill else colors.plateLow
-    val ringStroke = if (current) colors.stroke else colors.strokeSoft
+    val ringStroke = if (live) colors.live else if (current) colors.stroke else colors.strokeSoft
 
     // Keyed on f, so the lambda is rebuilt each frame of the ramp. With liftPx 4 and f 0.5, the
     // card moves up 2 px.
@@ -237,6 +241,7 @@ fun FocusCard(
         onLongClick = onLongClick,
         interactionSource = interactionSource,
         onFocusChanged = onFocus,
+        focusable = keepFocus,
     )
     // Content gets the focus flag at once, while the visuals ramp through f.
     Box(interactive) { content(focused.value) }

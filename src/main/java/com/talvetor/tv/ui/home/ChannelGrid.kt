@@ -124,7 +124,7 @@ fun ChannelGrid(
             val density = LocalDensity.current
             val gap = 8.dp
             val gapPx = with(density) { gap.roundToPx() }
-            val cell = ChannelGridPolicy.cell(maxWidthPx, maxHeightPx, gapPx)
+            val cell = ChannelGridPolicy.cell(maxWidthPx.toFloat(), maxHeightPx.toFloat(), gapPx.toFloat())
             val cellSize = with(density) {
                 GridCellSize(cell.width.toDp().value, cell.height.toDp().value)
             }
@@ -253,13 +253,13 @@ fun ChannelGrid(
                                     // an 84 by 80 logo box.
                                     ChannelTileBody(
                                         channel = channel,
-                                        isFocused = isFocused.value,
+                                        focused = isFocused.value,
                                         loader = loader,
                                         logoUrl = logoFor(channel),
-                                        epgLabel = epg?.title,
-                                        logoSlotWidth = Dp(cellSize.width * logoSlot),
-                                        logoSlotHeight = Dp((cellSize.height - 40f).coerceAtLeast(16f)),
-                                        modifier = Modifier.onGloballyPositioned { coords ->
+                                        programmeTitle = epg?.title,
+                                        logoWidth = Dp(cellSize.width * logoSlot),
+                                        logoHeight = Dp((cellSize.height - 40f).coerceAtLeast(16f)),
+                                        slotModifier = Modifier.onGloballyPositioned { coords ->
                                             rect.value = coords.boundsInRoot()
                                             // Reports bounds again whenever a focused tile moves,
                                             // for example while the list scrolls.
@@ -282,7 +282,7 @@ fun ChannelGrid(
  * Scrolls the row holding [index] into the four visible rows, then retries focusing the tile for a
  * few frames. If focus never lands, the previous scroll position is restored.
  */
-private suspend fun focusIndex(
+internal suspend fun focusIndex(
     state: LazyListState,
     channels: List<Channel>,
     requesters: Map<String, FocusRequester>,

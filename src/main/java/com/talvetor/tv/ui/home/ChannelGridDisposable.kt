@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
 
-class ChannelGridDisposable(
+internal class ChannelGridDisposable(
     private val navigation: GridNavigation,
     private val focusedId: MutableState<String?>,
     private val onVideoBounds: (String?, Rect?) -> Unit

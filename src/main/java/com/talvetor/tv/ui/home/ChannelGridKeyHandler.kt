@@ -7,7 +7,6 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.type
 
 import com.talvetor.tv.data.model.Channel
@@ -44,7 +43,7 @@ internal class ChannelGridKeyHandler(
         navigation.down(
             repeat = event.nativeKeyEvent.repeatCount > 0,
             direction = direction,
-            onActivate = ChannelGridFocusMove(
+            step = ChannelGridFocusMove(
                 index = index,
                 channels = channels,
                 direction = direction,

@@ -48,8 +48,8 @@ object ChannelGridPolicy {
         val usable = width - (gap * (COLUMNS - 1))
         val rows = height - (gap * (ROWS - 1))
         return GridCellSize(
-            cardWidthPx = floor(usable / COLUMNS).coerceAtLeast(0f),
-            cardHeightPx = floor(rows / ROWS).coerceAtLeast(0f)
+            width = floor(usable / COLUMNS).coerceAtLeast(0f),
+            height = floor(rows / ROWS).coerceAtLeast(0f)
         )
     }
 }

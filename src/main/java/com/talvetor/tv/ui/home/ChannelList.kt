@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -38,6 +39,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
@@ -252,6 +254,8 @@ fun GroupTabs(
                 onClick = { if (movingSelf) onMoveCommit() else onSelect(tab.id) },
                 onLongPress = onMenu?.let { menu -> { menu(tab) } },
                 movingSelf = movingSelf,
+                active = tab.id == selected,
+                someoneMoving = movingIndex >= 0,
                 modifier = Modifier
                     .then(moveModifier)
                     .then(returnModifier)
@@ -274,6 +278,34 @@ fun GroupTabs(
                     },
             )
         }
+    }
+}
+
+/**
+ * One group tab as a pill card. While a tab is carried, the other tabs are disabled and dimmed,
+ * and the carried one shows its chevrons (FocusCardContent draws the pill).
+ */
+@Composable
+private fun GroupTabItem(
+    tab: GroupTab,
+    onClick: () -> Unit,
+    onLongPress: (() -> Unit)?,
+    movingSelf: Boolean,
+    modifier: Modifier = Modifier,
+    active: Boolean = false,
+    someoneMoving: Boolean = false,
+) {
+    val content = remember(someoneMoving, movingSelf, active, tab) {
+        FocusCardContent(someoneMoving, movingSelf, active, tab)
+    }
+    FocusCard(
+        onClick = onClick,
+        modifier = modifier,
+        shape = Gl.shapes.pill,
+        enabled = !someoneMoving || movingSelf,
+        onLongClick = if (someoneMoving) null else onLongPress,
+    ) { focused ->
+        content(this, focused)
     }
 }
 
@@ -358,6 +390,12 @@ fun GroupRenameOverlay(
             }
         }
     }
+}
+
+private fun getGroupRenameText(state: MutableState<String>): String = state.value
+
+private fun setGroupRenameText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
 /**
@@ -618,7 +656,7 @@ fun ChannelList(
     onFocus: (Channel) -> Unit,
     onClick: (Channel) -> Unit,
     modifier: Modifier = Modifier,
-    onMenu: ((Channel, String) -> Unit)? = null,
+    onMenu: ((Channel, String?) -> Unit)? = null,
     firstItemFocus: FocusRequester? = null,
     entryFocus: FocusRequester? = null,
     leftTarget: FocusRequester? = null,
@@ -695,6 +733,90 @@ fun ChannelList(
             loader, onFocus, onClick, onMenu, now, leftTarget, rightTarget, focusedRow, returnFocus,
             returned,
         )
+    }
+}
+
+/**
+ * The channel column itself: Up and Down go through [navigation] (ChannelKeyHandler), and each
+ * row is drawn by ChannelItemContent.
+ */
+@Composable
+private fun ChannelRows(
+    modifier: Modifier,
+    navigation: ChannelRepeatNavigation,
+    channels: List<Channel>,
+    upTarget: FocusRequester?,
+    entryFocus: FocusRequester?,
+    canvas: Color,
+    state: LazyListState,
+    firstItemFocus: FocusRequester?,
+    returnFocusTo: String?,
+    rowRequesters: MutableMap<String, FocusRequester>,
+    torrent: TorrentStatus?,
+    epgNow: Map<String, Programme>,
+    logoFor: (Channel) -> String?,
+    favorites: Set<String>,
+    favoriteKey: (Channel) -> String,
+    focusedId: String?,
+    loader: LogoLoader,
+    onFocus: (Channel) -> Unit,
+    onClick: (Channel) -> Unit,
+    onMenu: ((Channel, String?) -> Unit)?,
+    now: State<Long>,
+    leftTarget: FocusRequester?,
+    rightTarget: FocusRequester?,
+    focusedRow: MutableState<String?>,
+    returnFocus: FocusRequester,
+    returned: MutableState<Boolean>,
+) {
+    val keys = remember(navigation, channels, upTarget) { ChannelKeyHandler(navigation, focusedRow, channels, upTarget) }
+    LazyColumn(
+        modifier = modifier
+            .then(if (entryFocus != null) Modifier.focusRequester(entryFocus) else Modifier)
+            .onPreviewKeyEvent(keys)
+            .focusGroup()
+            .edgeFade(canvas, true, GlDims.space5),
+        state = state,
+        verticalArrangement = Arrangement.spacedBy(GlDims.space1),
+    ) {
+        val content = ChannelItemContent(
+            channels, firstItemFocus, returnFocusTo, returnFocus, rowRequesters, channels, torrent,
+            epgNow, logoFor, favorites, favoriteKey, focusedId, loader, onFocus, onClick, onMenu,
+            upTarget ?: FocusRequester.Default, leftTarget ?: FocusRequester.Default,
+            rightTarget ?: FocusRequester.Default, now, focusedRow, returned,
+        )
+        items(
+            count = channels.size,
+            key = ChannelItemKey({ _, channel -> channel.id }, channels),
+            contentType = ChannelItemContentType(channels),
+        ) { index -> content(this, index) }
+    }
+}
+
+/** One channel row: a focus card around ChannelRowContent; Menu or a long press opens [onMenu]. */
+@Composable
+internal fun ChannelRow(
+    channel: Channel,
+    badge: String?,
+    programme: Programme?,
+    logoUrl: String?,
+    isFavorite: Boolean,
+    isCurrent: Boolean,
+    loader: LogoLoader,
+    onFocus: () -> Unit,
+    onClick: () -> Unit,
+    onMenu: (() -> Unit)?,
+    now: Long,
+    modifier: Modifier = Modifier,
+) {
+    FocusCard(
+        onClick = onClick,
+        modifier = modifier.fillMaxWidth(),
+        current = isCurrent,
+        onFocusChanged = { if (it) onFocus() },
+        onLongClick = onMenu,
+    ) { focused ->
+        ChannelRowContent(isCurrent, channel, loader, logoUrl, programme, now, badge, isFavorite, focused)
     }
 }
 

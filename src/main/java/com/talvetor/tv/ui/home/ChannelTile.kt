@@ -58,7 +58,7 @@ fun ColumnScope.ChannelTileBody(
             ChannelLogo(
                 channel = channel,
                 loader = loader,
-                url = logoUrl,
+                logoUrl = logoUrl,
                 width = logoWidth,
                 height = logoHeight,
             )

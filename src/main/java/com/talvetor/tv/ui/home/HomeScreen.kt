@@ -66,7 +66,7 @@ fun HomeScreen(
     onChannelFocused: (Channel) -> Unit,
     onChannelListFocusChanged: (Boolean) -> Unit,
     onChannelClick: (Channel) -> Unit,
-    onChannelMenu: (Channel, String) -> Unit,
+    onChannelMenu: (Channel, String?) -> Unit,
     rowToRefocus: String?,
     onRowRefocused: () -> Unit,
     onVideoBounds: (Rect) -> Unit,
@@ -244,19 +244,19 @@ fun HomeScreen(
                         // moves from the tabs reach channels in both grid and list view.
                         ChannelGrid(
                             channels       = state.channels,
-                            now            = state.epg.now,
+                            epgNow         = state.epg.now,
                             loader         = loader,
                             logoFor        = logoFor,
-                            gridState      = gridState,
-                            firstFocus     = listFocus,
-                            previewFocus   = activeGridFocus,
-                            railFocus      = railFocus,
-                            onFocusChannel = onChannelFocused,
+                            state          = gridState,
+                            entryFocus     = listFocus,
+                            upTarget       = activeGridFocus,
+                            leftTarget     = railFocus,
+                            onFocus        = onChannelFocused,
                             onClick        = onChannelClick,
-                            onLongPress    = onChannelMenu,
-                            restoreId      = rowToRefocus,
-                            onRestored     = onRowRefocused,
-                            onCellVideoBounds = onGridVideoBounds,
+                            onMenu         = onChannelMenu,
+                            returnFocusTo  = rowToRefocus,
+                            onFocusReturned = onRowRefocused,
+                            onVideoBounds  = onGridVideoBounds,
                             modifier       = Modifier.fillMaxSize()
                                 .onFocusChanged { onChannelListFocusChanged(it.hasFocus) }
                         )

@@ -109,7 +109,7 @@ fun PreviewPane(
                     GlText(now.title, style = Gl.type.title, color = Gl.colors.accent, maxLines = 2)
                     Spacer(Modifier.height(GlDims.space2))
                     MetaRow {
-                        GlText(timeRange(now), style = Gl.type.mono, color = Gl.colors.textMid)
+                        GlText(now.timeRange(), style = Gl.type.mono, color = Gl.colors.textMid)
                         GlText("·", style = Gl.type.label, color = Gl.colors.textLow)
                         GlText(remainingLabel(now, nowTick), style = Gl.type.mono, color = Gl.colors.textLow)
                     }

@@ -7,4 +7,4 @@ import com.talvetor.tv.ui.Screen
 /**
  * Pairs a Screen with the title and icon shown for it.
  */
-private data class RailItem(val screen: Screen, val title: String, val icon: ImageVector)
+internal data class RailItem(val screen: Screen, val title: String, val icon: ImageVector)

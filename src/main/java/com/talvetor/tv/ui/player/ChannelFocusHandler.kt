@@ -16,7 +16,7 @@ internal fun rememberChannelFocusHandler(
     ch: Channel,
     onFocusChannel: (Channel) -> Unit,
     focusedState: MutableState<Boolean>,
-    focusedIdState: MutableState<String>
+    focusedIdState: MutableState<String?>
 ): (Boolean) -> Unit {
     // Keyed on all four inputs, so the handler never writes into replaced state or reports an old
     // channel.

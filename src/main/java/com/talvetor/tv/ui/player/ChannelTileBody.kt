@@ -24,7 +24,7 @@ internal fun BoxScope.ChannelTileContent(
     stream: Channel?,
     playing: Boolean,
     preview: RibbonPreviewPlayer?,
-    previewKey: State<String>,
+    previewKey: State<String?>,
     vm: MainViewModel,
     channel: Channel
 ) {

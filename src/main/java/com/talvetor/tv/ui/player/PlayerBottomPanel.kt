@@ -77,7 +77,8 @@ fun PlayerBottomPanel(
     val localBuffer by vm.player.localBuffer.state.collectAsStateWithLifecycle()
     val recording by vm.container.recordings.state.collectAsStateWithLifecycle()
     val epgGeneration by vm.container.epg.generation.collectAsStateWithLifecycle()
-    val timelineNow by rememberNow(1000L)
+    val nowState = rememberNow(1000L)
+    val timelineNow by nowState
     val timeline = vm.player.timelineSnapshot(timelineNow)
     val closeFocus = remember { FocusRequester() }
     var panelFocused by remember { mutableStateOf(false) }
@@ -145,11 +146,11 @@ fun PlayerBottomPanel(
         minuteAnchor,
     ) {
         val target = programmeTarget ?: return@LaunchedEffect
-        val days = abs(target.catchup?.days ?: 0L)
+        val days = abs((target.catchup?.days ?: 0).toLong())
         val list = withContext(Dispatchers.IO) {
             // Loads from the start of the catch-up depth. For example, 3 days means 259_200_000 ms
             // before now. abs() keeps a negative day count from pointing into the future.
-            vm.container.epg.programmes(target, timelineNow - days * 86_400_000L)
+            ProgrammeListLoader(vm, target, days, nowState).load()
         }
         programmeRows = target to list
     }
@@ -165,7 +166,7 @@ fun PlayerBottomPanel(
         channel?.let { epgNow[it.id]?.title },
         searchRows,
         timelineNow,
-        timeline.broadcastInstant?.value,
+        timeline.broadcastInstant?.epochMs,
     )
     val epgListState = rememberLazyListState()
     // Cleared when the channel, EPG generation or shift changes, so the list scrolls to the
@@ -368,7 +369,7 @@ fun PlayerBottomPanel(
             )
         }
         timeline.providerWindow?.let { window ->
-            val days = (window.end - window.start) / 86_400_000
+            val days = (window.end.epochMs - window.start.epochMs) / 86_400_000
             GlText(
                 "Архив провайдера (заявлено): $days дн.",
                 style = Gl.type.label,
@@ -378,7 +379,7 @@ fun PlayerBottomPanel(
         if (state.localPlayback) {
             // Both values are truncated to whole seconds.
             GlText(
-                "Локальный буфер: ${timeline.position / 1_000} с / ${(timeline.localWindow?.value ?: 0L) / 1_000} с",
+                "Локальный буфер: ${timeline.position.value / 1_000} с / ${(timeline.localWindow?.value ?: 0L) / 1_000} с",
                 style = Gl.type.label,
             )
         }
@@ -389,7 +390,7 @@ fun PlayerBottomPanel(
                 Alignment.Top
             ) {
                 GlText(
-                    "Запись · ${formatOffset(timeline.position)}",
+                    "Запись · ${formatOffset(timeline.position.value)}",
                     style = Gl.type.label
                 )
                 GlText(
@@ -515,11 +516,11 @@ private fun seek(
         // 60_000 becomes 90_000 on "−30 с" and 30_000 on "+30 с", and the result is clamped to
         // 0..period.
         val current = vm.pendingLiveShift
-            ?: timeline.broadcastInstant?.let { (System.currentTimeMillis() - it.value).coerceAtLeast(0L) }
+            ?: timeline.broadcastInstant?.let { (System.currentTimeMillis() - it.epochMs).coerceAtLeast(0L) }
             ?: 0L
         // Пределы сдвига — из окна провайдера; без окна шаг игнорируется.
         val window = vm.player.timelineSnapshot(System.currentTimeMillis()).providerWindow
-        val period = (window?.let { it.end - it.start } ?: 0L)
+        val period = (window?.let { it.end.epochMs - it.start.epochMs } ?: 0L)
         // Without a provider window, or with an empty one, the step does nothing.
         if (period <= 0L) return
         vm.shiftLive((current - deltaMs).coerceIn(0L, period))

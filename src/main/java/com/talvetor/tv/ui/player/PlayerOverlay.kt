@@ -30,7 +30,9 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.talvetor.tv.data.store.ClockPosition
 import com.talvetor.tv.ui.MainViewModel
+import com.talvetor.tv.ui.components.Clock
 import com.talvetor.tv.ui.components.GlText
 import com.talvetor.tv.ui.components.GlassPanel
 import com.talvetor.tv.ui.components.VideoStage
@@ -189,6 +191,20 @@ fun PlayerOverlay(vm: MainViewModel) {
                     }
                 }
             }
+        }
+
+        // The clock stays on screen while the setting is on, where the settings put it.
+        if (settings.value.showClock && !menuVisible.value) {
+            val clockAlignment = when (settings.value.clockPosition) {
+                ClockPosition.TOP_CENTER -> Alignment.TopCenter
+                ClockPosition.BOTTOM_CENTER -> Alignment.BottomCenter
+                ClockPosition.TOP_LEFT -> Alignment.TopStart
+            }
+            Clock(
+                Modifier
+                    .align(clockAlignment)
+                    .padding(horizontal = GlDims.overscanH, vertical = GlDims.overscanV),
+            )
         }
 
         if (wheelVisible.value && !menuVisible.value && !panelVisible.value) {

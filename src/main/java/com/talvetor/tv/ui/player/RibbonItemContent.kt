@@ -29,7 +29,7 @@ import com.talvetor.tv.ui.theme.Gl
 
 internal class RibbonItemContent(
     private val items: List<Channel>,
-    private val requesters: Map<String, FocusRequester>,
+    private val requesters: MutableMap<String, FocusRequester>,
     private val playingId: String,
     private val candidate: Channel?,
     private val cardWidth: Float,
@@ -42,7 +42,7 @@ internal class RibbonItemContent(
     private val logoFor: (Channel) -> String?,
     private val epgNow: Map<String, Programme?>,
     private val preview: RibbonPreviewPlayer,
-    private val previewKey: State<Any?>,
+    private val previewKey: State<String?>,
 ) {
   @Composable
   operator fun invoke(
@@ -53,12 +53,9 @@ internal class RibbonItemContent(
     // Keyed on the channel id, so each channel keeps its own requester when rows shift, and a new
     // id gets a fresh one.
     val requester = remember(ch.id) { FocusRequester() }
-    // Rebuilt whenever the shared map, channel or requester changes, so the effect below always
-    // works with the current set.
-    val disposer =
-      remember(requesters, ch, requester) { RequesterDisposer(requesters, ch, requester) }
-    DisposableEffect(ch.id, requester, disposer)
-    // Per-tile focus flag set by FocusChannelAction. The preview shows only when this flag and the
+    // Pins the requester under the channel id while the tile is composed.
+    DisposableEffect(ch.id, requester) { pinForAutoFocus(requesters, ch, requester) }
+    // Per-tile focus flag set by the focus handler. The preview shows only when this flag and the
     // shared focusedId both point at this tile.
     val localFocused = remember { mutableStateOf(false) }
     val isPlaying = ch.id == playingId
@@ -96,11 +93,8 @@ internal class RibbonItemContent(
         .focusRequester(requester)
     // Remembered per callback and channel, so recomposition does not hand dpadClickable a new
     // action each time.
-    val onClick = remember(onPick, ch) { PickChannelAction(onPick, ch) }
-    val onFocusChanged =
-      remember(ch, onFocusChannel) {
-        FocusChannelAction(ch, onFocusChannel, localFocused, focusedId)
-      }
+    val onClick = channelPickAction(onPick, ch)
+    val onFocusChanged = rememberChannelFocusHandler(ch, onFocusChannel, localFocused, focusedId)
     val modifierWithClick =
       modifierWithBorder
         .dpadClickable(
@@ -112,16 +106,15 @@ internal class RibbonItemContent(
       modifier = modifierWithClick
     ) {
       ChannelTileBody(
-        scope = this,
         channel = ch,
-        isPlaying = localFocused.value,
-        logoLoader = vm.container.logoLoader,
+        focused = localFocused.value,
+        loader = vm.container.logoLoader,
         logoUrl = logoFor(ch),
-        epgTitle = epgNow[ch.id]?.title,
-        labelWidth = (cardWidth * 0.42f).dp,
-        labelHeight = (cardHeight - 40f).dp.coerceAtLeast(16.dp),
-        previewContent = {
-          PreviewContent(previewChannel, preview, vm, ch, isPlaying, previewKey)
+        programmeTitle = epgNow[ch.id]?.title,
+        logoWidth = (cardWidth * 0.42f).dp,
+        logoHeight = (cardHeight - 40f).dp.coerceAtLeast(16.dp),
+        logoOverlay = {
+          ChannelTileContent(previewChannel, isPlaying, preview, previewKey, vm, ch)
         },
       )
     }

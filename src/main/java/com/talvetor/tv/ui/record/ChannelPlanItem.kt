@@ -17,7 +17,7 @@ class ChannelPlanItem(
     private val items: List<ChannelWakePlan>,
     private val coroutineScope: CoroutineScope,
     private val vm: MainViewModel,
-    private val refocus: androidx.compose.runtime.MutableState<*>,
+    private val refocus: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -27,7 +27,7 @@ class ChannelPlanItem(
         // treated as active.
         val terminal = p.status in setOf("FAILED", "MISSED", "CANCELLED", "COMPLETE")
         // The click action is rebuilt only when scope, finished state, view model or plan changes.
-        val onAct = remember(coroutineScope, terminal, vm, p) { ChannelPlanAction(coroutineScope, terminal, vm, p, refocus) }
-        FocusCard(onClick = onAct, modifier = Modifier.fillMaxWidth()) { ChannelPlanContent(p, terminal) }
+        val onAct = remember(coroutineScope, terminal, vm, p) { WakePlanActionLauncher(coroutineScope, terminal, vm, p, refocus) }
+        FocusCard(onClick = onAct, modifier = Modifier.fillMaxWidth()) { focused -> with(WakePlanContent(p, terminal)) { FocusCardContent(focused) } }
     }
 }

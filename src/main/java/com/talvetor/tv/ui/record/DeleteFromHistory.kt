@@ -13,7 +13,7 @@ internal suspend fun deleteFromHistory(
     refocus: MutableState<Boolean>,
 ) {
     val ok = vm.container.schedules.deleteHistory(plan.id)
-    notice.value = if (ok) Notice("Удалено из истории: ${plan.title}", isError = false) else Notice("Не удалось удалить из истории", isError = true)
-    // Refocus is requested on both outcomes; only the notice and its isError flag differ.
+    notice.value = if (ok) Notice("Удалено из истории: ${plan.title}", failed = false) else Notice("Не удалось удалить из истории", failed = true)
+    // Refocus is requested on both outcomes; only the notice and its failed flag differ.
     refocus.value = true
 }

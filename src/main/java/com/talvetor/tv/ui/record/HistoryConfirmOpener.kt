@@ -3,7 +3,7 @@ package com.talvetor.tv.ui.record
 import androidx.compose.runtime.MutableState
 import com.talvetor.tv.data.record.RecordingPlan
 
-private class HistoryConfirmOpener(
+internal class HistoryConfirmOpener(
     private val plan: RecordingPlan,
     private val historyConfirm: MutableState<RecordingPlan?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.talvetor.tv.ui.record
 import com.talvetor.tv.data.record.RecordingPlan
 import com.talvetor.tv.ui.MainViewModel
 
-private class RecordingCancelCoroutine(
+internal class RecordingCancelCoroutine(
     private val vm: MainViewModel,
     private val plan: RecordingPlan,
 ) {

@@ -6,7 +6,7 @@ import com.talvetor.tv.ui.MainViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RecordingCancelHandler(
+internal class RecordingCancelHandler(
     private val canDeleteHistory: Boolean,
     private val plan: RecordingPlan,
     private val scope: CoroutineScope,

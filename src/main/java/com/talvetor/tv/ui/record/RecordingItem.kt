@@ -7,15 +7,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusProperties
 
 /** A single row of the RECORDINGS section. */
-class RecordingItem(
+internal class RecordingItem(
     private val items: List<com.talvetor.tv.data.record.Recording>,
     private val writingId: String,
     private val context: android.content.Context,
     private val play: (com.talvetor.tv.data.record.Recording) -> Unit,
     private val firstFocusable: Int,
     private val hasButton: Boolean,
-    private val notice: androidx.compose.runtime.MutableState<*>,
-    private val confirming: androidx.compose.runtime.MutableState<*>,
+    private val notice: androidx.compose.runtime.MutableState<Notice?>,
+    private val confirming: androidx.compose.runtime.MutableState<com.talvetor.tv.data.record.Recording?>,
     private val buttonFocus: androidx.compose.ui.focus.FocusRequester,
 ) {
     /**
@@ -29,14 +29,14 @@ class RecordingItem(
             // A recording whose id equals writingId gets no copy action even if its status is
             // already finished, because both conditions must hold.
             ConfirmAction(
-                title = "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u043a\u043e\u043f\u0438\u044e \u0432 Home \u00b7 " + r.title,
-                onConfirm = remember(context, r) { CopyToHomeAction(context, r) } ,
+                label = "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u043a\u043e\u043f\u0438\u044e \u0432 Home \u00b7 " + r.title,
+                onClick = remember(context, r) { StartHomeRecordingExport(context, r) } ,
             )
         }
         // True as the second argument marks the row whose id matches writingId. Each remembered
         // action is rebuilt when its recording changes.
-        RecordingRow(r, r.id == writingId, remember(play, r) { PlayRecordingAction(play, r) },
-            remember(r) { RecordingNoticeAction(r, notice, confirming) },
-            Modifier.focusProperties(remember(index, firstFocusable, hasButton) { RecordingFocusAction(index, firstFocusable, hasButton, buttonFocus) }))
+        RecordingRow(r, r.id == writingId, remember(play, r) { PlayRecording(play, r) },
+            remember(r) { ConfirmDeleteRecording(r, notice, confirming) },
+            Modifier.focusProperties(remember(index, firstFocusable, hasButton) { FocusUpToButton(index, firstFocusable, hasButton, buttonFocus) }))
     }
 }

@@ -17,7 +17,7 @@ class RecordingPlanItem(
     private val items: List<RecordingPlan>,
     private val coroutineScope: CoroutineScope,
     private val vm: MainViewModel,
-    private val historyConfirm: androidx.compose.runtime.MutableState<*>,
+    private val historyConfirm: androidx.compose.runtime.MutableState<RecordingPlan?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -26,10 +26,10 @@ class RecordingPlanItem(
         // Finished plans also get a long-press action.
         val terminal = p.status in setOf("FAILED", "MISSED", "CANCELLED", "COMPLETE")
         // Active plans pass null, so they have no long-press handler.
-        val onLong = if (terminal) remember(p) { HistoryConfirmAction(p, historyConfirm) } else null
+        val onLong = if (terminal) remember(p) { HistoryConfirmOpener(p, historyConfirm) } else null
         // Both the click and long-press actions write to the same historyConfirm state. The click
         // action is rebuilt whenever the finished state, plan, scope or view model changes.
-        val onAct = remember(terminal, p, coroutineScope, vm) { HistoryPlanAction(terminal, p, coroutineScope, historyConfirm, vm) }
-        FocusCard(onClick = onAct, onLongClick = onLong, modifier = Modifier.fillMaxWidth()) { HistoryPlanContent(p, terminal) }
+        val onAct = remember(terminal, p, coroutineScope, vm) { RecordingCancelHandler(terminal, p, coroutineScope, historyConfirm, vm) }
+        FocusCard(onClick = onAct, onLongClick = onLong, modifier = Modifier.fillMaxWidth()) { RecordingPlanContent(p, terminal) }
     }
 }

@@ -62,7 +62,7 @@ fun ScheduleProgrammeDialog(
                     maxLines = 3,
                 )
                 GlText(
-                    timeRange(programme),
+                    programme.timeRange(),
                     style = Gl.type.label,
                     color = Gl.colors.textMid,
                 )

@@ -7,7 +7,7 @@ import com.talvetor.tv.ui.MainViewModel
 /**
  * Terminal plans are removed from history; other plans have their wake cancelled.
  */
-private class WakePlanActionCoroutine(
+internal class WakePlanActionCoroutine(
     private val terminal: Boolean,
     private val vm: MainViewModel,
     private val plan: ChannelWakePlan,

@@ -6,7 +6,7 @@ import com.talvetor.tv.ui.MainViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class WakePlanActionLauncher(
+internal class WakePlanActionLauncher(
     private val scope: CoroutineScope,
     private val terminal: Boolean,
     private val vm: MainViewModel,

@@ -12,7 +12,7 @@ import com.talvetor.tv.ui.formatTime
 import com.talvetor.tv.ui.theme.Gl
 import com.talvetor.tv.ui.theme.GlDims
 
-private class WakePlanContent(
+internal class WakePlanContent(
     private val plan: ChannelWakePlan,
     private val terminal: Boolean,
 ) {

@@ -70,7 +70,7 @@ fun SearchScreen(
     railFocus: FocusRequester,
     listState: LazyListState,
     onChannelClick: (Channel) -> Unit,
-    onChannelMenu: (ch: Channel, row: String) -> Unit,
+    onChannelMenu: (ch: Channel, row: String?) -> Unit,
     rowToRefocus: String?,
     onRowRefocused: () -> Unit,
 ) {
@@ -201,7 +201,7 @@ fun SearchScreen(
                     onValueChange = vm::setSearch,
                     layout = KeyboardLayout.Text,
                     modifier = Modifier.fillMaxWidth(),
-                    requester = firstKey,
+                    firstKeyFocus = firstKey,
                 )
             } else {
                 GlText(
@@ -334,24 +334,25 @@ fun SearchScreen(
                     )
                 }
                 else -> {
-                    // initialFocus points back at the active input for the current mode, and
-                    // focusRight hands over resultsAnchor.
+                    // leftTarget points back at the active input for the current mode, and the list
+                    // takes resultsAnchor as its entry, so RIGHT from the input lands on the results.
                     ChannelList(
                         channels = results,
-                        listState = listState,
-                        epg = home.epg.now,
+                        state = listState,
+                        focusedId = null,
+                        epgNow = home.epg.now,
                         logoFor = { home.logoFor(it) },
                         favorites = favorites,
-                        favoriteKeyFor = vm.container.playlists::favoriteKey,
-                        logoLoader = vm.container.logoLoader,
-                        onFocused = {},
+                        favoriteKey = vm.container.playlists::favoriteKey,
+                        loader = vm.container.logoLoader,
+                        onFocus = {},
                         onClick = onChannelClick,
                         modifier = Modifier.fillMaxSize(),
-                        onLongPress = onChannelMenu,
-                        focusRight = resultsAnchor,
-                        initialFocus = if (!useSystem) firstKey else openKeyboardBtn,
-                        rowToRefocus = rowToRefocus,
-                        onRowRefocused = onRowRefocused,
+                        onMenu = onChannelMenu,
+                        entryFocus = resultsAnchor,
+                        leftTarget = if (!useSystem) firstKey else openKeyboardBtn,
+                        returnFocusTo = rowToRefocus,
+                        onFocusReturned = onRowRefocused,
                     )
                 }
             }
@@ -386,7 +387,7 @@ private suspend fun focusInput(
 @Composable
 private fun EmptySearchState(
     suggestions: List<Channel>,
-    logoFor: (Channel) -> String,
+    logoFor: (Channel) -> String?,
     loader: LogoLoader,
     modifier: Modifier = Modifier,
 ) {

@@ -9,10 +9,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class SetSearchReference(receiver: MainViewModel) :
     FunctionReferenceImpl(
         1, receiver, MainViewModel::class.java, "setSearch", "setSearch(Ljava/lang/String;)V", 0,
-    ),
-    (String) -> Unit {
+    ) {
     /**
      * The receiver is the MainViewModel passed in, so each call forwards its string to setSearch.
      */
-    override fun invoke(p0: String) = (receiver as MainViewModel).setSearch(p0)
+    fun invoke(p0: String) = (receiver as MainViewModel).setSearch(p0)
 }

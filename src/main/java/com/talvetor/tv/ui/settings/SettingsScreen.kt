@@ -162,7 +162,7 @@ fun SettingsScreen(vm: MainViewModel) {
             selected = if (settings.epgUseCustom) settings.epgUrl else null,
             onSelect = { url ->
                 update {
-                    if (url == null) it.copy(epgUseCustom = false)
+                    if (url == null) it.copy(epgUseCustom = false, epgUrl = SettingsState.DEFAULT_EPG_URL)
                     else it.copy(epgUseCustom = true, epgUrl = url)
                 }
                 vm.refreshEpg(true)

@@ -24,22 +24,13 @@ class HomeRecordingExportActivity : ComponentActivity() {
     private var journalClaimed = false
     private val client by lazy { HomeRecordingExportClient(this) }; private lateinit var message: TextView
     private val manager: RecordingManager get() = (application as GreenLineApp).container.recordings
-    private val journal by lazy { RecordingExportJournal(noBackupFilesDir, cleanup = RecordingArtifactSource::delete) }; var artifact: RecordingArtifact? = null; var target: RecordingExportTarget? = null
+    private val journal by lazy { RecordingExportJournal(noBackupFilesDir, syncDirectory = RecordingArtifactSource::syncDirectory) }; var artifact: RecordingArtifact? = null; var target: RecordingExportTarget? = null
     var state = RecordingExportState(RecordingArtifactStore.randomHex(16)); private var submitted = false; var jobId: String? = null; var startNonce = ""; private var owner: HomeRecordingExportClient.Owner? = null
     private var polling: Job? = null
     private val chooser = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        lifecycleScope.launch {
-            try {
-                val data = result.data
-                // Any failed check here, including a reply that does not echo this screen's nonce,
-                // goes to fail(), so the chooser result is never used without a match.
-                check(result.resultCode == RESULT_OK && data != null && data.getStringExtra("nonce") == state.nonce)
-                target = RecordingExportWire.target(data)
-                submit()
-            } catch (_: Exception) { fail() }
-        }
+        lifecycleScope.launch { handleChooserResult(result) }
     }
-    private val starter = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result -> lifecycleScope.launch { if (result.resultCode == RESULT_OK) poll() else fail() } }
+    private val starter = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result -> lifecycleScope.launch { handleStarterResult(result) } }
 
     override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); outState.putString("startNonce", startNonce) }
 
@@ -79,18 +70,18 @@ class HomeRecordingExportActivity : ComponentActivity() {
         }
     }
 
-    private var chooseTracePhase = "CHOOSE"
+    internal var chooseTracePhase = "CHOOSE"
     private val chooseTraceLines = mutableListOf<String>()
 
-    private fun chooseTrace(@Suppress("UNUSED_PARAMETER") data: String) {}
+    internal fun chooseTrace(@Suppress("UNUSED_PARAMETER") data: String) {}
 
-    private fun checkOwner() { check(owner != null && client.trust() == owner) }
+    internal fun checkOwner() { check(owner != null && client.trust() == owner) }
 
     /**
      * Runs before each step that exposes the artifact and throws on the first failed check. The
      * phase name shows which check was reached.
      */
-    private fun checkCurrent() {
+    internal fun checkCurrent() {
         chooseTracePhase = "CURRENT_STATE"; check(state.mayContinue)
         chooseTracePhase = "CURRENT_TRUST"; checkOwner(); val item = artifact ?: throw IllegalStateException("SOURCE_MISSING")
         chooseTracePhase = "CURRENT_ELIGIBILITY"; check(manager.exportStillAllowed(item.recordingId))
@@ -98,7 +89,7 @@ class HomeRecordingExportActivity : ComponentActivity() {
         chooseTracePhase = "CURRENT_SOURCE"; RecordingArtifactSource.open(item.source).use { it.requireMatches(item) }
     }
 
-    private suspend fun submit() {
+    internal suspend fun submit() {
         val item = checkNotNull(artifact); val selected = checkNotNull(target)
         // For example, an id starting with "0123456789abcdef" and mime "video/mp4" gives
         // "recording-0123456789abcdef.mp4". Any other mime gets ".ts".
@@ -135,7 +126,7 @@ class HomeRecordingExportActivity : ComponentActivity() {
         starter.launch(Intent("com.talvetor.storage.START_FINALIZED_UPLOAD").setComponent(ComponentName("com.atv.greeenlinehome", "com.atv.greeenlinehome.files.broker.StorageBrokerActivity")).putExtra("apiVersion", 1).putExtra("nonce", startNonce).putExtra("jobId", id))
     }
 
-    private fun poll() {
+    internal fun poll() {
         // A second poll is ignored while one is active, so the button cannot start parallel loops.
         if (state.finished || jobId == null || polling?.isActive == true) return
         polling = lifecycleScope.launch {
@@ -175,7 +166,7 @@ class HomeRecordingExportActivity : ComponentActivity() {
         }
     }
 
-    private suspend fun cancelRemote() {
+    internal suspend fun cancelRemote() {
         // The state is stopped and local access released before the remote cancel requests, so a
         // slow or failing request cannot leave the source readable.
         if (state.finished) return; state.stop(); polling?.cancel(); release()
@@ -183,9 +174,9 @@ class HomeRecordingExportActivity : ComponentActivity() {
         if (submitted) save("UNKNOWN"); release()
     }
 
-    private fun release() { artifact?.let { revokeUriPermission(Uri.parse(it.uri), Intent.FLAG_GRANT_READ_URI_PERMISSION); manager.artifacts.revoke(it.id) } }
+    internal fun release() { artifact?.let { revokeUriPermission(Uri.parse(it.uri), Intent.FLAG_GRANT_READ_URI_PERMISSION); manager.artifacts.revoke(it.id) } }
 
-    private fun fail() {
+    internal fun fail() {
         // Only an export that may have reached the broker is marked unknown in the journal.
         // Earlier failures leave it untouched.
         if (submitted || jobId != null) { state.unknown(); runCatching { journal.markUnknownPreservingContext() } }
@@ -194,7 +185,7 @@ class HomeRecordingExportActivity : ComponentActivity() {
         else "Сохранение недоступно или отменено. Оригинал сохранён")
     }
 
-    private fun show(text: String) { message.text = text }
+    internal fun show(text: String) { message.text = text }
     /**
      * The existing record is merged, so earlier keys survive. Without an artifact nothing is
      * written.

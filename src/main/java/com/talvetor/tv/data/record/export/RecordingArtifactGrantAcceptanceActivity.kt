@@ -9,11 +9,13 @@ import android.widget.TextView
 
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
 
 import com.talvetor.tv.GreenLineApp
 import com.talvetor.tv.data.record.RecordingManager
 
 import java.io.File
+import kotlinx.coroutines.launch
 
 class RecordingArtifactGrantAcceptanceActivity : ComponentActivity() {
     internal val client by lazy { HomeRecordingExportClient(this) }
@@ -76,7 +78,7 @@ class RecordingArtifactGrantAcceptanceActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         output = TextView(this).apply { textSize = 22f; setPadding(40, 40, 40, 40); text = "Проверка отдельных UID и READ grant…" }
         setContentView(output)
-        finish()
+        lifecycleScope.launch { acceptanceCheck() }
     }
 
     internal fun launchProbe() {

@@ -1,0 +1,3 @@
+package com.talvetor.tv.player
+
+@JvmInline value class EpochMs(val value: Long)

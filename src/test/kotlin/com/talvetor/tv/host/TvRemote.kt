@@ -1,0 +1,120 @@
+package com.talvetor.tv.host
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.talvetor.tv.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * The TV box's remote control under Robolectric: starts MainActivity with [intent] (the launcher's
+ * by default), presses keys, lets time pass and reads what the window shows. Used by the start
+ * ([TvBox]) and by the tests.
+ */
+class TvRemote(intent: Intent? = null) {
+    val controller: ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent ?: launcherIntent()).setup()
+    val activity: MainActivity get() = controller.get()
+
+    init {
+        step(500)
+    }
+
+    /** Presses the key named like `DPAD_UP` (or `KEYCODE_DPAD_UP`); [hold] makes it a long press. */
+    fun press(name: String, hold: Boolean = false) {
+        val code = KeyEvent.keyCodeFromString(if (name.startsWith("KEYCODE_")) name else "KEYCODE_$name")
+            .takeIf { it != KeyEvent.KEYCODE_UNKNOWN } ?: error("unknown key $name")
+        val now = SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        if (hold) {
+            step(600)
+            activity.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
+        }
+        step(50)
+        activity.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        step(250)
+    }
+
+    /** Lets the app's threads and the main looper run for [ms]; [onSlice] runs after each frame. */
+    fun step(ms: Long, onSlice: () -> Unit = {}) {
+        var left = ms
+        while (left > 0) {
+            val slice = minOf(left, 16L)
+            Thread.sleep(slice)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(slice))
+            onSlice()
+            left -= slice
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Steps until [done] holds, for at most [ms]; returns whether it did. */
+    fun until(ms: Long = 5_000, done: () -> Boolean): Boolean {
+        var left = ms
+        while (!done()) {
+            if (left <= 0) return false
+            step(50)
+            left -= 50
+        }
+        return true
+    }
+
+    /** The texts the window and its open dialogs show, in order; the focused one starts with `[*] `. */
+    fun texts(): List<String> = buildList {
+        val roots = listOf(activity.window.decorView) +
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+        roots.flatMap(::composeViews).forEach { collect(it.semanticsOwner.unmergedRootSemanticsNode, 0, this) }
+    }
+
+    fun shows(text: String) = texts().any { it.contains(text) }
+
+    fun shot(file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun composeViews(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun collect(node: SemanticsNode, depth: Int, out: MutableList<String>) {
+        val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+            ?: node.config.getOrNull(SemanticsProperties.EditableText)?.text
+            ?: node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
+        val focused = node.config.getOrNull(SemanticsProperties.Focused) == true
+        if (!text.isNullOrBlank() || focused) out += "  ".repeat(depth) + (if (focused) "[*] " else "") + text.orEmpty()
+        node.children.forEach { collect(it, depth + 1, out) }
+    }
+
+    companion object {
+        fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+            .setPackage(RuntimeEnvironment.getApplication().packageName)
+
+        /** A `greenlinetv://` link as a VIEW intent, or `wake:<planId>` as the WAKE_PLAN intent. */
+        fun intentFor(arg: String): Intent = if (arg.startsWith("wake:")) {
+            Intent("com.talvetor.tv.WAKE_PLAN", Uri.parse("gl-wake://plan/${arg.removePrefix("wake:")}"))
+        } else {
+            Intent(Intent.ACTION_VIEW, Uri.parse(arg))
+        }.setPackage(RuntimeEnvironment.getApplication().packageName)
+    }
+}
