@@ -167,12 +167,12 @@ class AppContainer(private val appContext: Context) {
     /** Both the opt-in and the device check are evaluated on every call, with no cache. */
     val viewingStats: ViewingStats by lazy {
         ViewingStats(
-            appContext = appContext,
-            client = httpClient,
+            context = appContext,
+            http = httpClient,
             // Application-lifetime scope, not an Activity one.
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
             enabled = { settings.value.statsEnabled },
-            ours = { GreenLineDevice.isOurs(appContext) },
+            serverAllowed = { GreenLineDevice.isOurs(appContext) },
         )
     }
 
@@ -216,28 +216,35 @@ class AppContainer(private val appContext: Context) {
     val channelHealth: ChannelHealthSweeper by lazy {
         ChannelHealthSweeper(appContext, httpClient, settings, playlists, userAgent)
             .also { sweeper ->
-                sweeper.setOnSweptOff { dead ->
+                sweeper.onSweptOff = { dead ->
                     // Vote down each distinct server stream id among the dead channels' variants; variants
                     // without a server stream id are skipped.
                     dead.flatMap { it.variants }
                         .mapNotNull { it.serverStreamId }
                         .distinct()
-                        .forEach { id -> viewingStats.vote(id, alive = false) }
+                        .forEach { id -> viewingStats.vote(id, up = false) }
                 }
-                // Notify the sweeper whenever a non-empty channel list is published.
+                // Notify the sweeper whenever a non-empty channel list is published; the first one
+                // also starts the sweep, once per process.
                 CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
+                    var started = false
                     // An empty list does not notify the sweeper.
-                    playlists.channels.collect { published -> if (published.isNotEmpty()) { sweeper.onChannelsPublished() } }
+                    playlists.channels.collect { published ->
+                        if (published.isNotEmpty()) {
+                            sweeper.onChannelsPublished()
+                            if (!started) { started = true; sweeper.start(published) }
+                        }
+                    }
                 }
             }
     }
 
     val favoritesRow: FavoritesRow by lazy {
         FavoritesRow(
-            appContext = appContext,
-            groups = playlists,
+            context = appContext,
+            playlists = playlists,
             epg = epg,
-            logoLoader = logoLoader,
+            logos = logoLoader,
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
         )
     }

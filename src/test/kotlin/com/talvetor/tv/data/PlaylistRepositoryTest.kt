@@ -33,8 +33,7 @@ class PlaylistRepositoryTest {
         c.playlists.addPlaylist("Мой", server.url("/list.m3u").toString())
 
         val request = server.takeRequest(5, TimeUnit.SECONDS)!!
-        assertEquals("/list.m3u", request.path)
-        assertEquals(c.userAgent, request.getHeader("User-Agent"))
+        assertEquals("/list.m3u" to c.userAgent, request.path to request.getHeader("User-Agent"))
         val added = c.playlists.playlists.value.single { it.title == "Мой" }
         // The served M3U yields no channels (blanked parser literals): the load fails and caches nothing.
         val status = c.playlists.status.value as PlaylistStatus.Failed

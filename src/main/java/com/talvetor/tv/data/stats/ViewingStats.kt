@@ -45,8 +45,8 @@ class ViewingStats(
     private val sending = Mutex()
 
     private val votes = StreamVotes(
-        read = { prefs.getString(KEY_VOTES, null) },
-        write = { prefs.edit { putString(KEY_VOTES, it) } },
+        load = { prefs.getString(KEY_VOTES, null) },
+        save = { prefs.edit { putString(KEY_VOTES, it) } },
     )
     // Views and votes use separate locks, so one send never blocks the other.
     private val sendingVotes = Mutex()

@@ -3,7 +3,7 @@ package com.talvetor.tv.ui.home
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class CarriedFocusListener(private val carried: MutableState<Boolean>) : (FocusState) -> Unit {
+internal class CarriedFocusListener(private val carried: MutableState<Boolean>) : (FocusState) -> Unit {
     /**
      * Follows focus both ways: true on gain, false on loss.
      */

@@ -26,12 +26,12 @@ class ChannelListGroupTabItem(
     private val returnFocusTo: String?,
     private val returnFocus: FocusRequester,
     private val activeTabFocus: FocusRequester?,
-    private val onMove: (KeyEvent) -> Boolean,
+    private val onMove: (Int) -> Unit,
     private val downTarget: FocusRequester,
     private val leftTarget: FocusRequester,
     private val tabs: List<GroupTab>,
     private val onMoveCommit: () -> Unit,
-    private val onSelect: ((GroupTab) -> Unit)?,
+    private val onSelect: (String) -> Unit,
     private val carried: MutableState<Boolean>,
     private val returned: MutableState<Boolean>,
 ) {
@@ -45,10 +45,10 @@ class ChannelListGroupTabItem(
         // disabled and loses its menu until the move ends.
         val menuBusy = movingIndex >= 0
         // Menus are offered only on editable tabs and never during a move.
-        val menu = if (tab.editable && !menuBusy) onMenu?.let { cb -> remember(cb, tab) { ChannelListGroupTabMenu(cb, tab) } } else null
+        val menu = if (tab.editable && !menuBusy) onMenu?.let { cb -> remember(cb, tab) { GroupTabMenuAction(cb, tab) } } else null
         FocusCard(
             onClick = remember(moving, onMoveCommit, onSelect, tab) {
-                ChannelListGroupTabClick(moving, onMoveCommit, onSelect, tab)
+                GroupTabClick(moving, onMoveCommit, onSelect, tab)
             },
             modifier = Modifier
                 .then(
@@ -56,11 +56,11 @@ class ChannelListGroupTabItem(
                         // Branch order matters: the moving tab takes moveFocus even if it is also
                         // the return or active tab, so each tab binds at most one FocusRequester.
                         moving -> Modifier
-                            .onFocusChanged(remember { ChannelListCarriedFocus(carried) })
+                            .onFocusChanged(remember { CarriedFocusListener(carried) })
                             .focusRequester(moveFocus)
 
                         tab.id == returnFocusTo -> Modifier
-                            .onFocusChanged(remember { ChannelListReturnedFocus(returned) })
+                            .onFocusChanged(remember { ReturnedFocusSetter(returned) })
                             .focusRequester(returnFocus)
 
                         active && activeTabFocus != null -> Modifier.focusRequester(activeTabFocus)
@@ -71,17 +71,17 @@ class ChannelListGroupTabItem(
                     if (moving) {
                         // Only the moving tab handles keys, so onMove sees key events only while a
                         // move is in progress.
-                        Modifier.onKeyEvent(remember(onMove) { ChannelListGroupTabKey(onMove) })
+                        Modifier.onKeyEvent(remember(onMove) { GroupTabKeyHandler(onMove) })
                     } else {
                         Modifier
                     },
                 )
-                .focusProperties(remember(moving, downTarget, index, leftTarget, tabs) { ChannelListGroupTabFocusProps(moving, downTarget, index, leftTarget, tabs) }),
+                .focusProperties(remember(moving, downTarget, index, leftTarget, tabs) { GroupTabFocusProperties(moving, downTarget, index, leftTarget, tabs) }),
             shape = Gl.shapes.pill,
             enabled = !menuBusy || moving,
-            menu = menu,
-        ) {
-            ChannelListGroupTabContent(menuBusy, moving, active, tab)
+            onLongClick = menu,
+        ) { focused ->
+            FocusCardContent(menuBusy, moving, active, tab)(this, focused)
         }
     }
 }

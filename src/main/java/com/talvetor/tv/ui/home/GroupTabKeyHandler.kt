@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class GroupTabKeyHandler(private val onMove: (Int) -> Unit) : (KeyEvent) -> Boolean {
+internal class GroupTabKeyHandler(private val onMove: (Int) -> Unit) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         val key = event.key
         // Keys other than Left and Right are passed on unhandled.

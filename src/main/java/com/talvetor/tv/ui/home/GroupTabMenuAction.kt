@@ -5,7 +5,7 @@ import com.talvetor.tv.ui.GroupTab
 /**
  * Binds one tab to the menu callback so it can be passed as a plain action.
  */
-private class GroupTabMenuAction(
+internal class GroupTabMenuAction(
     private val menu: (GroupTab) -> Unit,
     private val tab: GroupTab
 ) : () -> Unit {

@@ -52,7 +52,7 @@ fun HomeScreen(
     gridEnabled: Boolean,
     gridState: LazyListState,
     onToggleView: () -> Unit,
-    onGridVideoBounds: (channelId: String, bounds: Rect) -> Unit,
+    onGridVideoBounds: (channelId: String, bounds: Rect?) -> Unit,
     playingId: String?,
     listState: LazyListState,
     onSelectTab: (String) -> Unit,

@@ -73,7 +73,7 @@ fun PreviewChrome(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 if (channel != null) {
-                    ChannelLogo(channel = channel, loader = loader, logoUrl = logoUrl, size = 108.dp, maxWidth = 66.dp)
+                    ChannelLogo(channel = channel, loader = loader, logoUrl = logoUrl, width = 108.dp, height = 66.dp)
                     Spacer(Modifier.height(GlDims.space3))
                 }
                 // Order matters: a missing channel or disabled preview wins over any player error
