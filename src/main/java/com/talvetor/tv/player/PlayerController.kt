@@ -115,6 +115,10 @@ class PlayerController(
     val localBuffer = LocalTimeshift(File(context.cacheDir, "local-timeshift"), streamHttp)
 
     private var aceEngine = AceEngine(context, http, settings.value.aceEnginePackage, settings.value.aceExternalPort)
+        set(value) {
+            field = value
+            selectedEngine.value = value
+        }
 
     init {
         // This must come after localBuffer is declared, because initializers run in declaration
@@ -333,9 +337,9 @@ class PlayerController(
             if (healthWatching) playbackHealth.onTracks(tracks.groups.any { it.type == C.TRACK_TYPE_VIDEO })
             _state.value = _state.value.copy(
                 audioCodec = p.audioFormat?.codecs?.substringBefore('.'),
-                audioTracks = collectTracks(tracks, C.TRACK_TYPE_AUDIO),
-                textTracks = collectTracks(tracks, C.TRACK_TYPE_TEXT),
-                videoTracks = collectTracks(tracks, C.TRACK_TYPE_VIDEO),
+                audioTracks = tracks.collectTracks(C.TRACK_TYPE_AUDIO),
+                textTracks = tracks.collectTracks(C.TRACK_TYPE_TEXT),
+                videoTracks = tracks.collectTracks(C.TRACK_TYPE_VIDEO),
             )
         }
 
@@ -388,7 +392,7 @@ class PlayerController(
                         ) {
                             return@let
                         }
-                        preparePlayback(p, target, autoPlay = wasPlaying) { true }
+                        preparePlayback(p, target, ready = wasPlaying) { true }
                         return
                     }
                 }
@@ -414,14 +418,14 @@ class PlayerController(
                 // one, there is nothing to renew, so this fails or falls over directly.
                 deliveryRenewAsked = true
                 val target = _state.value.target
-                target?.channel?.let { failedKeys += playbackKey(it) }
+                target?.channel?.let { failedKeys += it.playbackKey() }
                 if (target == null) failOrFallOver(describe(error)) else onDeliveryExpired?.invoke(target)
                 return
             }
 
             // Неустранимая ошибка — помечаем канал и останавливаемся.
             if (failure.recovery == PlaybackRecovery.STOP) {
-                _state.value.target?.channel?.let { failedKeys += playbackKey(it) }
+                _state.value.target?.channel?.let { failedKeys += it.playbackKey() }
                 fail(failure.message)
                 return
             }
@@ -979,7 +983,7 @@ class PlayerController(
                     .setPreferredTextLanguages("rus", "ru")
                     .setSelectUndeterminedTextLanguage(false)
                     .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
-                    .setViewportSizeToPhysicalDisplaySize(context, false)
+                    .setViewportSizeToPhysicalDisplaySize(this@PlayerController.context, false)
                     .setTunnelingEnabled(tunneling && settings.value.audioGainDb == 0 &&
                         settings.value.audioDecoder == AudioDecoderMode.AUTO &&
                         settings.value.audioPassthrough == AudioPassthroughMode.AUTO)
@@ -1029,14 +1033,14 @@ class PlayerController(
             aceEngine.externalPackage != s.aceEnginePackage || aceEngine.externalPort != s.aceExternalPort
         if (aceEngineChanged) {
             aceEngine.stopOwned()
-            setAceEngine(AceEngine(context, http, s.aceEnginePackage, s.aceExternalPort))
+            aceEngine = AceEngine(context, http, s.aceEnginePackage, s.aceExternalPort)
             val currentTarget = _state.value.target
             // A P2P target or an ongoing Ace resolution is restarted against the new engine.
             if (currentTarget?.channel?.isP2p == true || resolvingAceToken != null) {
                 cancelPendingPlay()
                 // Re-stamps the pending rebuild with the current token so the generation checks in
                 // queueRebuild accept it.
-                pendingRebuild = pendingRebuild?.copy(token = playToken.get(), p2p = true)
+                pendingRebuild = pendingRebuild?.copy(token = playToken.get(), resolveAgain = true)
                 // Without a player nothing below releases and requeues, so the rebuild is queued
                 // here.
                 if (!backgroundRebuild && _player == null) {
@@ -1095,16 +1099,16 @@ class PlayerController(
                     target = target,
                     token = playToken.get(),
                     source = source,
-                    positionMs = oldPlayer.currentPosition.coerceAtLeast(0),
-                    playWhenReady = oldPlayer.playWhenReady,
+                    position = oldPlayer.currentPosition.coerceAtLeast(0),
+                    ready = oldPlayer.playWhenReady,
                     volume = oldPlayer.volume,
-                    controls = oldPlayer.trackSelectionParameters,
+                    tracks = oldPlayer.trackSelectionParameters,
                     local = _state.value.localPlayback,
-                    localSession = localPlaybackSession,
+                    session = localPlaybackSession,
                     captureUri = localBuffer.uri,
                     localAnchor = localPlaybackAnchor(),
-                    p2p = aceEngineChanged && target.channel?.isP2p == true,
-                    tracks = oldPlayer.currentTracks,
+                    resolveAgain = aceEngineChanged && target.channel?.isP2p == true,
+                    manifestTracks = oldPlayer.currentTracks,
                 )
             }
             pendingRebuild = snapshot
@@ -1151,7 +1155,7 @@ class PlayerController(
         // The offset is clamped to [0, segment duration − 1 ms], so it always points inside the
         // segment; a segment shorter than 1 ms yields 0.
         return LocalPlaybackAnchor(
-            mediaSequence = playlist.mediaSequence + index,
+            sequence = playlist.mediaSequence + index,
             offsetMs = ((positionUs - segment.relativeStartTimeUs) / 1000L).coerceIn(0L, (segment.durationUs / 1000L - 1L).coerceAtLeast(0L)),
         )
     }
@@ -1383,9 +1387,9 @@ class PlayerController(
         if (pending.captureUri != null) {
             captureForeground = true
             val resumed = localBuffer.resumeCapture(
-                uri = requireNotNull(pending.captureUri),
-                isCurrent = { token == playToken.get() },
-                compatible = {
+                expectedUri = requireNotNull(pending.captureUri),
+                admitted = { token == playToken.get() },
+                allowed = {
                     localBuffer.uri == pending.captureUri && captureAllowed(target)
                 },
             )
@@ -1609,7 +1613,7 @@ class PlayerController(
             val recoveredPlayback = pendingRebuild?.takeIf { rebuild ->
                 rebuild.token == token && rebuild.target == target && committedSourceTarget == target && committedMediaSource === rebuild.source
             }
-            val player = getPlayer()
+            val player = this.player
             // Without a matching rebuild, track overrides are cleared and text tracks start
             // disabled.
             val playbackControl = recoveredPlayback?.tracks ?: player.trackSelectionParameters.buildUpon()
@@ -1640,7 +1644,7 @@ class PlayerController(
             // startup watch and local buffer.
             if (!preparePlayback(player, target, readyBeforeBuffering) { token == playToken.get() }) return
             // Buffering may already have started during preparation.
-            if (getPlayer().playWhenReady && getPlayer().playbackState == Player.STATE_BUFFERING) armStartupWatch(target)
+            if (this.player.playWhenReady && this.player.playbackState == Player.STATE_BUFFERING) armStartupWatch(target)
             if (settings.value.localBufferEnabled && target is PlayTarget.Live) {
                 // The local buffer handles only plain HLS without P2P or DRM.
                 if (!channel.isP2p && channel.drm == null && mime?.contains("mpegurl", ignoreCase = true) == true) {
@@ -1766,7 +1770,7 @@ class PlayerController(
     private suspend fun streamMime(
         channel: Channel,
         url: String,
-        agent: String?,
+        agent: String,
         headers: Map<String, String>,
     ): String? {
         // P2P HLS skips probing; any query string is ignored when checking the extension.
@@ -1871,15 +1875,10 @@ class PlayerController(
         val nextToken = playToken.get()
         pendingRebuild =
             if (request.local) {
-                // A local restore starts again from position zero, with no pin, failover, walk or
-                // licence.
+                // A local restore starts again from position zero.
                 request.copy(
                     token = nextToken,
-                    positionMs = 0L,
-                    pinned = false,
-                    failover = null,
-                    walk = null,
-                    licence = null,
+                    position = 0L,
                     local = true,
                 )
             } else {
@@ -1911,7 +1910,7 @@ class PlayerController(
             job.cancel()
             // The walk cursor is restored only when the cancelled failover moved it exactly one
             // step; any other position is left alone.
-            if (variantCursor == cursorBeforeFailover + 1) setWalk(failoverRow, cursorBeforeFailover)
+            if (variantCursor == cursorBeforeFailover + 1) failoverRow?.let { setWalk(it, cursorBeforeFailover) }
         }
     }
 
@@ -2106,7 +2105,7 @@ class PlayerController(
 
     private fun sourceAllowed(channel: Channel): Boolean =
         ExternalSourceAdmission.allowed(
-            acceptedFinalHttp = settings.externalSourcesAccepted(),
+            externalAccepted = settings.externalSourcesAccepted(),
             builtin = channel.playlistId == "builtin",
             localRecording = channel.id.startsWith("rec:") && channel.url.startsWith("file://"),
         )
@@ -2179,7 +2178,7 @@ class PlayerController(
             ?: return
         // Records the play intent in the pending rebuild, except during a background rebuild.
         if (!backgroundRebuild) {
-            currentRebuildIntent()?.let { pendingRebuild = it.copy(playWhenReady = true) }
+            currentRebuildIntent()?.let { pendingRebuild = it.copy(ready = true) }
         }
         val p = _player ?: return
         if (p.mediaItemCount == 0) return  // released or not yet prepared
@@ -2263,11 +2262,11 @@ class PlayerController(
         // Unknown duration (C.TIME_UNSET is negative) or zero becomes 0.
         val displayTotal = player?.duration?.takeIf { it > 0 } ?: 0L
         return PlaybackTimeline.snapshot(
-            displayPositionMs = player?.currentPosition ?: 0L,
-            windowDurationMs = displayTotal,
-            liveEdgeEpochMs = wallAnchor,
-            archiveCoveringMs = declaredArchiveWindow(target?.channel?.catchup, EpochMs(nowEpochMs)),
-            timeshiftBufferMs = if (local) DurationMs(localBuffer.state.value.durationMs) else null,
+            positionMs = player?.currentPosition ?: 0L,
+            durationMs = displayTotal,
+            origin = wallAnchor,
+            providerWindow = declaredArchiveWindow(target?.channel?.catchup, EpochMs(nowEpochMs)),
+            localWindow = if (local) DurationMs(localBuffer.state.value.durationMs) else null,
         )
     }
 
@@ -2522,9 +2521,9 @@ class PlayerController(
             val owner = failoverRow ?: target.channel
             // Keys of streams up to and including the cursor, plus every failed key, are never
             // re-added. With cursor 1 that covers the first two variants.
-            val prefixKeys = owner.variants.take(variantCursor + 1).map { playbackKey(it) }.toSet() + failedKeys
-            val freshTail = refreshed.channel.variants.filter { playbackKey(it) !in prefixKeys }
-            val replacement = owner.copy(variants = owner.variants.take(variantCursor + 1).drop(1) + freshTail)
+            val prefixKeys = owner.variants.take(variantCursor + 1).map { it.playbackKey() }.toSet() + failedKeys
+            val freshTail = refreshed.channel.variants.filter { it.playbackKey() !in prefixKeys }
+            val replacement = owner.copy(alternates = owner.variants.take(variantCursor + 1).drop(1) + freshTail)
             setWalk(replacement, variantCursor)
         }
         failOrFallOver("Поток недоступен")
@@ -2545,7 +2544,7 @@ class PlayerController(
             permanentFailureInWalk = true
         }
         // The failed key keeps this stream out of any refreshed list merged later.
-        target?.channel?.let { failedKeys += playbackKey(it) }
+        target?.channel?.let { failedKeys += it.playbackKey() }
         val isLive = target is PlayTarget.Live
         if (isLive && (failoverRow?.variants?.size ?: 0) > 1) {
             // A throwing listener must not abort the failover. Rows with a single stream do not
@@ -2632,7 +2631,7 @@ class PlayerController(
         val index = sameChannel.variants.indexOfFirst { it.playbackKey() == stream.playbackKey() }
         // A stream missing from the row gives -1, which puts the cursor on the first variant.
         variantCursor = index.coerceAtLeast(0)
-        play(withStream(sameChannel, stream), mute = (_player?.volume ?: 1f) <= 0f)
+        play(withStream(sameChannel, stream), muted = (_player?.volume ?: 1f) <= 0f)
     }
 
     val activeStreamId: String?
@@ -2803,7 +2802,7 @@ class PlayerController(
             // token, target or committed source has taken over.
             if (retryScheduled !== task || playToken.get() != token || _state.value.target != intendedTarget ||
                 committedMediaSource !== expectedMediaSource) return@Runnable
-            scope.launch { play(wakeTarget, mute = mute) }
+            scope.launch { play(wakeTarget, muted = mute) }
         }
         retryScheduled = task
         main.postDelayed(task, delay)
@@ -2870,7 +2869,7 @@ class PlayerController(
             // The cursor is saved before setWalk resets it to 0.
             cursorBeforeFailover = variantCursor
             setWalk(channel, 0)
-            failoverJob = scope.launch { failoverTo(live, userInitiated) }
+            failoverJob = scope.launch { play(live) }
         }
     }
 

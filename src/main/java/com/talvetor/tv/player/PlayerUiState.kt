@@ -34,7 +34,6 @@ data class PlayerUiState(
     val videoBitrate: Int = 0,
     val videoCodec: String? = null,
     val audioCodec: String? = null,
-    val quality: String = "",
     val videoQuality: VideoQualityPreference = VideoQualityPreference.Auto,
     val qualityNotice: String? = null,
     val isResolvingVariant: Boolean = false,
@@ -49,6 +48,9 @@ data class PlayerUiState(
     val stillImage: Bitmap? = null,
 ) {
     val channelId: String? get() = target?.channel?.id
+
+    /** Height of the picture as a label ("720p"), empty while unknown. */
+    val quality: String get() = if (height > 0) "${height}p" else ""
 
     /** Id of the row variant whose stream the target carries. */
     val variantId: String?

@@ -71,7 +71,7 @@ fun AppRoot(vm: MainViewModel) {
     val gridState = rememberLazyListState()
     val searchListState = rememberLazyListState()
 
-    var channelMenu by remember { mutableStateOf<Pair<Channel, String>?>(null) }
+    var channelMenu by remember { mutableStateOf<Pair<Channel, String?>?>(null) }
     var groupMenu by remember { mutableStateOf<GroupTab?>(null) }
     var renaming by remember { mutableStateOf<GroupTab?>(null) }
     var movingGroup by remember { mutableStateOf<String?>(null) }

@@ -35,18 +35,21 @@ class TvRemote(intent: Intent? = null) {
         step(500)
     }
 
-    /** Presses the key named like `DPAD_UP` (or `KEYCODE_DPAD_UP`); [hold] makes it a long press. */
-    fun press(name: String, hold: Boolean = false) {
+    /**
+     * Presses the key named like `DPAD_UP` (or `KEYCODE_DPAD_UP`); [hold] makes it a long press.
+     * [into] receives the events: the activity's window unless a test names a dialog's.
+     */
+    fun press(name: String, hold: Boolean = false, into: (KeyEvent) -> Boolean = { activity.dispatchKeyEvent(it) }) {
         val code = KeyEvent.keyCodeFromString(if (name.startsWith("KEYCODE_")) name else "KEYCODE_$name")
             .takeIf { it != KeyEvent.KEYCODE_UNKNOWN } ?: error("unknown key $name")
         val now = SystemClock.uptimeMillis()
-        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        into(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
         if (hold) {
             step(600)
-            activity.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
+            into(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
         }
         step(50)
-        activity.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        into(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
         step(250)
     }
 
@@ -76,12 +79,27 @@ class TvRemote(intent: Intent? = null) {
 
     /** The texts the window and its open dialogs show, in order; the focused one starts with `[*] `. */
     fun texts(): List<String> = buildList {
-        val roots = listOf(activity.window.decorView) +
-            ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
-        roots.flatMap(::composeViews).forEach { collect(it.semanticsOwner.unmergedRootSemanticsNode, 0, this) }
+        composeRoots().forEach { collect(it.semanticsOwner.unmergedRootSemanticsNode, 0, this) }
     }
 
     fun shows(text: String) = texts().any { it.contains(text) }
+
+    /**
+     * The texts of the focused node and of the nodes under it, joined by spaces, in the topmost window
+     * that has one; null when nothing has focus.
+     */
+    fun focused(): String? = composeRoots().asReversed().firstNotNullOfOrNull { focusedIn(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun focusedIn(node: SemanticsNode): String? =
+        if (node.config.getOrNull(SemanticsProperties.Focused) == true) {
+            buildList { collect(node, 0, this) }.joinToString(" ") { it.trim().removePrefix("[*] ") }.trim()
+        } else {
+            node.children.firstNotNullOfOrNull(::focusedIn)
+        }
+
+    private fun composeRoots(): List<ViewRootForTest> =
+        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+            .flatMap(::composeViews)
 
     fun shot(file: File) {
         val root = activity.window.decorView

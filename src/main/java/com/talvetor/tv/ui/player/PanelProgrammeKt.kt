@@ -22,7 +22,7 @@ internal fun panelProgrammes(
     val declaredWindow = declaredArchiveWindow(catchup, EpochMs(now))
     // Les programmes archivés commençant avant le début de la fenêtre déclarée
     // (ou avant maintenant, à défaut de fenêtre) sont écartés.
-    val minimumArchiveStart = declaredWindow?.start?.epochMs ?: now
+    val minimumArchiveStart = declaredWindow?.start?.value ?: now
     // Duplicate start times are removed before sorting, keeping the first entry in source order.
     return programmes
         .distinctBy { it.start }

@@ -166,7 +166,7 @@ fun PlayerBottomPanel(
         channel?.let { epgNow[it.id]?.title },
         searchRows,
         timelineNow,
-        timeline.broadcastInstant?.epochMs,
+        timeline.broadcastInstant?.value,
     )
     val epgListState = rememberLazyListState()
     // Cleared when the channel, EPG generation or shift changes, so the list scrolls to the
@@ -369,7 +369,7 @@ fun PlayerBottomPanel(
             )
         }
         timeline.providerWindow?.let { window ->
-            val days = (window.end.epochMs - window.start.epochMs) / 86_400_000
+            val days = (window.end.value - window.start.value) / 86_400_000
             GlText(
                 "Архив провайдера (заявлено): $days дн.",
                 style = Gl.type.label,
@@ -516,11 +516,11 @@ private fun seek(
         // 60_000 becomes 90_000 on "−30 с" and 30_000 on "+30 с", and the result is clamped to
         // 0..period.
         val current = vm.pendingLiveShift
-            ?: timeline.broadcastInstant?.let { (System.currentTimeMillis() - it.epochMs).coerceAtLeast(0L) }
+            ?: timeline.broadcastInstant?.let { (System.currentTimeMillis() - it.value).coerceAtLeast(0L) }
             ?: 0L
         // Пределы сдвига — из окна провайдера; без окна шаг игнорируется.
         val window = vm.player.timelineSnapshot(System.currentTimeMillis()).providerWindow
-        val period = (window?.let { it.end.epochMs - it.start.epochMs } ?: 0L)
+        val period = (window?.let { it.end.value - it.start.value } ?: 0L)
         // Without a provider window, or with an empty one, the step does nothing.
         if (period <= 0L) return
         vm.shiftLive((current - deltaMs).coerceIn(0L, period))

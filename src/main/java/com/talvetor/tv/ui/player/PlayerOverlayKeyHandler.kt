@@ -160,7 +160,7 @@ internal class PlayerOverlayKeyHandler(
                             val window = timeline.providerWindow
                             // Without a provider window, maxShift is 0 and the offset stays pinned
                             // at live.
-                            val maxShift = window?.let { it.end.epochMs - it.start.epochMs } ?: 0L
+                            val maxShift = window?.let { it.end.value - it.start.value } ?: 0L
                             // The offset counts back from live, so Left grows it and Right shrinks
                             // it.
                             val delta = step * 1_000L *
@@ -169,7 +169,7 @@ internal class PlayerOverlayKeyHandler(
                             // each other.
                             val effectiveOffset =
                                 vm.pendingLiveShift ?: timeline.broadcastInstant?.let {
-                                    (now - it.epochMs).coerceAtLeast(0L)
+                                    (now - it.value).coerceAtLeast(0L)
                                 } ?: 0L
                             // Example: offset 60 000, Left with a 30 s step gives 90 000, clamped
                             // to 0..maxShift.

@@ -124,9 +124,9 @@ fun SettingsScreen(vm: MainViewModel) {
             onRemove = vm::removePlaylist,
             onRestore = vm::restorePlaylist,
             onAdd = {
+                // The terms are asked for when the new URL is confirmed.
                 draft.value = ""
-                if (termsAccepted.value) page.value = SettingsPage.AddPlaylist
-                else termsRequest.value = ExternalSourceRequest.Review
+                page.value = SettingsPage.AddPlaylist
             },
             onRefresh = vm::refreshSource,
             onRename = vm::renamePlaylist,

@@ -1,0 +1,148 @@
+package com.talvetor.tv.ui
+
+import android.app.Dialog
+import android.view.View
+import android.view.WindowManager
+import com.talvetor.tv.data.app
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 3, 8 and 10-13: the rail and BACK, channel tabs and list, fullscreen, channel and group actions, the PIN. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TV)
+class HomeTest {
+    @get:Rule val box = UiBox()
+    private val remote get() = box.remote
+
+    @Before
+    fun home() {
+        box.publish()
+        box.start()
+        assertTrue(remote.until { remote.focused()?.contains("Первый") == true })
+    }
+
+    /** The PIN dialog: a platform dialog (kept out of screenshots) beside the Compose window. */
+    private fun pinDialog(): Dialog? = ShadowDialog.getShownDialogs()
+        .lastOrNull { it.isShowing && it.window!!.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+
+    /** Types [digits] on the remote into the PIN dialog, moves to its OK key and presses it. */
+    private fun pin(digits: String) {
+        val dialog = pinDialog() ?: error("no PIN dialog")
+        digits.forEach { remote.press(it.toString(), into = dialog::dispatchKeyEvent) }
+        val ok = ArrayList<View>().also { dialog.window!!.decorView.findViewsWithText(it, "OK", View.FIND_VIEWS_WITH_TEXT) }.single()
+        assertTrue(ok.requestFocus())
+        remote.press("DPAD_CENTER", into = dialog::dispatchKeyEvent)
+    }
+
+    @Test
+    fun railMovesBetweenScreensAndBackTwiceExits() {
+        // LEFT from the list reaches the rail's current item; the rail keeps vertical moves and LEFT inside.
+        remote.press("DPAD_LEFT")
+        assertEquals("Каналы", box.railItem())
+        remote.press("DPAD_UP")
+        remote.press("DPAD_LEFT")
+        assertEquals("Каналы", box.railItem())
+        box.rail("Поиск")
+        assertTrue(remote.until { box.vm.screen.value == Screen.Search && remote.shows("Поиск канала") })
+        box.rail("Записи и планы")
+        assertTrue(remote.until { remote.shows("Записей пока нет") })
+
+        // BACK on another screen leads Home; on Home the first shows the hint, which lapses after 3 s.
+        remote.press("BACK")
+        assertEquals(Screen.Home, box.vm.screen.value)
+        remote.press("BACK")
+        assertTrue(remote.shows("Нажмите НАЗАД ещё раз, чтобы выйти") && remote.shows("Закрыть приложение") && remote.shows("Написать автору"))
+        remote.step(3_100)
+        assertFalse(remote.shows("Нажмите НАЗАД ещё раз"))
+        remote.press("BACK")
+        assertFalse(remote.activity.isFinishing)
+        remote.press("BACK")
+        assertTrue(remote.activity.isFinishing)
+    }
+
+    @Test
+    fun tabsFilterTheListAndTheViewSwitches() {
+        // UP from the first row reaches the selected tab; a group tab shows only its channels.
+        remote.press("DPAD_UP")
+        assertTrue(remote.focused()!!.contains("Все каналы"))
+        assertTrue(box.moveTo("DPAD_RIGHT", "Спорт"))
+        remote.press("DPAD_CENTER")
+        assertTrue(remote.until { box.vm.home.value.channels.map { it.name } == listOf("Спорт") })
+        assertFalse(remote.shows("Первый"))
+
+        // The 18+ tab is locked: a wrong PIN keeps it shut and says so, the right one opens it.
+        assertTrue(box.moveTo("DPAD_RIGHT", "18+"))
+        remote.press("DPAD_CENTER")
+        assertTrue(remote.until { pinDialog() != null })
+        pin("1111")
+        assertTrue(remote.until { box.vm.pinPrompt.value?.error != null })
+        assertEquals("Спорт", box.vm.home.value.selectedTab)
+        pin("6969")
+        assertTrue(remote.until { box.vm.home.value.selectedTab == "18+" && remote.shows("Ночной") })
+        assertTrue(pinDialog() == null)
+
+        // The view chip above switches list and grid.
+        assertTrue(box.moveTo("DPAD_UP", "Вид: список", 2))
+        remote.press("DPAD_CENTER")
+        assertTrue(remote.until { remote.shows("Вид: сетка") && box.vm.settings.value.channelGrid })
+        assertTrue(remote.shows("Ночной"))
+    }
+
+    @Test
+    fun channelActionsAndFullscreenBehindAProtectedGroup() {
+        // Holding OK on a row opens its actions; the hold itself chooses nothing.
+        remote.press("DPAD_CENTER", hold = true)
+        assertTrue(remote.shows("В избранное") && remote.shows("Отключить канал"))
+        assertTrue(remote.focused()!!.contains("В избранное"))
+        remote.press("DPAD_CENTER")
+        assertTrue(remote.until { box.vm.tabs.value.any { it.id == "__fav__" } && !remote.shows("Отключить канал") })
+        // MENU opens them too, now offering the way back; BACK closes them unchanged.
+        remote.press("MENU")
+        assertTrue(remote.shows("Убрать из избранного"))
+        remote.press("BACK")
+        assertFalse(remote.shows("Убрать из избранного"))
+        assertEquals(Screen.Home, box.vm.screen.value)
+
+        // Hiding moves the channel to "Отключенные".
+        remote.press("DPAD_DOWN")
+        assertTrue(remote.focused()!!.contains("Спорт"))
+        remote.press("MENU")
+        remote.press("DPAD_DOWN")
+        remote.press("DPAD_CENTER")
+        assertTrue(remote.until { box.vm.home.value.channels.map { it.name } == listOf("Первый") })
+        assertTrue(box.vm.tabs.value.any { it.id == "__hidden__" && it.count == 1 })
+        app.container.settings.update { it.copy(hiddenChannels = emptySet()) }
+
+        // Group actions on "Спорт": protect it with the PIN.
+        assertTrue(remote.until { box.vm.home.value.channels.size == 2 })
+        remote.press("DPAD_UP")
+        assertTrue(box.moveTo("DPAD_RIGHT", "Спорт"))
+        remote.press("DPAD_CENTER", hold = true)
+        assertTrue(remote.shows("Защитить категорию PIN-кодом") && remote.shows("Переименовать") && remote.shows("Переместить"))
+        remote.press("DPAD_CENTER")
+        assertTrue(remote.until { pinDialog() != null })
+        pin("6969")
+        assertTrue(remote.until { box.vm.groupProtected("Спорт") && pinDialog() == null })
+
+        // Opening a channel of the protected group asks for the PIN first, then plays it fullscreen.
+        assertTrue(box.moveTo("DPAD_LEFT", "Все каналы"))
+        remote.press("DPAD_DOWN")
+        assertTrue(box.moveTo("DPAD_DOWN", "Спорт", 2))
+        remote.press("DPAD_CENTER")
+        assertTrue(remote.until { pinDialog() != null })
+        assertFalse(box.vm.fullscreen.value)
+        pin("6969")
+        assertTrue(remote.until { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c2" })
+        assertEquals("c2", app.container.settings.value.lastChannelId)
+        remote.press("BACK")
+        assertTrue(remote.until { !box.vm.fullscreen.value })
+    }
+}
