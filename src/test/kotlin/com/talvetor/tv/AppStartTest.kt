@@ -42,7 +42,7 @@ class AppStartTest {
 
         // Channels arriving later fill the list, which takes focus; the 18+ channel stays out of "Все каналы".
         box.publish()
-        assertTrue(remote.until { remote.focused()?.contains("Первый") == true })
+        assertTrue(remote.until { remote.focused()?.contains("Первый") == true }.also { if (!it) println("DUMP\n" + remote.texts().joinToString("\n")) })
         assertTrue(remote.shows("Все каналы") && remote.shows("Спорт") && !remote.shows("Ночной"))
         assertFalse(box.vm.fullscreen.value)
     }

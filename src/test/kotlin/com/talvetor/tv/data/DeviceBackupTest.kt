@@ -49,7 +49,7 @@ class DeviceBackupTest {
         val c = app.container
         c.settings.update { it.copy(showClock = false) }
         val backup = DeviceBackup(app).export()
-        val corrupt = backup.copyOf().also { it[it.size - 2] = (it[it.size - 2] + 1).toByte() }
+        val corrupt = backup.copyOf().also { it[8] = (it[8] + 1).toByte() } // the stored SHA-256 no longer matches
         val model = Build.MODEL
         ShadowBuild.setModel("Other Box")
         val foreign = DeviceBackup(app).export()

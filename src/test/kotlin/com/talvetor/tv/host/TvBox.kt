@@ -120,7 +120,7 @@ class TvBox {
     }
 
     private fun runJobs() {
-        for (job in app.getSystemService(JobScheduler::class.java).allPendingJobs) {
+        for (job in app.getSystemService(JobScheduler::class.java)!!.allPendingJobs) {
             if (!jobsRun.add(job.id)) continue
             println("  [job] ${job.id} ${job.service.className}: run")
             @Suppress("UNCHECKED_CAST")

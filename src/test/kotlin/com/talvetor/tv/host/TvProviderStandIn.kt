@@ -8,11 +8,13 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.media.tv.TvContract
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import org.robolectric.Robolectric
+import java.io.File
 
 /**
  * Stand-in for the system's TvProvider (`android.media.tv`), a host program that Robolectric lacks:
- * keeps the launcher's channel and preview-program rows in memory so that the favourites row can be
+ * keeps the launcher's channel and preview-program rows in memory (logos as files) so that the favourites row can be
  * published and read back under the host. Not the real provider: no permissions, no selections
  * beyond a row id and the `channel` query parameter.
  */
@@ -46,6 +48,12 @@ class TvProviderStandIn : ContentProvider() {
         val doomed = matching(uri).map { it.getAsLong("_id") }
         doomed.forEach { rows(uri).remove(it) }
         return doomed.size
+    }
+
+    /** Channel logos (`/channel/<id>/logo`) are kept as files. */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val file = File(context!!.cacheDir, "tvprovider" + uri.path!!.replace('/', '-'))
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
     }
 
     private fun rows(uri: Uri) = tables.getOrPut(uri.pathSegments[0]) { linkedMapOf() }

@@ -32,6 +32,9 @@ class TvRemote(intent: Intent? = null) {
     val activity: MainActivity get() = controller.get()
 
     init {
+        // A TV box is not in touch mode: its window has focus and the first focusable view takes it.
+        controller.windowFocusChanged(true)
+        activity.window.decorView.requestFocus()
         step(500)
     }
 

@@ -90,7 +90,7 @@ class HomeTest {
         assertTrue(pinDialog() == null)
 
         // The view chip above switches list and grid.
-        assertTrue(box.moveTo("DPAD_UP", "Вид: список", 2))
+        assertTrue(box.moveTo("DPAD_UP", "Вид: список", max = 2))
         remote.press("DPAD_CENTER")
         assertTrue(remote.until { remote.shows("Вид: сетка") && box.vm.settings.value.channelGrid })
         assertTrue(remote.shows("Ночной"))
@@ -135,7 +135,7 @@ class HomeTest {
         // Opening a channel of the protected group asks for the PIN first, then plays it fullscreen.
         assertTrue(box.moveTo("DPAD_LEFT", "Все каналы"))
         remote.press("DPAD_DOWN")
-        assertTrue(box.moveTo("DPAD_DOWN", "Спорт", 2))
+        assertTrue(box.moveTo("DPAD_DOWN", "Спорт", max = 2))
         remote.press("DPAD_CENTER")
         assertTrue(remote.until { pinDialog() != null })
         assertFalse(box.vm.fullscreen.value)

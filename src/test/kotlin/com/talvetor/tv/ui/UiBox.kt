@@ -29,7 +29,7 @@ internal val RAIL = listOf("Каналы", "Поиск", "Телепрограм
  * are missing there), [publish] giving the app its channels as a playlist load does after M3uParser,
  * and [start], the box's remote on MainActivity.
  */
-internal class UiBox : ExternalResource() {
+class UiBox : ExternalResource() {
     val server = MockWebServer()
     val now = minuteNow()
     private val midnight = Calendar.getInstance().apply {
@@ -69,13 +69,14 @@ internal class UiBox : ExternalResource() {
 
     fun start(intent: Intent? = null): TvRemote = TvRemote(intent).also { remote = it }
 
-    /** Presses [key] until the focused node says [text]; false when it never does within [max] presses. */
-    fun moveTo(key: String, text: String, max: Int = 8): Boolean {
+    /** Presses [key] until the focused node says one of [texts]; false when it never does within [max] presses. */
+    fun moveTo(key: String, vararg texts: String, max: Int = 8): Boolean {
+        fun there() = remote.focused()?.let { f -> texts.any { f.contains(it) } } == true
         repeat(max) {
-            if (remote.focused()?.contains(text) == true) return true
+            if (there()) return true
             remote.press(key)
         }
-        return remote.focused()?.contains(text) == true
+        return there()
     }
 
     /** The rail item that has focus, or null. */

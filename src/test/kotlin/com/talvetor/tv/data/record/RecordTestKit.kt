@@ -67,10 +67,10 @@ internal fun freeSpace(freeMb: Int) {
 }
 
 /** Runs the main looper until [done] holds, for at most [ms]. */
-internal fun waitFor(ms: Long = 10_000, done: () -> Boolean) {
+internal fun waitFor(ms: Long = 10_000, state: () -> Any? = { null }, done: () -> Boolean) {
     val end = System.nanoTime() + ms * 1_000_000
     while (!done()) {
-        check(System.nanoTime() < end) { "timed out" }
+        check(System.nanoTime() < end) { "timed out: ${state()}" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }

@@ -1,0 +1,95 @@
+package com.talvetor.tv.ui
+
+import com.talvetor.tv.data.HOUR
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+private val DAY_BUTTONS = arrayOf("Пред. день", "Сейчас", "След. день")
+
+/** Jobs 14, 16 and 17: search by name with the TV keyboard, the guide by day, opening a programme. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TV)
+class SearchGuideTest {
+    @get:Rule val box = UiBox()
+    private val remote get() = box.remote
+
+    @Before
+    fun home() {
+        box.publish()
+        box.start()
+        assertTrue(remote.until { remote.focused()?.contains("Первый") == true })
+    }
+
+    @Test
+    fun searchByNameWithTheTvKeyboard() {
+        box.rail("Поиск")
+        assertTrue(remote.until { remote.focused() == "А" })
+        assertTrue(remote.shows("Наберите хотя бы два символа, чтобы начать поиск"))
+        // Type "СП" on the key grid: С is row 2, column 8; П two keys left of it.
+        remote.press("DPAD_DOWN")
+        repeat(7) { remote.press("DPAD_RIGHT") }
+        assertEquals("С", remote.focused())
+        remote.press("DPAD_CENTER")
+        remote.press("DPAD_LEFT")
+        remote.press("DPAD_LEFT")
+        remote.press("DPAD_CENTER")
+        assertTrue(remote.until { remote.shows("Найдено: 1") })
+        assertEquals("СП" to listOf("Спорт"), box.vm.searchText.value to box.vm.searchResults.value.map { it.name })
+
+        // BACK erases the last letter while there is one (it does not leave the screen).
+        remote.press("BACK")
+        assertTrue(remote.until { box.vm.searchText.value == "С" && remote.shows("Наберите хотя бы два символа") })
+        assertEquals(Screen.Search, box.vm.screen.value)
+        remote.press("DPAD_CENTER")
+        assertTrue(remote.until { remote.shows("Найдено: 1") })
+
+        // RIGHT off the keyboard reaches the results; OK opens the channel.
+        assertTrue(box.moveTo("DPAD_RIGHT", "Спорт"))
+        remote.press("DPAD_CENTER")
+        assertTrue(remote.until { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c2" })
+    }
+
+    @Test
+    fun guideByDayOpensProgrammes() {
+        box.rail("Телепрограмма")
+        // Today's grid takes focus on the programme on air.
+        assertTrue(remote.until(8_000) { remote.focused()?.contains("Фильм") == true })
+        val now = System.currentTimeMillis()
+        assertTrue(remote.shows("${formatWeekday(now)}, ${formatDay(now)}"))
+        assertFalse(remote.shows("Новости дня"))
+
+        // The next day: tomorrow's programme; a future one opens the schedule dialog.
+        assertTrue(box.moveTo("DPAD_UP", *DAY_BUTTONS, max = 3))
+        assertTrue(box.moveTo("DPAD_RIGHT", "След. день", max = 3))
+        remote.press("DPAD_CENTER")
+        val tomorrow = now + 24 * HOUR
+        assertTrue(remote.until { remote.shows("${formatWeekday(tomorrow)}, ${formatDay(tomorrow)}") && remote.shows("Новости дня") })
+        assertTrue(box.moveTo("DPAD_DOWN", "Нет данных", max = 3))
+        assertTrue(box.moveTo("DPAD_UP", "Новости дня", max = 1))
+        remote.press("DPAD_CENTER")
+        assertTrue(remote.until { remote.shows("Запланировать передачу") && remote.shows("Первый · Новости дня") })
+        assertFalse(box.vm.fullscreen.value)
+        // Close has the focus, so OK on the remote only closes the dialog.
+        val dialog = ShadowDialog.getShownDialogs().last { it.isShowing }
+        remote.press("DPAD_CENTER", into = dialog::dispatchKeyEvent)
+        assertTrue(remote.until { !remote.shows("Запланировать передачу") })
+        assertTrue(box.vm.container.schedules.plans.value.isEmpty())
+
+        // Back to today: the programme on air (no catch-up) opens the channel live.
+        assertTrue(box.moveTo("DPAD_UP", *DAY_BUTTONS, max = 3))
+        assertTrue(box.moveTo("DPAD_LEFT", "Сейчас", max = 3))
+        remote.press("DPAD_CENTER")
+        assertTrue(remote.until { remote.shows("Фильм") })
+        assertTrue(box.moveTo("DPAD_DOWN", "Фильм", max = 3))
+        remote.press("DPAD_CENTER")
+        assertTrue(remote.until { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c1" })
+    }
+}
