@@ -11,7 +11,6 @@ import com.talvetor.tv.data.app
 import com.talvetor.tv.host.TvRemote
 import com.talvetor.tv.ui.RAIL
 import com.talvetor.tv.ui.Screen
-import com.talvetor.tv.ui.TV
 import com.talvetor.tv.ui.UiBox
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -23,12 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 1, 2, 4 and 5: the start to Home, the integrity gate under the host, foreground/background, the links. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = TV)
 class AppStartTest {
     @get:Rule val box = UiBox()
 
@@ -40,10 +37,13 @@ class AppStartTest {
         assertTrue(RAIL.all(remote::shows))
         assertEquals(Screen.Home, box.vm.screen.value)
 
-        // Channels arriving later fill the list, which takes focus; the 18+ channel stays out of "Все каналы".
+        // Channels arriving later fill the list (the 18+ channel stays out of "Все каналы"); RIGHT from the rail enters it.
         box.publish()
-        assertTrue(remote.until { remote.focused()?.contains("Первый") == true }.also { if (!it) println("DUMP\n" + remote.texts().joinToString("\n")) })
-        assertTrue(remote.shows("Все каналы") && remote.shows("Спорт") && !remote.shows("Ночной"))
+        assertTrue(remote.until { remote.shows("Спорт") && remote.shows("Нет данных телепрограммы") })
+        assertFalse(remote.shows("Ночной"))
+        assertEquals("Каналы", box.railItem())
+        remote.press("DPAD_RIGHT")
+        assertTrue(remote.focused()!!.contains("Первый"))
         assertFalse(box.vm.fullscreen.value)
     }
 

@@ -92,11 +92,13 @@ class LanInputServer(private val onText: (String) -> Unit) {
         }
     }
 
+    /** A private (site-local) IPv4 address first, else any other IPv4 address of an interface that is up. */
     private fun lanAddress(): InetAddress? = runCatching {
-        NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
+        val addresses = NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
             .filter { it.isUp && !it.isLoopback }
             .flatMap { it.inetAddresses.toList() }
-            .firstOrNull { it is Inet4Address && it.isSiteLocalAddress }
+            .filter { it is Inet4Address }
+        addresses.firstOrNull { it.isSiteLocalAddress } ?: addresses.firstOrNull()
     }.getOrNull()
 
     private companion object {

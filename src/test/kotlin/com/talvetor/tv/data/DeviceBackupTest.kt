@@ -5,9 +5,7 @@ import com.talvetor.tv.data.store.DeviceBackup
 import com.talvetor.tv.data.store.DeviceRestoreGate
 import com.talvetor.tv.data.store.Settings
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

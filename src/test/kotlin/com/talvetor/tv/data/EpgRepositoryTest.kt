@@ -1,15 +1,15 @@
 package com.talvetor.tv.data
 
+import com.talvetor.tv.data.epg.EpgRepository
 import com.talvetor.tv.data.epg.EpgStatus
+import com.talvetor.tv.data.epg.EpgStore
 import com.talvetor.tv.data.epg.NowNext
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,10 +39,10 @@ class EpgRepositoryTest {
 
     private fun body(bytes: ByteArray) = MockResponse().setBody(Buffer().write(bytes))
 
-    private fun gzip(text: String) = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(text.toByteArray()) } }.toByteArray()
+    private fun gzip(text: String) = ByteArrayOutputStream().also { GZIPOutputStream(it).use { gz -> gz.write(text.toByteArray()) } }.toByteArray()
 
-    private fun zip(vararg entries: Pair<String, String>) = ByteArrayOutputStream().also { out ->
-        ZipOutputStream(out).use { zip -> entries.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()) } }
+    private fun zip(vararg entries: Pair<String, String>) = ByteArrayOutputStream().also {
+        ZipOutputStream(it).use { zip -> entries.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()) } }
     }.toByteArray()
 
     @Test
@@ -61,6 +61,13 @@ class EpgRepositoryTest {
         val shifted = epg.nowNext(first.copy(tvgShiftMinutes = 30), now, globalShiftMinutes = 30)
         assertEquals(now to now + 2 * HOUR, shifted.now?.let { it.start to it.stop })
         assertEquals(NowNext.EMPTY, epg.nowNext(channel("x", "Нет в гиде"), now))
+        assertEquals(mapOf(first.id to nowNext), epg.nowNext(listOf(first, channel("x", "Нет в гиде")), now))
+
+        // After a restart (built as AppContainer builds it) the stored guide reports itself ready.
+        val c = app.container
+        val restarted = EpgRepository(EpgStore(app), c.httpClient, c.userAgent, c.tvGrant)
+        restarted.primeMetadata()
+        assertEquals(ready, restarted.status.value)
     }
 
     @Test

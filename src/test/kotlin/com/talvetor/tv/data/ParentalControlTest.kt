@@ -1,9 +1,7 @@
 package com.talvetor.tv.data
 
 import com.talvetor.tv.data.store.ParentalControl
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

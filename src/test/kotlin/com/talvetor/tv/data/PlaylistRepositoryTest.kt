@@ -8,10 +8,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,8 +33,8 @@ class PlaylistRepositoryTest {
         assertEquals("/list.m3u" to c.userAgent, request.path to request.getHeader("User-Agent"))
         val added = c.playlists.playlists.value.single { it.title == "Мой" }
         // The served M3U yields no channels (blanked parser literals): the load fails and caches nothing.
-        val status = c.playlists.status.value as PlaylistStatus.Failed
-        assertTrue(status.failed.any { it.id == added.id && it.reason.isNotBlank() })
+        val failed = (c.playlists.status.value as PlaylistStatus.Failed).failed
+        assertEquals("no channels", failed.single { it.id == added.id }.reason)
         val dir = File(app.filesDir, "playlists")
         assertFalse(File(dir, "${added.id}.m3u").exists())
         assertTrue(dir.listFiles()!!.none { it.name.endsWith(".part") })
@@ -54,9 +51,8 @@ class PlaylistRepositoryTest {
         c.settings.acceptExternalSources(true)
         c.playlists.restorePlaylist(Playlist("down", "Down", server.url("/down.m3u").toString()))
         c.playlists.restorePlaylist(Playlist("bad", "Bad", "ftp://127.0.0.1/x.m3u"))
-        val failed = (c.playlists.status.value as PlaylistStatus.Failed).failed.associateBy { it.id }
-        assertNotNull(failed["down"])
-        assertEquals("адрес источника не разобран", failed["bad"]?.reason)
+        val failed = (c.playlists.status.value as PlaylistStatus.Failed).failed.associate { it.id to it.reason }
+        assertEquals("HTTP 500" to "адрес источника не разобран", failed["down"] to failed["bad"])
 
         // A new repository (as AppContainer builds it) drops stale partial downloads and reads the stored list.
         val part = File(File(app.filesDir, "playlists"), "down.7.part").apply { writeText("x") }

@@ -4,9 +4,7 @@ import com.talvetor.tv.data.store.ClockPosition
 import com.talvetor.tv.data.store.DecoderMode
 import com.talvetor.tv.data.store.SearchKeyboardMode
 import com.talvetor.tv.data.store.Settings
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,9 +40,7 @@ class SettingsTest {
     @Test
     fun externalSourceTermsAreRemembered() {
         val settings = app.container.settings
-        assertFalse(settings.externalSourcesAccepted())
-        assertFalse(settings.acceptExternalSources(false))
-        assertTrue(settings.acceptExternalSources(true))
-        assertTrue(Settings(app).externalSourcesAccepted())
+        assertFalse(settings.externalSourcesAccepted() || settings.acceptExternalSources(false))
+        assertTrue(settings.acceptExternalSources(true) && Settings(app).externalSourcesAccepted())
     }
 }

@@ -22,10 +22,7 @@ internal val app: GreenLineApp get() = RuntimeEnvironment.getApplication() as Gr
 internal fun channel(id: String, name: String, playlistId: String = "pl1", groups: List<String> = emptyList(), tvgId: String? = null) =
     Channel(id = id, number = 0, name = name, url = "http://127.0.0.1/$id.m3u8", groups = groups, tvgId = tvgId, playlistId = playlistId)
 
-/**
- * Installs [channels] as the loaded copy of [playlistId] and publishes the catalog through the repository's own
- * merge/publish step, as a load does after M3uParser (whose blanked literals yield no channels from a file).
- */
+/** Installs [channels] as [playlistId]'s parsed copy and publishes them as a load does after M3uParser (whose blanked literals yield none). */
 internal suspend fun PlaylistRepository.publishParsed(playlistId: String, channels: List<Channel>, epgUrls: List<String> = emptyList()) {
     @Suppress("UNCHECKED_CAST")
     val sources = PlaylistRepository::class.java.getDeclaredField("sources")

@@ -35,6 +35,8 @@ class TvRemote(intent: Intent? = null) {
         // A TV box is not in touch mode: its window has focus and the first focusable view takes it.
         controller.windowFocusChanged(true)
         activity.window.decorView.requestFocus()
+        // The window's traversal lays Compose out in the frame, before the frame's posted work runs.
+        activity.window.decorView.viewTreeObserver.addOnPreDrawListener { layout(); true }
         step(500)
     }
 
@@ -63,11 +65,19 @@ class TvRemote(intent: Intent? = null) {
             val slice = minOf(left, 16L)
             Thread.sleep(slice)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(slice))
+            layout()
             onSlice()
             left -= slice
         }
         shadowOf(Looper.getMainLooper()).idle()
+        layout()
     }
+
+    /**
+     * Lays out the Compose windows as a frame would: Compose asks for its layout passes through the
+     * draw that the host never runs, so without this a list filled after the first frame stays empty.
+     */
+    private fun layout() = composeRoots().forEach { it.measureAndLayoutForTest() }
 
     /** Steps until [done] holds, for at most [ms]; returns whether it did. */
     fun until(ms: Long = 5_000, done: () -> Boolean): Boolean {

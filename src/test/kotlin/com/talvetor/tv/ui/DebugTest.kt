@@ -10,10 +10,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = TV)
 class DebugTest {
     @get:Rule val box = UiBox()
 
@@ -26,14 +24,24 @@ class DebugTest {
 
     @Test
     fun debug() {
-        box.publish()
         val r = box.start()
+        var n = 0
+        r.activity.window.decorView.viewTreeObserver.addOnPreDrawListener { n++; true }
+        r.step(1000)
+        println("PREDRAWS idle " + n)
+        println("EMPTY " + r.until { r.shows("Каналы не найдены") } + " focused=" + r.focused())
+        box.publish()
         r.step(3000)
+        println("PREDRAWS after publish " + n + " focused " + r.focused())
+        val root0 = r.activity.window.decorView
+        println("LAYOUT REQUESTED " + root0.isLayoutRequested + " " + views(root0).map { (it as View).isLayoutRequested })
+        r.step(500)
         val root = r.activity.window.decorView
         println("DECOR ${root.width}x${root.height} density=${r.activity.resources.displayMetrics.density}")
         views(root).forEach { dump(it.semanticsOwner.unmergedRootSemanticsNode, 0) }
         println("FOCUSED ${r.focused()}")
         r.press("DPAD_RIGHT"); println("AFTER RIGHT ${r.focused()}")
         r.press("DPAD_DOWN"); println("AFTER DOWN ${r.focused()}")
+        views(root).forEach { dump(it.semanticsOwner.unmergedRootSemanticsNode, 0) }
     }
 }

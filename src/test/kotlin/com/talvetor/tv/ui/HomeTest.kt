@@ -12,12 +12,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 3, 8 and 10-13: the rail and BACK, channel tabs and list, fullscreen, channel and group actions, the PIN. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = TV)
 class HomeTest {
     @get:Rule val box = UiBox()
     private val remote get() = box.remote

@@ -15,12 +15,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.File
 
 /** Job 21: the recordings screen lists the library, the recording plans and the wake plans, and acts on them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = TV)
 class RecordingsScreenTest {
     @get:Rule val box = UiBox()
     private val remote get() = box.remote

@@ -9,14 +9,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 private val DAY_BUTTONS = arrayOf("Пред. день", "Сейчас", "След. день")
 
 /** Jobs 14, 16 and 17: search by name with the TV keyboard, the guide by day, opening a programme. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = TV)
 class SearchGuideTest {
     @get:Rule val box = UiBox()
     private val remote get() = box.remote

@@ -18,9 +18,6 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.rules.ExternalResource
 import java.util.Calendar
 
-/** A 1080p TV screen (960 x 540 dp) for the UI tests' `@Config(qualifiers = TV)`. */
-internal const val TV = "w960dp-h540dp-land-television-xhdpi"
-
 /** Rail items, in their order. */
 internal val RAIL = listOf("Каналы", "Поиск", "Телепрограмма", "Записи и планы", "Настройки")
 

@@ -287,7 +287,8 @@ class RecordingManager(
         val limits = RecordLimits(
             dir = dir,
             maxBytes = remaining,
-            maxDurationMs = deadlineMs - access.recording.startedAt,
+            // The longest-recording setting caps the media; a plan's stop is the wall-clock deadline.
+            maxDurationMs = settingsRepo.value.recordingsLimitMinutes.coerceAtLeast(1) * 60_000L,
             minFreeBytes = MIN_FREE_BYTES,
             requireFiniteArchive = archiveTitle != null,
             expectedArchiveDurationMs = archiveDurationMs,

@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,6 +44,9 @@ class ScheduledRecordingsTest {
     @Test
     fun plannedProgrammeIsRecordedWhenItsAlarmFires() = runBlocking {
         freeSpace(1024)
+        // The user allows exact alarms (Android 12+ asks for it; without it the plan fails at its start).
+        assertFalse(schedules.permitted())
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val channel = server.userChannel()
         val now = System.currentTimeMillis()
         val answer = schedules.add(channel, Programme("ch1", now + 300, now + 2_500, "Фильм"))
@@ -64,7 +68,7 @@ class ScheduledRecordingsTest {
 
         // It runs until the programme's stop and the plan ends complete.
         waitFor { schedules.plans.value.single().status != "RUNNING" }
-        assertEquals("COMPLETE", schedules.plans.value.single().status)
+        assertEquals("COMPLETE", schedules.plans.value.single().let { "${it.status}${it.reason}" })
         val done = (recordings.state.value as RecorderState.Finished).recording
         assertEquals(RecordingStatus.COMPLETE to "Фильм", done.status to done.title)
     }
