@@ -33,13 +33,13 @@ class AppStartTest {
     fun launcherStartReachesHome() {
         val remote = box.start()
         // Only the built-in source, which this build cannot load: Home with the rail and the empty state.
-        assertTrue(remote.until { remote.shows("Каналы не найдены") })
+        box.expect { remote.shows("Каналы не найдены") }
         assertTrue(RAIL.all(remote::shows))
         assertEquals(Screen.Home, box.vm.screen.value)
 
         // Channels arriving later fill the list (the 18+ channel stays out of "Все каналы"); RIGHT from the rail enters it.
         box.publish()
-        assertTrue(remote.until { remote.shows("Спорт") && remote.shows("Нет данных телепрограммы") })
+        box.expect { remote.shows("Спорт") && remote.shows("Нет данных телепрограммы") }
         assertFalse(remote.shows("Ночной"))
         assertEquals("Каналы", box.railItem())
         remote.press("DPAD_RIGHT")
@@ -59,7 +59,7 @@ class AppStartTest {
         remote.controller.pause().stop().destroy()
 
         remote = box.start()
-        assertTrue(remote.until { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c2" })
+        box.expect { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c2" }
 
         // Going to the background releases the player and locks unlocked PIN groups again.
         val policy = app.container.parental.policy
@@ -80,7 +80,7 @@ class AppStartTest {
         // A companion signed by another key: this build counts as re-signed and only the warning shows.
         pm.installPackage(PackageInfo().apply { packageName = "com.talvetor.keys"; signatures = arrayOf(Signature("0c0d")) })
         var remote = box.start()
-        assertTrue(remote.until(12_000) { remote.shows("Внимание опасность!!!") })
+        box.expect(12_000) { remote.shows("Внимание опасность!!!") }
         assertTrue(remote.shows("Написать письмо") && remote.shows("Закрыть") && !remote.shows("Телепрограмма"))
         remote.controller.pause().stop().destroy()
 
@@ -88,7 +88,7 @@ class AppStartTest {
         pm.deletePackage("com.talvetor.keys")
         pm.installPackage(PackageInfo().apply { packageName = "com.atv.greeenlinehome"; signatures = arrayOf(Signature("0a0b")) })
         remote = box.start()
-        assertTrue(remote.until { remote.shows("Каналы не найдены") })
+        box.expect { remote.shows("Каналы не найдены") }
         pm.deletePackage("com.atv.greeenlinehome")
         assertEquals(IntegrityGuard.Status.OK, IntegrityGuard.check(app))
     }
@@ -100,12 +100,12 @@ class AppStartTest {
         // greenlinetv://guide?q= opens the guide and focuses the programme named (then the query is spent).
         var remote = box.start(TvRemote.intentFor("greenlinetv://guide?q=%D0%A4%D0%B8%D0%BB%D1%8C%D0%BC"))
         assertEquals(Screen.Guide, box.vm.screen.value)
-        assertTrue(remote.until(8_000) { box.vm.externalGuideQuery.value == null && remote.focused()?.contains("Фильм") == true })
+        box.expect(8_000) { box.vm.externalGuideQuery.value == null && remote.focused()?.contains("Фильм") == true }
 
         // greenlinetv://channel/<station key> (the search provider's link) opens that channel fullscreen.
         val key = app.container.playlists.favoriteKey(box.channels[1])
         remote.controller.newIntent(TvRemote.intentFor(Uri.Builder().scheme("greenlinetv").authority("channel").appendPath(key).build().toString()))
-        assertTrue(remote.until { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c2" })
+        box.expect { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c2" }
 
         // Malformed and stale schedule links give the toast; a link the app does not know does nothing.
         for (link in listOf("greenlinetv://schedule/x", "greenlinetv://schedule/first?start=1&stop=2&occurrence=a")) {
@@ -134,7 +134,7 @@ class AppStartTest {
         }
         assertEquals("gl-wake://plan/${plan.id}", started?.dataString)
         remote = box.start(started)
-        assertTrue(remote.until { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c1" })
+        box.expect { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c1" }
         assertEquals("COMPLETE", app.container.schedules.wakePlans.value.single().status)
     }
 }

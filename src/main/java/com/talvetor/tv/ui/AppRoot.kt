@@ -188,9 +188,14 @@ fun AppRoot(vm: MainViewModel) {
                     channel = channel,
                     favorite = vm.container.playlists.favoriteKey(channel) in favorites,
                     hidden = vm.container.playlists.hiddenKey(channel) in settings.hiddenChannels,
-                    onFavorite = { vm.toggleFavorite(channel); channelMenu = null; rowToRefocus = row },
+                    // The neighbour row takes focus only when the channel leaves the list (hidden, or
+                    // unfavoured on the favourites tab); otherwise focus goes back to the channel's row.
+                    onFavorite = {
+                        vm.toggleFavorite(channel); channelMenu = null
+                        rowToRefocus = if (screen == Screen.Home && home.selectedTab == HomeState.TAB_FAV) row else channel.id
+                    },
                     onToggleHidden = { vm.toggleChannelHidden(channel); channelMenu = null; rowToRefocus = row },
-                    onCancel = { channelMenu = null; rowToRefocus = row },
+                    onCancel = { channelMenu = null; rowToRefocus = channel.id },
                     modifier = Modifier.align(Alignment.Center),
                 )
             }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -32,6 +33,10 @@ class TvRemote(intent: Intent? = null) {
     val activity: MainActivity get() = controller.get()
 
     init {
+        // Frames come only as the clock moves (one per 16 ms), not at once on each request: a looping
+        // animation would otherwise keep idle() running frame after frame without end.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
         // A TV box is not in touch mode: its window has focus and the first focusable view takes it.
         controller.windowFocusChanged(true)
         activity.window.decorView.requestFocus()
@@ -105,7 +110,7 @@ class TvRemote(intent: Intent? = null) {
 
     private fun focusedIn(node: SemanticsNode): String? =
         if (node.config.getOrNull(SemanticsProperties.Focused) == true) {
-            buildList { collect(node, 0, this) }.joinToString(" ") { it.trim().removePrefix("[*] ") }.trim()
+            buildList { collect(node, 0, this) }.joinToString(" ") { it.trim().removePrefix("[*]").trim() }.trim()
         } else {
             node.children.firstNotNullOfOrNull(::focusedIn)
         }

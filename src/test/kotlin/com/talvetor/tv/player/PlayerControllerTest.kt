@@ -37,8 +37,7 @@ class PlayerControllerTest {
     private val state get() = player.state.value
 
     @Before fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        // The host has no media codecs: an AAC decoder that outputs silence stands in for the box's one.
+        // The host has no media codecs: an AAC decoder giving silence stands in for the box's.
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.aac.decoder")
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1)).build()).build())
@@ -49,9 +48,12 @@ class PlayerControllerTest {
 
     @After fun tearDown() { player.release(); hls.server.shutdown() }
 
-    private fun publish(vararg channels: Channel) = runBlocking { app.container.playlists.publishParsed("pl1", channels.toList()) }
+    private fun play(target: PlayTarget, vararg catalog: Channel) {
+        runBlocking { app.container.playlists.publishParsed("pl1", catalog.toList().ifEmpty { listOf(target.channel) }) }
+        MainScope().launch { player.play(target) }
+    }
 
-    private fun play(target: PlayTarget) { MainScope().launch { player.play(target) } }
+    private fun playingUri() = player.player.takeIf { it.isPlaying }?.currentMediaItem?.localConfiguration?.uri?.toString()
 
     private fun selected() = state.audioTracks.single { it.selected }.label.substringBefore(' ')
 
@@ -59,45 +61,41 @@ class PlayerControllerTest {
     fun liveHlsPlaysWithTheChannelsHeaders() {
         hls.good = setOf("/live/", "/live/main", "/live/ru", "/live/en")
         val channel = hls.channel("c1", "/live").copy(userAgent = "Box/1", referer = "http://ref.example/", headers = mapOf("X-Token" to "t1"))
-        publish(channel)
         play(PlayTarget.Live(channel))
         assertTrue(pumpUntil { state.playing })
         assertEquals(Player.STATE_READY to PlayTarget.Live(channel), player.player.playbackState to state.target)
-        val seen = hls.last.getValue("/live/ru")
+        val seen = hls.last.getValue("/live/ru/index.m3u8")
         assertEquals(listOf("Box/1", "http://ref.example/", "t1"), listOf("User-Agent", "Referer", "X-Token").map(seen::getHeader))
 
         // A built-in source plays only under a current grant, which the host has none of.
-        val builtin = hls.channel("b1", "/live").copy(playlistId = "builtin")
-        play(PlayTarget.Live(builtin))
+        play(PlayTarget.Live(channel.copy(id = "b1", playlistId = "builtin")), channel)
         pump(200)
-        println("DENY ${state.failure} ${state.requestFailure}")
         assertEquals(PlaybackFailureKind.DENIED, state.failure?.kind)
-        assertEquals(PlayTarget.Live(channel), state.target)
+        assertEquals(PlayTarget.Live(channel) to channel.url, state.target to playingUri())
     }
 
     @Test
     fun failingStreamIsClassifiedRetriedAndFailedOverToAMirror() {
-        // One source answering 503: the loader retries, then the controller classifies and retries it.
+        // One source answering 503: the loader retries it, then the controller classifies it and retries.
         hls.status["/flaky"] = 503
         val flaky = hls.channel("c1", "/flaky")
         val mirror = hls.channel("m1", "/mirror")
         val row = hls.channel("c2", "/gone", mirror)
-        publish(flaky, row)
-        play(PlayTarget.Live(flaky))
+        play(PlayTarget.Live(flaky), flaky, row)
         assertTrue(pumpUntil(60_000) { state.retry == 1 })
         assertEquals(PlaybackFailureKind.TEMPORARY to PlaybackRecovery.MIRRORS, state.failure?.kind to state.failure?.recovery)
         assertEquals("Источник временно недоступен", state.error)
         assertTrue(hls.hits.getValue("/flaky") > 2)
         hls.good = setOf("/flaky", "/mirror")
-        assertTrue(pumpUntil { state.playing })
+        assertTrue(pumpUntil { playingUri() == flaky.url })
         assertEquals(0 to null, state.retry to state.error)
 
         // A row whose first stream is gone (404) moves on to its mirror and reports the failed stream.
         val failed = mutableListOf<String>()
         player.onStreamFailed = { failed += it.url }
-        play(PlayTarget.Live(row))
-        assertTrue(pumpUntil(60_000) { state.playing && state.target?.channel?.url == mirror.url })
-        assertEquals(listOf(row.url), failed)
+        play(PlayTarget.Live(row), flaky, row)
+        assertTrue(pumpUntil(60_000) { playingUri() == mirror.url })
+        assertEquals(listOf(row.url) to mirror.url, failed to state.target?.channel?.url)
         assertTrue(player.hasTried(PlayTarget.Live(row), row.variants[0]))
     }
 
@@ -106,20 +104,22 @@ class PlayerControllerTest {
         hls.good = setOf("/arch")
         val now = System.currentTimeMillis()
         val channel = hls.channel("c1", "/arch").copy(catchup = Catchup(CatchupType.SHIFT, days = 1))
-        publish(channel)
         val programme = Programme("c1", now - 3_600_000, now - 1_800_000, "Новости")
         play(PlayTarget.Archive(channel, programme))
         assertTrue(pumpUntil { state.playing })
-        assertEquals((programme.start / 1000).toString(), hls.last.getValue("/arch").requestUrl!!.queryParameter("utc"))
+        assertEquals((programme.start / 1000).toString(), hls.last.getValue("/arch/index.m3u8").requestUrl!!.queryParameter("utc"))
 
-        // Older than the declared window: no request, the archive is reported missing.
+        // Older than the declared window: not asked for, reported missing.
+        val asked = hls.hits.getValue("/arch")
         play(PlayTarget.Archive(channel, programme.copy(start = now - 2 * 86_400_000L, stop = now - 2 * 86_400_000L + 60_000)))
         pump(200)
         assertEquals(PlaybackFailureKind.ARCHIVE_UNAVAILABLE to "Архив недоступен", state.failure?.kind to state.error)
-        // Inside the window but gone on the server (404).
+        assertEquals(asked, hls.hits.getValue("/arch"))
+        // Inside the window but gone on the server (404): the same failure, offering live instead.
         hls.good = emptySet()
         play(PlayTarget.Archive(channel, programme))
-        assertTrue(pumpUntil(60_000) { state.error != null })
+        assertTrue(pumpUntil(60_000) { hls.hits.getValue("/arch") > asked && state.error != null })
+        assertEquals(PlaybackFailureKind.ARCHIVE_UNAVAILABLE, state.failure?.kind)
         assertEquals(listOf(PlaybackFailureAction.LIVE, PlaybackFailureAction.BACK), state.failure?.actions)
     }
 
@@ -127,40 +127,34 @@ class PlayerControllerTest {
     fun localBufferPausesSeeksAndReturnsToLive() {
         hls.good = setOf("/live")
         val channel = hls.channel("c1", "/live")
-        publish(channel)
         play(PlayTarget.Live(channel))
-        assertTrue(pumpUntil { state.playing })
-        val liveHits = hls.hits.getValue("/live")
+        assertTrue(pumpUntil { playingUri() == channel.url })
 
-        // LocalCapture's blanked playlist checks refuse every provider playlist, so the ring it would
-        // fill is filled here with the same segments and published as the capture publishes it.
+        // LocalCapture's blanked playlist checks refuse every provider playlist, so the ring it fills is
+        // filled here with the same segments and published as the capture publishes it.
         val buffer = player.localBuffer
         val ring = LocalBuffer(app.cacheDir.resolve("local-timeshift/test"), 128L shl 20, 300_000)
         repeat(5) { ring.append(it.toLong(), 2_000, Hls.segment(it).inputStream()) { true } }
         buffer.session = LocalTimeshift.Session("test", ring, channel.url, "ua", emptyMap(), { true })
         @Suppress("UNCHECKED_CAST")
         (LocalTimeshift::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(buffer) as MutableStateFlow<LocalBufferState>)
-            .value = LocalBufferState(10_000, ring.snapshot().sumOf { it.file.length() }, "Локальный буфер")
+            .value = LocalBufferState(10_000, ring.snapshot().sumOf { it.file.length() })
 
         player.seekLocalBuffer(-4_000, pause = true)
         assertTrue(pumpUntil { player.player.playbackState == Player.STATE_READY })
         assertTrue(state.localPlayback && !state.playing && !player.player.playWhenReady)
         player.seekLocalBuffer(2_000)
-        assertTrue(pumpUntil { state.playing })
-        assertEquals(liveHits, hls.hits.getValue("/live"))
+        assertTrue(pumpUntil { playingUri() == "glbuffer://test/live.m3u8" })
 
         player.returnLocalLive()
-        assertTrue(pumpUntil { state.playing && !state.localPlayback })
-        assertTrue(hls.hits.getValue("/live") > liveHits)
-        assertEquals(PlayTarget.Live(channel), state.target)
+        assertTrue(pumpUntil { playingUri() == channel.url })
+        assertEquals(PlayTarget.Live(channel) to false, state.target to state.localPlayback)
     }
 
     @Test
     fun trackAndAudioSettingsAreApplied() {
         hls.good = setOf("/live/", "/live/main", "/live/ru", "/live/en")
-        val channel = hls.channel("c1", "/live")
-        publish(channel)
-        play(PlayTarget.Live(channel))
+        play(PlayTarget.Live(hls.channel("c1", "/live")))
         assertTrue(pumpUntil { state.playing && state.audioTracks.size == 3 })
         assertEquals("RU", selected())
 
@@ -175,9 +169,7 @@ class PlayerControllerTest {
         player.onRebuildRequired = { player.rebuildPlayback(it, true) }
         app.container.settings.update { it.copy(audioGainDb = 6, tunneling = true) }
         player.applySettings()
-        val ok = pumpUntil { player.isInitialised && state.playing && state.audioTracks.size == 3 }
-        println("REBUILD ${player.isInitialised} $state")
-        assertTrue(ok)
+        assertTrue(pumpUntil { player.isInitialised && player.player.isPlaying })
         assertNotSame(before, player.player)
         assertEquals("EN", selected())
         val effective = player.audioEffective
@@ -189,9 +181,8 @@ class PlayerControllerTest {
     fun p2pChannelReportsTheMissingEngine() {
         val channel = Channel(id = "a1", number = 1, name = "P2P", url = "acestream://" + "0123456789abcdef".repeat(2) + "01234567", playlistId = "pl1")
         assertTrue(channel.isP2p)
-        publish(channel)
         play(PlayTarget.Live(channel))
-        assertTrue(pumpUntil(60_000, sliceMs = 200) { state.error != null })
+        assertTrue(pumpUntil(60_000) { state.error != null })
         assertFalse(state.playing)
         assertEquals("Встроенный движок Torrent TV не запустился. Повторите попытку.", state.error)
     }

@@ -24,7 +24,7 @@ class HomeTest {
     fun home() {
         box.publish()
         box.start()
-        assertTrue(remote.until { remote.focused()?.contains("Первый") == true })
+        box.expect { remote.focused()?.contains("Первый") == true }
     }
 
     /** The PIN dialog: a platform dialog (kept out of screenshots) beside the Compose window. */
@@ -49,9 +49,9 @@ class HomeTest {
         remote.press("DPAD_LEFT")
         assertEquals("Каналы", box.railItem())
         box.rail("Поиск")
-        assertTrue(remote.until { box.vm.screen.value == Screen.Search && remote.shows("Поиск канала") })
+        box.expect { box.vm.screen.value == Screen.Search && remote.shows("Поиск канала") }
         box.rail("Записи и планы")
-        assertTrue(remote.until { remote.shows("Записей пока нет") })
+        box.expect { remote.shows("Записей пока нет") }
 
         // BACK on another screen leads Home; on Home the first shows the hint, which lapses after 3 s.
         remote.press("BACK")
@@ -73,24 +73,34 @@ class HomeTest {
         assertTrue(remote.focused()!!.contains("Все каналы"))
         assertTrue(box.moveTo("DPAD_RIGHT", "Спорт"))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { box.vm.home.value.channels.map { it.name } == listOf("Спорт") })
+        box.expect { box.vm.home.value.channels.map { it.name } == listOf("Спорт") }
         assertFalse(remote.shows("Первый"))
 
         // The 18+ tab is locked: a wrong PIN keeps it shut and says so, the right one opens it.
         assertTrue(box.moveTo("DPAD_RIGHT", "18+"))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { pinDialog() != null })
+        box.expect { pinDialog() != null }
         pin("1111")
-        assertTrue(remote.until { box.vm.pinPrompt.value?.error != null })
+        box.expect { box.vm.pinPrompt.value?.error != null }
         assertEquals("Спорт", box.vm.home.value.selectedTab)
         pin("6969")
-        assertTrue(remote.until { box.vm.home.value.selectedTab == "18+" && remote.shows("Ночной") })
+        box.expect { box.vm.home.value.selectedTab == "18+" && remote.shows("Ночной") }
         assertTrue(pinDialog() == null)
+
+        // "Переместить" carries the tab: LEFT moves it one place, OK puts it down.
+        remote.press("DPAD_CENTER", hold = true)
+        box.expect(500) { remote.shows("Снять PIN-защиту") }
+        assertTrue(box.moveTo("DPAD_DOWN", "Переместить", max = 2))
+        remote.press("DPAD_CENTER")
+        box.expect { remote.shows("Перемещение категории") }
+        remote.press("DPAD_LEFT")
+        remote.press("DPAD_CENTER")
+        box.expect { box.vm.tabs.value.map { it.id } == listOf("__all__", "Эфир", "18+", "Спорт") && !remote.shows("Перемещение категории") }
 
         // The view chip above switches list and grid.
         assertTrue(box.moveTo("DPAD_UP", "Вид: список", max = 2))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { remote.shows("Вид: сетка") && box.vm.settings.value.channelGrid })
+        box.expect { remote.shows("Вид: сетка") && box.vm.settings.value.channelGrid }
         assertTrue(remote.shows("Ночной"))
     }
 
@@ -98,13 +108,13 @@ class HomeTest {
     fun channelActionsAndFullscreenBehindAProtectedGroup() {
         // Holding OK on a row opens its actions; the hold itself chooses nothing.
         remote.press("DPAD_CENTER", hold = true)
-        assertTrue(remote.shows("В избранное") && remote.shows("Отключить канал"))
+        box.expect(500) { remote.shows("В избранное") && remote.shows("Отключить канал") }
         assertTrue(remote.focused()!!.contains("В избранное"))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { box.vm.tabs.value.any { it.id == "__fav__" } && !remote.shows("Отключить канал") })
+        box.expect { box.vm.tabs.value.any { it.id == "__fav__" } && !remote.shows("Отключить канал") }
         // MENU opens them too, now offering the way back; BACK closes them unchanged.
         remote.press("MENU")
-        assertTrue(remote.shows("Убрать из избранного"))
+        box.expect(500) { remote.shows("Убрать из избранного") }
         remote.press("BACK")
         assertFalse(remote.shows("Убрать из избранного"))
         assertEquals(Screen.Home, box.vm.screen.value)
@@ -113,34 +123,36 @@ class HomeTest {
         remote.press("DPAD_DOWN")
         assertTrue(remote.focused()!!.contains("Спорт"))
         remote.press("MENU")
+        box.expect(500) { remote.focused() == "В избранное" }
         remote.press("DPAD_DOWN")
+        assertTrue(remote.focused()!!.startsWith("Отключить канал"))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { box.vm.home.value.channels.map { it.name } == listOf("Первый") })
+        box.expect { box.vm.home.value.channels.map { it.name } == listOf("Первый") }
         assertTrue(box.vm.tabs.value.any { it.id == "__hidden__" && it.count == 1 })
         app.container.settings.update { it.copy(hiddenChannels = emptySet()) }
 
         // Group actions on "Спорт": protect it with the PIN.
-        assertTrue(remote.until { box.vm.home.value.channels.size == 2 })
+        box.expect { box.vm.home.value.channels.size == 2 }
         remote.press("DPAD_UP")
         assertTrue(box.moveTo("DPAD_RIGHT", "Спорт"))
         remote.press("DPAD_CENTER", hold = true)
         assertTrue(remote.shows("Защитить категорию PIN-кодом") && remote.shows("Переименовать") && remote.shows("Переместить"))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { pinDialog() != null })
+        box.expect { pinDialog() != null }
         pin("6969")
-        assertTrue(remote.until { box.vm.groupProtected("Спорт") && pinDialog() == null })
+        box.expect { box.vm.groupProtected("Спорт") && pinDialog() == null }
 
         // Opening a channel of the protected group asks for the PIN first, then plays it fullscreen.
         assertTrue(box.moveTo("DPAD_LEFT", "Все каналы"))
         remote.press("DPAD_DOWN")
         assertTrue(box.moveTo("DPAD_DOWN", "Спорт", max = 2))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { pinDialog() != null })
+        box.expect { pinDialog() != null }
         assertFalse(box.vm.fullscreen.value)
         pin("6969")
-        assertTrue(remote.until { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c2" })
+        box.expect { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c2" }
         assertEquals("c2", app.container.settings.value.lastChannelId)
         remote.press("BACK")
-        assertTrue(remote.until { !box.vm.fullscreen.value })
+        box.expect { !box.vm.fullscreen.value }
     }
 }

@@ -40,29 +40,29 @@ class RecordingsScreenTest {
             assertTrue(schedules.addWake(first, box.tomorrow + 2 * HOUR).startsWith("Запланировано."))
         }
         box.start()
-        assertTrue(remote.until { remote.focused()?.contains("Первый") == true })
+        box.expect { remote.focused()?.contains("Первый") == true }
 
         box.rail("Записи и планы")
-        assertTrue(remote.until { remote.shows("Сохранённые записи") })
+        box.expect { remote.shows("Сохранённые записи") }
         listOf("1 запись · удержите ОК — удалить запись", "Отложенные записи", "Новости дня", "Утренний эфир", "Пробуждения", "Включить канал · Первый")
             .forEach { assertTrue(it, remote.shows(it)) }
 
         // OK on the recording plays it fullscreen as its rec: channel and keeps the last live channel.
         assertTrue(box.moveTo("DPAD_DOWN", "Утренний эфир"))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "rec:r1" })
+        box.expect { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "rec:r1" }
         assertEquals("", app.container.settings.value.lastChannelId)
         remote.press("BACK")
-        assertTrue(remote.until { !box.vm.fullscreen.value && remote.shows("Утренний эфир") })
+        box.expect { !box.vm.fullscreen.value && remote.shows("Утренний эфир") }
 
         // Holding OK offers the actions; "Удалить" deletes the entry and its file.
         assertTrue(box.moveTo("DPAD_DOWN", "Утренний эфир"))
         remote.press("DPAD_CENTER", hold = true)
-        assertTrue(remote.until { remote.shows("Действия с записью") })
+        box.expect { remote.shows("Действия с записью") }
         assertTrue(remote.focused()!!.contains("Отмена"))
         assertTrue(box.moveTo("DPAD_DOWN", "Удалить"))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { remote.shows("Запись удалена") && app.container.recordings.library.value.isEmpty() })
+        box.expect { remote.shows("Запись удалена") && app.container.recordings.library.value.isEmpty() }
         assertFalse(file.exists())
 
         // OK on the plan asks first, then removes it; OK on the wake plan cancels it.
@@ -70,10 +70,10 @@ class RecordingsScreenTest {
         remote.press("DPAD_CENTER")
         assertTrue(box.moveTo("DPAD_DOWN", "Удалить"))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { schedules.plans.value.isEmpty() })
+        box.expect { schedules.plans.value.isEmpty() }
         assertTrue(box.moveTo("DPAD_DOWN", "Включить канал"))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { remote.shows("Пробуждение отменено") })
+        box.expect { remote.shows("Пробуждение отменено") }
         assertEquals("CANCELLED", schedules.wakePlans.value.single().status)
     }
 }

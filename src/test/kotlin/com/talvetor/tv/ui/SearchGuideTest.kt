@@ -23,13 +23,14 @@ class SearchGuideTest {
     fun home() {
         box.publish()
         box.start()
-        assertTrue(remote.until { remote.focused()?.contains("Первый") == true })
+        // The guide from the playlist's header has been read: the row shows the programme on air.
+        box.expect { remote.focused()?.contains("Первый Фильм") == true }
     }
 
     @Test
     fun searchByNameWithTheTvKeyboard() {
         box.rail("Поиск")
-        assertTrue(remote.until { remote.focused() == "А" })
+        box.expect { remote.focused() == "А" }
         assertTrue(remote.shows("Наберите хотя бы два символа, чтобы начать поиск"))
         // Type "СП" on the key grid: С is row 2, column 8; П two keys left of it.
         remote.press("DPAD_DOWN")
@@ -39,27 +40,27 @@ class SearchGuideTest {
         remote.press("DPAD_LEFT")
         remote.press("DPAD_LEFT")
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { remote.shows("Найдено: 1") })
+        box.expect { remote.shows("Найдено: 1") }
         assertEquals("СП" to listOf("Спорт"), box.vm.searchText.value to box.vm.searchResults.value.map { it.name })
 
         // BACK erases the last letter while there is one (it does not leave the screen).
         remote.press("BACK")
-        assertTrue(remote.until { box.vm.searchText.value == "С" && remote.shows("Наберите хотя бы два символа") })
+        box.expect { box.vm.searchText.value == "С" && remote.shows("Наберите хотя бы два символа") }
         assertEquals(Screen.Search, box.vm.screen.value)
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { remote.shows("Найдено: 1") })
+        box.expect { remote.shows("Найдено: 1") }
 
         // RIGHT off the keyboard reaches the results; OK opens the channel.
         assertTrue(box.moveTo("DPAD_RIGHT", "Спорт"))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c2" })
+        box.expect { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c2" }
     }
 
     @Test
     fun guideByDayOpensProgrammes() {
         box.rail("Телепрограмма")
-        // Today's grid takes focus on the programme on air.
-        assertTrue(remote.until(8_000) { remote.focused()?.contains("Фильм") == true })
+        // Today's grid, which takes focus once loaded.
+        box.expect(8_000) { remote.shows("Фильм") && remote.focused()?.let { "Фильм" in it || "Нет данных" in it } == true }
         val now = System.currentTimeMillis()
         assertTrue(remote.shows("${formatWeekday(now)}, ${formatDay(now)}"))
         assertFalse(remote.shows("Новости дня"))
@@ -69,25 +70,26 @@ class SearchGuideTest {
         assertTrue(box.moveTo("DPAD_RIGHT", "След. день", max = 3))
         remote.press("DPAD_CENTER")
         val tomorrow = now + 24 * HOUR
-        assertTrue(remote.until { remote.shows("${formatWeekday(tomorrow)}, ${formatDay(tomorrow)}") && remote.shows("Новости дня") })
-        assertTrue(box.moveTo("DPAD_DOWN", "Нет данных", max = 3))
+        box.expect { remote.shows("${formatWeekday(tomorrow)}, ${formatDay(tomorrow)}") && remote.shows("Новости дня") }
+        assertTrue(box.moveTo("DPAD_DOWN", "Новости дня", "Нет данных", max = 3))
         assertTrue(box.moveTo("DPAD_UP", "Новости дня", max = 1))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { remote.shows("Запланировать передачу") && remote.shows("Первый · Новости дня") })
+        box.expect { remote.shows("Запланировать передачу") && remote.shows("Первый · Новости дня") }
         assertFalse(box.vm.fullscreen.value)
         // Close has the focus, so OK on the remote only closes the dialog.
         val dialog = ShadowDialog.getShownDialogs().last { it.isShowing }
         remote.press("DPAD_CENTER", into = dialog::dispatchKeyEvent)
-        assertTrue(remote.until { !remote.shows("Запланировать передачу") })
+        box.expect { !remote.shows("Запланировать передачу") }
         assertTrue(box.vm.container.schedules.plans.value.isEmpty())
 
         // Back to today: the programme on air (no catch-up) opens the channel live.
         assertTrue(box.moveTo("DPAD_UP", *DAY_BUTTONS, max = 3))
         assertTrue(box.moveTo("DPAD_LEFT", "Сейчас", max = 3))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { remote.shows("Фильм") })
-        assertTrue(box.moveTo("DPAD_DOWN", "Фильм", max = 3))
+        box.expect { remote.shows("Фильм") }
+        assertTrue(box.moveTo("DPAD_DOWN", "Фильм", "Нет данных", max = 3))
+        assertTrue(box.moveTo("DPAD_UP", "Фильм", max = 1))
         remote.press("DPAD_CENTER")
-        assertTrue(remote.until { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c1" })
+        box.expect { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c1" }
     }
 }

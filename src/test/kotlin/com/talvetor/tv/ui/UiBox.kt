@@ -15,6 +15,7 @@ import com.talvetor.tv.host.TvRemote
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import java.util.Calendar
 
@@ -65,6 +66,11 @@ class UiBox : ExternalResource() {
     }
 
     fun start(intent: Intent? = null): TvRemote = TvRemote(intent).also { remote = it }
+
+    /** Steps until [done] holds, for at most [ms]; fails with what the screen says when it never does. */
+    fun expect(ms: Long = 5_000, done: () -> Boolean) {
+        if (!remote.until(ms, done)) fail("focused: ${remote.focused()}\n" + remote.texts().joinToString("\n"))
+    }
 
     /** Presses [key] until the focused node says one of [texts]; false when it never does within [max] presses. */
     fun moveTo(key: String, vararg texts: String, max: Int = 8): Boolean {

@@ -236,7 +236,7 @@ class RecordingManager(
         manifestMime = if (recording.container == RecordingContainer.FMP4) "video/mp4" else "video/mp2t",
     )
 
-    /** Finished, unlocked recordings that are not being written may leave the device. */
+    /** Finished recordings outside PIN-locked groups that are not being written may leave the device (Home reads them while this app is in the background). */
     fun exportStillAllowed(recordingId: String): Boolean {
         val item = store.byId(recordingId) ?: return false
         return RecordingArtifactPolicy.writerFinalized(item.status.name, item.stopReason) &&
@@ -269,7 +269,7 @@ class RecordingManager(
     private fun app() = (appContext.applicationContext as GreenLineApp).container
 
     private fun exportPermitted(item: Recording): Boolean =
-        runCatching { app().parentalAllowed(playableChannel(item)) }.getOrDefault(false)
+        runCatching { app().parentalPublicationAllowed(playableChannel(item)) }.getOrDefault(false)
 
     /**
      * Body of a writer: captures until the deadline, a stop, a limit or the end of an archive,

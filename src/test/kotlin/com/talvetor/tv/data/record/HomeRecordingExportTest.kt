@@ -9,13 +9,14 @@ import android.content.pm.PackageInfo
 import android.content.pm.PermissionInfo
 import android.content.pm.ServiceInfo
 import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.Process
-import android.widget.LinearLayout
+import android.view.ViewGroup
 import android.widget.TextView
 import com.talvetor.tv.data.app
 import com.talvetor.tv.data.record.export.HomeRecordingExportActivity
@@ -35,115 +36,97 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBinder
+import org.robolectric.shadows.ShadowSigningInfo
+import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
 
-/** Job 24: copy a finished recording to the Home companion app, whose side is the stand-in below. */
+/** Job 24: copy a finished recording to the Home companion app; Home's side is the stand-in below. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostLinux::class])
 class HomeRecordingExportTest {
     private val server = MockWebServer().hls()
+    private var read = ByteArray(0)
+    private var job = ""
+    private val requests = mutableListOf<Int>()
 
     @After fun shutdown() = server.shutdown()
 
-    /**
-     * Home's side, as far as the copy needs it: installed with this app's signer, its broker service answers each
-     * request; on the submission it reads the artifact through the read grant, and the status reports what it read.
-     */
-    private inner class HomeStandIn {
-        var read = ByteArray(0)
-        var job = ""
-        val requests = mutableListOf<Int>()
-
-        init {
-            val pm = shadowOf(app.packageManager)
-            val signer = arrayOf(Signature("0a0b"))
-            pm.getInternalMutablePackageInfo(app.packageName).signatures = signer
-            pm.setPackagesForUid(Process.myUid(), app.packageName)
-            val application = ApplicationInfo().apply { packageName = Home; uid = HOME_UID }
-            pm.installPackage(PackageInfo().apply {
-                packageName = Home; signatures = signer; applicationInfo = application
-                activities = arrayOf(ActivityInfo().apply { packageName = Home; name = ActivityName; applicationInfo = application; exported = true; permission = Permission })
-                services = arrayOf(ServiceInfo().apply { packageName = Home; name = ServiceName; applicationInfo = application; exported = true; permission = Permission })
-            })
-            pm.setPackagesForUid(HOME_UID, Home)
-            pm.addPermissionInfo(PermissionInfo().apply { name = Permission; packageName = Home; protectionLevel = PermissionInfo.PROTECTION_SIGNATURE })
-            val broker = Messenger(Handler(Looper.getMainLooper()) { message -> answer(message); true })
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                Intent().setComponent(ComponentName(Home, ServiceName)), ComponentName(Home, ServiceName), broker.binder,
-            )
-        }
-
-        private fun answer(message: Message) {
-            requests += message.what
-            val fields = message.data.toValues()
-            val reply = mutableMapOf<String, Any?>("apiVersion" to 1, "requestId" to fields["requestId"], "ok" to true, "error" to "")
-            ShadowBinder.setCallingUid(HOME_UID)
-            try {
-                when (message.what) {
-                    1 -> reply += mapOf("yandexWritable" to true, "finalizedArtifactOnly" to true, "verifiedReadbackRequired" to true)
-                    2 -> {
-                        read = app.contentResolver.openInputStream(Uri.parse(fields["sourceUri"] as String))!!.use { it.readBytes() }
-                        job = UUID.randomUUID().toString()
-                        reply += mapOf("jobId" to job, "state" to "QUEUED", "requiresUserStart" to true)
-                    }
-                    3 -> reply += mapOf(
-                        "jobId" to job, "state" to "SUCCEEDED", "verified" to true, "verifiedSize" to read.size.toLong(),
-                        "verifiedSha256" to sha256(read), "receipt" to "disk:/GreenLine/recording.ts",
-                    )
-                }
-                message.replyTo.send(Message.obtain().apply { what = message.what; data = reply.toBundle() })
-            } finally {
-                ShadowBinder.setCallingUid(Process.myUid())
-            }
-        }
+    /** Home installed beside this app (same signer, own uid), its broker service bound to [answer]. */
+    private fun installHome() {
+        val pm = shadowOf(app.packageManager)
+        val signer = arrayOf(Signature("0a0b"))
+        fun signing() = Shadow.newInstanceOf(SigningInfo::class.java).also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(signer) }
+        pm.getInternalMutablePackageInfo(app.packageName).apply { signatures = signer; signingInfo = signing() }
+        pm.setPackagesForUid(Process.myUid(), app.packageName)
+        val application = ApplicationInfo().apply { packageName = Home; uid = HOME_UID }
+        pm.installPackage(PackageInfo().apply {
+            packageName = Home; signatures = signer; signingInfo = signing(); applicationInfo = application
+            activities = arrayOf(ActivityInfo().apply { packageName = Home; name = ActivityName; applicationInfo = application; exported = true; permission = Permission })
+            services = arrayOf(ServiceInfo().apply { packageName = Home; name = ServiceName; applicationInfo = application; exported = true; permission = Permission })
+        })
+        pm.setPackagesForUid(HOME_UID, Home)
+        pm.addPermissionInfo(PermissionInfo().apply { name = Permission; packageName = Home; protectionLevel = PermissionInfo.PROTECTION_SIGNATURE })
+        val broker = Messenger(Handler(Looper.getMainLooper()) { answer(it); true })
+        val service = ComponentName(Home, ServiceName)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(service), service, broker.binder)
     }
 
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    /** Home's broker: capabilities (1); a submission (2), whose artifact it reads through the grant; the job's status (3). */
+    private fun answer(message: Message) {
+        requests += message.what
+        val fields = message.data.toValues()
+        val reply = mutableMapOf<String, Any?>("apiVersion" to 1, "requestId" to fields["requestId"], "ok" to true, "error" to "")
+        ShadowBinder.setCallingUid(HOME_UID)
+        when (message.what) {
+            1 -> reply += mapOf("yandexWritable" to true, "finalizedArtifactOnly" to true, "verifiedReadbackRequired" to true)
+            2 -> {
+                read = app.contentResolver.openInputStream(Uri.parse(fields["sourceUri"] as String))!!.use { it.readBytes() }
+                job = UUID.randomUUID().toString()
+                reply += mapOf("jobId" to job, "state" to "QUEUED", "requiresUserStart" to true)
+            }
+            3 -> reply += mapOf("jobId" to job, "state" to "SUCCEEDED", "verified" to true, "verifiedSize" to read.size.toLong(),
+                "verifiedSha256" to MessageDigest.getInstance("SHA-256").digest(read).joinToString("") { "%02x".format(it) }, "receipt" to "disk:/r.ts")
+        }
+        message.replyTo.send(Message.obtain().apply { what = message.what; data = reply.toBundle() })
+        ShadowBinder.setCallingUid(Process.myUid())
+    }
 
     @Test
     fun recordingIsCopiedToHome() = runBlocking {
-        freeSpace(1024)
-        val recordings = app.container.recordings
-        recordings.start(server.userChannel("/done/index.m3u8"))
-        waitFor { recordings.state.value is RecorderState.Finished }
-        val done = recordings.library.value.single()
-        println("DBG allowed0=" + app.container.parentalAllowed(recordings.playableChannel(done)) + " path=" + done.filePath + " ext=" + app.getExternalFilesDirs(null).toList() + " files=" + app.filesDir + " still=" + recordings.exportStillAllowed(done.id) + " state=" + recordings.state.value)
-        val home = HomeStandIn()
-        println("DBG allowed1=" + app.container.parentalAllowed(recordings.playableChannel(done)) + " still=" + recordings.exportStillAllowed(done.id))
+        val done = server.finishedRecording()
+        installHome()
+        val intent = Intent(app, HomeRecordingExportActivity::class.java).putExtra("recordingId", done.id)
+        val activity = Robolectric.buildActivity(HomeRecordingExportActivity::class.java, intent).setup().get()
+        val message = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as TextView
+        val screens = shadowOf(activity)
+        fun nextScreen(): Intent {
+            waitFor(state = { message.text }) { screens.peekNextStartedActivityForResult() != null }
+            return screens.nextStartedActivityForResult.intent
+        }
 
-        val controller = Robolectric.buildActivity(
-            HomeRecordingExportActivity::class.java,
-            Intent(app, HomeRecordingExportActivity::class.java).putExtra("recordingId", done.id),
-        ).setup()
-        val activity = controller.get()
-        val message = ((activity.findViewById<android.view.View>(android.R.id.content) as android.view.ViewGroup).getChildAt(0) as LinearLayout).getChildAt(0) as TextView
-        val started = shadowOf(activity)
-
-        // Home's target chooser answers with a grant for this export.
-        waitFor(state = { message.text }) { started.peekNextStartedActivityForResult() != null }
-        val choose = started.nextStartedActivityForResult.intent
+        // Home's chooser answers with a grant; its start screen accepts the queued job; the status is Home's verified copy.
+        val choose = nextScreen()
         assertEquals("com.talvetor.storage.CHOOSE_FINALIZED_TARGET" to ComponentName(Home, ActivityName), choose.action to choose.component)
-        started.receiveResult(choose, Activity.RESULT_OK, Intent().putExtras(mapOf(
+        screens.receiveResult(choose, Activity.RESULT_OK, Intent().putExtras(mapOf(
             "apiVersion" to 1, "nonce" to choose.getStringExtra("nonce"), "grantToken" to "ab".repeat(32), "backend" to "YANDEX",
-            "label" to "Яндекс Диск", "expiresAtMillis" to System.currentTimeMillis() + 3_600_000, "sourceGeneration" to 0L,
-            "maxBytes" to (1L shl 30),
+            "label" to "Диск", "expiresAtMillis" to System.currentTimeMillis() + 3_600_000, "sourceGeneration" to 0L, "maxBytes" to (1L shl 30),
         ).toBundle()))
-
-        // The submission is queued; Home's start screen accepts the job, and the status shows Home's verified copy.
-        waitFor(state = { message.text }) { started.peekNextStartedActivityForResult() != null }
-        val start = started.nextStartedActivityForResult.intent
-        assertEquals("com.talvetor.storage.START_FINALIZED_UPLOAD" to home.job, start.action to start.getStringExtra("jobId"))
-        started.receiveResult(start, Activity.RESULT_OK, Intent().putExtras(mapOf(
-            "apiVersion" to 1, "nonce" to start.getStringExtra("nonce"), "jobId" to home.job, "accepted" to true,
+        val start = nextScreen()
+        assertEquals("com.talvetor.storage.START_FINALIZED_UPLOAD" to job, start.action to start.getStringExtra("jobId"))
+        screens.receiveResult(start, Activity.RESULT_OK, Intent().putExtras(mapOf(
+            "apiVersion" to 1, "nonce" to start.getStringExtra("nonce"), "jobId" to job, "accepted" to true,
         ).toBundle()))
         waitFor(state = { message.text }) { message.text == "Копия подтверждена. Оригинал сохранён" }
 
-        assertArrayEquals(java.io.File(done.filePath).readBytes(), home.read)
-        assertEquals(listOf(1, 2, 3, 5), home.requests)
-        // The artifact Home read is revoked once the copy is confirmed.
-        assertTrue(runCatching { recordings.artifacts.requireReadable(activity.artifact!!.uri, "r") }.isFailure)
+        assertArrayEquals(File(done.filePath).readBytes(), read)
+        assertEquals(listOf(1, 2, 3, 5), requests)
+        // Once confirmed, the artifact Home read is revoked.
+        assertTrue(runCatching { app.container.recordings.artifacts.requireReadable(activity.artifact!!.uri, "r") }.isFailure)
     }
 
     private companion object {

@@ -60,6 +60,15 @@ internal suspend fun MockWebServer.userChannel(path: String = "/live/index.m3u8"
 
 internal val flussonic = Catchup(CatchupType.FLUSSONIC, days = 1)
 
+/** A recording of the finished stream, made by the app's RecordingManager. */
+internal suspend fun MockWebServer.finishedRecording(): Recording {
+    freeSpace(1024)
+    val recordings = app.container.recordings
+    recordings.start(userChannel("/done/index.m3u8"))
+    waitFor { recordings.state.value is RecorderState.Finished }
+    return recordings.library.value.single()
+}
+
 /** The volume of every path reports [freeMb] MiB free (Robolectric's StatFs reports 0 unless told). */
 internal fun freeSpace(freeMb: Int) {
     val blocks = freeMb * 256 // 4 KiB blocks

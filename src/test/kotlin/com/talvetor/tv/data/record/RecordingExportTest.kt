@@ -48,11 +48,7 @@ class RecordingExportTest {
 
     @Test
     fun copyIsSavedAndReadBack() = runBlocking {
-        freeSpace(1024)
-        val recordings = app.container.recordings
-        recordings.start(server.userChannel("/done/index.m3u8"))
-        waitFor { recordings.state.value is RecorderState.Finished }
-        val done = recordings.library.value.single()
+        val done = server.finishedRecording()
         Robolectric.buildContentProvider(Documents::class.java).create("test.documents")
         val remote = TvRemote()
 

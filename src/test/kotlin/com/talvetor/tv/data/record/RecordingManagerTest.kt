@@ -59,9 +59,7 @@ class RecordingManagerTest {
 
     @Test
     fun recordingIsPlayedAndDeleted() = runBlocking {
-        freeSpace(1024)
-        recordings.start(server.userChannel("/done/index.m3u8"))
-        val done = finished()
+        val done = server.finishedRecording()
         val file = File(done.filePath)
         val playable = recordings.playableChannel(done)
         assertEquals("rec:${done.id}" to Uri.fromFile(file).toString(), playable.id to playable.url)

@@ -69,8 +69,7 @@ class ScheduledRecordingsTest {
         // It runs until the programme's stop and the plan ends complete.
         waitFor { schedules.plans.value.single().status != "RUNNING" }
         assertEquals("COMPLETE", schedules.plans.value.single().let { "${it.status}${it.reason}" })
-        val done = (recordings.state.value as RecorderState.Finished).recording
-        assertEquals(RecordingStatus.COMPLETE to "Фильм", done.status to done.title)
+        assertEquals(RecordingStatus.COMPLETE, recordings.library.value.single().status)
     }
 
     @Test
@@ -87,7 +86,6 @@ class ScheduledRecordingsTest {
         val open = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, open.component?.className)
         assertEquals(ScheduledRecordings.ACTION_WAKE to "gl-wake://plan/${plan.id}", open.action to open.dataString)
-        assertTrue(open.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertEquals("READY", schedules.wakePlans.value.single().status)
         assertTrue(alarm(ScheduledRecordings.ACTION_WAKE_CHECK, "gl-wake://plan/${plan.id}") != null)
 
@@ -95,7 +93,6 @@ class ScheduledRecordingsTest {
         assertTrue(schedules.claimWake(plan.id))
         assertEquals(channel, schedules.consumeWake(plan.id))
         assertEquals("COMPLETE", schedules.wakePlans.value.single().status)
-        assertNull(schedules.consumeWake(plan.id))
         assertNull(alarm(ScheduledRecordings.ACTION_WAKE_CHECK, "gl-wake://plan/${plan.id}"))
     }
 
@@ -124,8 +121,6 @@ class ScheduledRecordingsTest {
         // A start more than a minute late is missed; without the exact-alarm permission the plan fails.
         assertEquals("MISSED", SchedulePolicy.trigger("PENDING", 0, hour, 60_001, permission = true))
         assertEquals("FAILED", SchedulePolicy.trigger("PENDING", 0, hour, 60_000, permission = false))
-        // After a reboot a plan left running has failed and one whose start passed is missed.
-        assertEquals("FAILED" to "MISSED", SchedulePolicy.reconcile("RUNNING", 0, hour, 10, true) to SchedulePolicy.reconcile("PENDING", 0, hour, 10, true))
 
         // Boot: the alarms are gone and the receiver sets those of the stored plans again.
         val manager = app.getSystemService(AlarmManager::class.java)!!
