@@ -118,7 +118,8 @@ fun AppRoot(vm: MainViewModel) {
                             onSelectTab = vm::selectTab,
                             onGroupMenu = { groupMenu = it },
                             movingGroup = movingGroup,
-                            onMoveGroup = { dir -> movingGroup?.let { vm.moveGroup(it, dir) } },
+                            // GroupTabs hands over the carried tab's target index; the view model takes a step.
+                            onMoveGroup = { target -> movingGroup?.let { id -> vm.moveGroup(id, target - home.tabs.indexOfFirst { it.id == id }) } },
                             onMoveGroupCommit = { tabToRefocus = movingGroup; movingGroup = null },
                             onMoveGroupCancel = { tabToRefocus = movingGroup; movingGroup = null },
                             tabToRefocus = tabToRefocus,

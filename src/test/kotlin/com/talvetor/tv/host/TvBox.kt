@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.system.exitProcess
@@ -45,6 +46,7 @@ class TvBox {
     private var toastsSeen = 0
     private val dialogsSeen = mutableSetOf<Dialog>()
     private val jobsRun = mutableSetOf<Int>()
+    private var logsSeen = 0
 
     @Test
     fun run() {
@@ -96,7 +98,7 @@ class TvBox {
                 step(500)
             }
             "shot" -> File(rest).let { remote.shot(it); println("  [shot] ${it.absolutePath}") }
-            "dump" -> remote.texts().forEach { println("  $it") }
+            "dump" -> { println("focus=${activity.currentFocus} wf=${activity.window.decorView.hasWindowFocus()} cf=${activity.window.decorView.findFocus()}"); remote.texts().forEach { println("  $it") } }
             else -> remote.press(line)
         }
     }
@@ -142,6 +144,8 @@ class TvBox {
             val alert = dialog as? android.app.AlertDialog
             println("  [dialog] ${alert?.let { "${shadowOf(it).title}: ${shadowOf(it).message}" } ?: dialog.javaClass.simpleName}")
         }
+        val logs = ShadowLog.getLogs()
+        while (logsSeen < logs.size) logs[logsSeen++].takeIf { it.type >= android.util.Log.INFO && it.tag.matches(APP_TAGS) }?.let { println("  [log] ${it.tag}: ${it.msg}") }
         while (true) println("  [activity] ${describe(shadowOf(app).nextStartedActivity ?: break)}")
         while (true) println("  [service] ${describe(shadowOf(app).nextStartedService ?: break)}")
     }
@@ -168,6 +172,8 @@ class TvBox {
 
     companion object {
         private const val ARGS = "tvbox.args"
+        /** The app's own log tags: their verdicts (e.g. on an update file) are printed. */
+        private val APP_TAGS = Regex("GreenLine.*|TvSelfUpdate|FavoritesRow|RibbonPreview")
 
         @JvmStatic
         fun main(argv: Array<String>) {

@@ -1,0 +1,96 @@
+package com.talvetor.tv.ui.player
+
+import android.media.MediaFormat
+import com.talvetor.tv.data.app
+import com.talvetor.tv.data.model.Playlist
+import com.talvetor.tv.data.publishParsed
+import com.talvetor.tv.data.store.AspectMode
+import com.talvetor.tv.player.HlsServer
+import com.talvetor.tv.ui.UiBox
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+
+/** Jobs 26 and 30 through MainActivity: fullscreen, zap, number entry, BACK, the menu's aspect; streams served on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerOverlayTest {
+    @get:Rule val box = UiBox()
+    private val hls = HlsServer()
+    private val remote get() = box.remote
+    private val vm get() = box.vm
+    private fun playing() = vm.playerState.value.target?.channel?.id
+
+    @Before
+    fun fullscreen() {
+        // The host has no media codecs: an AAC decoder giving silence stands in for the box's.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.aac.decoder")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1)).build()).build())
+        ShadowMediaCodec.addDecoder("c2.android.aac.decoder", ShadowMediaCodec.CodecConfig(1024, 2048) { _, out -> out.put(ByteArray(out.remaining())) })
+        hls.good = setOf("/a", "/b", "/c")
+        runBlocking {
+            val c = app.container
+            c.settings.acceptExternalSources(true)
+            c.playlists.restorePlaylist(Playlist("pl1", "Мой", box.server.url("/pl1.m3u").toString()))
+            c.playlists.publishParsed("pl1", listOf(hls.channel("c1", "/a"), hls.channel("c2", "/b"), hls.channel("c3", "/c")))
+        }
+        box.start()
+        box.expect { remote.focused()?.contains("Канал c1") == true }
+        remote.press("DPAD_CENTER")
+        box.expect(10_000) { vm.fullscreen.value && playing() == "c1" && vm.playerState.value.playing }
+    }
+
+    @After fun stop() { hls.server.shutdown() }
+
+    @Test
+    fun zapAndTuneByNumber() {
+        // DOWN steps to the next channel on the wheel; the zap commits by itself and plays it.
+        remote.press("DPAD_DOWN")
+        assertEquals("c2", vm.pendingId.value)
+        box.expect(10_000) { vm.pendingId.value == null && playing() == "c2" && vm.playerState.value.playing }
+        assertTrue(hls.hits.getValue("/b") > 0)
+        assertEquals("c2", app.container.settings.value.lastChannelId)
+
+        // Digits show as typed and tune after the pause; a number no channel has says so.
+        remote.press("3")
+        assertTrue(remote.shows("3"))
+        box.expect { playing() == "c3" }
+        remote.press("9")
+        box.expect { remote.shows("Канал 9 не найден") }
+        assertEquals("c3", playing())
+
+        // BACK drops typed digits first, then leaves fullscreen.
+        remote.press("1")
+        remote.press("BACK")
+        assertTrue(vm.fullscreen.value)
+        remote.step(2_000)
+        assertEquals("c3", playing())
+        remote.press("BACK")
+        box.expect { !vm.fullscreen.value }
+    }
+
+    @Test
+    fun menuChangesTheAspect() {
+        remote.press("MENU")
+        box.expect { remote.shows("Формат картинки") }
+        assertTrue(box.moveTo("DPAD_DOWN", "Формат картинки", max = 12))
+        assertTrue(remote.focused()!!.contains(AspectMode.FILL.title))
+        remote.press("DPAD_CENTER")
+        box.expect { remote.shows(AspectMode.STRETCH.title) }
+        assertTrue(box.moveTo("DPAD_DOWN", AspectMode.STRETCH.title))
+        remote.press("DPAD_CENTER")
+        box.expect { app.container.settings.value.aspect == AspectMode.STRETCH && !vm.menuOpen.value }
+        assertFalse(remote.shows("Формат картинки"))
+        assertTrue(vm.fullscreen.value)
+    }
+}

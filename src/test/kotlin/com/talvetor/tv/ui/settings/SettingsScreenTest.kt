@@ -1,0 +1,144 @@
+package com.talvetor.tv.ui.settings
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.view.View
+import android.view.WindowManager
+import com.talvetor.tv.data.app
+import com.talvetor.tv.data.store.Settings
+import com.talvetor.tv.ui.UiBox
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 33 and 35-38 through MainActivity: the settings screen reached by the rail and driven by keys. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    @get:Rule val box = UiBox()
+    private val remote get() = box.remote
+    private val settings get() = app.container.settings.value
+
+    /** Starts the app and opens Настройки from the rail. */
+    private fun openSettings() {
+        box.start()
+        box.rail("Настройки")
+        box.expect { remote.shows("Обновить плейлисты") }
+    }
+
+    /** Moves down to the row saying [text] and presses OK on it. */
+    private fun choose(text: String, max: Int = 60) {
+        assertTrue("no row $text: ${remote.focused()}", box.moveTo("DPAD_DOWN", text, max = max))
+        remote.press("DPAD_CENTER")
+    }
+
+    /** Presses OK on the keyboard key [label]: down to the control row, then along it. */
+    private fun key(label: String) {
+        box.moveTo("DPAD_DOWN", "ABC", "abc", "Пробел", "Стереть", "Очистить", "Вставить", "Готово", max = 10)
+        assertTrue("no key $label: ${remote.focused()}", box.moveTo("DPAD_RIGHT", label))
+        remote.press("DPAD_CENTER")
+    }
+
+    private fun shownDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    @Test
+    fun simpleSettingIsToggledAndStored() {
+        openSettings()
+        assertTrue(settings.showClock)
+        choose("Часы на экране")
+        box.expect { remote.focused() == "Часы на экране Выкл" }
+        assertFalse(settings.showClock)
+        assertFalse(Settings(app).value.showClock)
+    }
+
+    @Test
+    fun playlistUrlIsAddedAfterTheTerms() {
+        val url = box.server.url("/new.m3u").toString()
+        app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("url", url))
+        openSettings()
+        choose("Плейлисты", max = 3)
+        box.expect { remote.focused()?.startsWith("Добавить ссылку") == true }
+        remote.press("DPAD_CENTER")
+        box.expect { remote.shows("Новый плейлист") }
+        key("Вставить")
+        key("Готово")
+
+        // Not yet accepted: the terms come first, and Continue waits for the tick.
+        box.expect { remote.shows("Я понимаю и принимаю") }
+        val terms = shownDialog()!!
+        assertTrue(box.moveTo("DPAD_DOWN", "☐ Я понимаю"))
+        remote.press("DPAD_CENTER", into = terms::dispatchKeyEvent)
+        assertTrue(box.moveTo("DPAD_DOWN", "Продолжить"))
+        remote.press("DPAD_CENTER", into = terms::dispatchKeyEvent)
+        box.expect { box.vm.playlists.value.any { it.url == url } && remote.shows("Добавить ссылку") }
+        assertTrue(app.container.settings.externalSourcesAccepted())
+    }
+
+    @Test
+    fun epgSourceIsChosenAndLoaded() {
+        val guide = box.server.url("/guide.xml").toString()
+        app.container.settings.update { it.copy(userEpgUrls = listOf(guide)) }
+        openSettings()
+        choose("Источник телепрограммы")
+        box.expect { remote.shows("Источники EPG") && remote.shows("Источник 1") }
+        choose("Источник 1", max = 4)
+        box.expect { settings.epgUseCustom && settings.epgUrl == guide && remote.shows("✓ Источник 1") }
+        box.expect { box.server.requestCount > 0 }
+        assertEquals("/guide.xml", box.server.takeRequest().path)
+    }
+
+    @Test
+    fun pinIsChanged() {
+        fun pin(digits: String) {
+            box.expect { pinDialog() != null }
+            val dialog = pinDialog()!!
+            digits.forEach { remote.press(it.toString(), into = dialog::dispatchKeyEvent) }
+            val ok = ArrayList<View>().also { dialog.window!!.decorView.findViewsWithText(it, "OK", View.FIND_VIEWS_WITH_TEXT) }.single()
+            assertTrue(ok.requestFocus())
+            remote.press("DPAD_CENTER", into = dialog::dispatchKeyEvent)
+        }
+        openSettings()
+        choose("PIN и категории")
+        box.expect { remote.shows("Сменить PIN") }
+        choose("Сменить PIN", max = 4)
+        pin("6969")
+        pin("1234")
+        pin("1234")
+        box.expect { pinDialog() == null }
+        val policy = app.container.parental.policy
+        assertTrue(policy.verify("1234") && !policy.verify("6969"))
+    }
+
+    @Test
+    fun qrInputFillsTheFieldFromAPhone() {
+        openSettings()
+        choose("Плейлисты", max = 3)
+        box.expect { remote.focused()?.startsWith("Добавить ссылку") == true }
+        remote.press("DPAD_CENTER")
+        box.expect { remote.shows("Новый плейлист") }
+        assertTrue(box.moveTo("DPAD_UP", "QR", max = 3) || box.moveTo("DPAD_RIGHT", "QR", max = 3))
+        remote.press("DPAD_CENTER")
+
+        // The dialog names the address the QR code holds; a phone posts the text there.
+        box.expect { shownDialog() is AlertDialog }
+        val dialog = shownDialog() as AlertDialog
+        val address = Regex("http://\\S+/").find(shadowOf(dialog).message)!!.value
+        val sent = "http://10.0.0.7/tv.m3u"
+        OkHttpClient().newCall(Request.Builder().url(address).post(FormBody.Builder().add("text", " $sent ").build()).build())
+            .execute().use { assertTrue(it.isSuccessful) }
+        box.expect { !dialog.isShowing && remote.shows(sent) }
+    }
+
+    private fun pinDialog(): Dialog? = ShadowDialog.getShownDialogs()
+        .lastOrNull { it.isShowing && it.window!!.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+}
