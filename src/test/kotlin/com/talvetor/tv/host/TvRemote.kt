@@ -37,6 +37,8 @@ class TvRemote(intent: Intent? = null) {
         // animation would otherwise keep idle() running frame after frame without end.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
+        // With frames paused (a box started earlier in the same test), the window attaches on the next frame.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
         // A TV box is not in touch mode: its window has focus and the first focusable view takes it.
         controller.windowFocusChanged(true)
         activity.window.decorView.requestFocus()

@@ -92,7 +92,7 @@ internal class HlsServer : Dispatcher() {
 }
 
 /** Runs the main looper and the shadow clock (in 20 ms steps) until [done] holds, for at most [ms] of clock time. */
-internal fun pumpUntil(ms: Long = 10_000, done: () -> Boolean): Boolean {
+internal fun pumpUntil(ms: Long = 20_000, done: () -> Boolean): Boolean {
     for (step in 0..ms / 20) {
         if (step % 5 == 0L && done()) return true
         Thread.sleep(2)

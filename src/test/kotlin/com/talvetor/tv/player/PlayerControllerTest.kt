@@ -107,20 +107,21 @@ class PlayerControllerTest {
         val programme = Programme("c1", now - 3_600_000, now - 1_800_000, "Новости")
         play(PlayTarget.Archive(channel, programme))
         assertTrue(pumpUntil { state.playing })
-        assertEquals((programme.start / 1000).toString(), hls.last.getValue("/arch/index.m3u8").requestUrl!!.queryParameter("utc"))
+        val utc = { hls.last.getValue("/arch/index.m3u8").requestUrl!!.queryParameter("utc") }
+        assertEquals((programme.start / 1000).toString(), utc())
 
         // Older than the declared window: not asked for, reported missing.
-        val asked = hls.hits.getValue("/arch")
         play(PlayTarget.Archive(channel, programme.copy(start = now - 2 * 86_400_000L, stop = now - 2 * 86_400_000L + 60_000)))
         pump(200)
         assertEquals(PlaybackFailureKind.ARCHIVE_UNAVAILABLE to "Архив недоступен", state.failure?.kind to state.error)
-        assertEquals(asked, hls.hits.getValue("/arch"))
+        assertEquals((programme.start / 1000).toString(), utc())
         // Inside the window but gone on the server (404): the same failure, offering live instead.
         hls.good = emptySet()
-        play(PlayTarget.Archive(channel, programme))
-        assertTrue(pumpUntil(60_000) { hls.hits.getValue("/arch") > asked && state.error != null })
-        assertEquals(PlaybackFailureKind.ARCHIVE_UNAVAILABLE, state.failure?.kind)
-        assertEquals(listOf(PlaybackFailureAction.LIVE, PlaybackFailureAction.BACK), state.failure?.actions)
+        val gone = PlayTarget.Archive(channel, programme.copy(start = now - 7_200_000, title = "Фильм"))
+        play(gone)
+        assertTrue(pumpUntil(60_000) { state.failure?.owner == gone })
+        assertEquals(PlaybackFailureKind.ARCHIVE_UNAVAILABLE to "Архив недоступен", state.failure?.kind to state.error)
+        assertEquals(listOf(PlaybackFailureAction.LIVE, PlaybackFailureAction.BACK) to (gone.programme.start / 1000).toString(), state.failure?.actions to utc())
     }
 
     @Test

@@ -71,13 +71,13 @@ class HomeTest {
         // UP from the first row reaches the selected tab; a group tab shows only its channels.
         remote.press("DPAD_UP")
         assertTrue(remote.focused()!!.contains("Все каналы"))
-        assertTrue(box.moveTo("DPAD_RIGHT", "Спорт"))
+        box.go("DPAD_RIGHT", "Спорт")
         remote.press("DPAD_CENTER")
         box.expect { box.vm.home.value.channels.map { it.name } == listOf("Спорт") }
         assertFalse(remote.shows("Первый"))
 
         // The 18+ tab is locked: a wrong PIN keeps it shut and says so, the right one opens it.
-        assertTrue(box.moveTo("DPAD_RIGHT", "18+"))
+        box.go("DPAD_RIGHT", "18+")
         remote.press("DPAD_CENTER")
         box.expect { pinDialog() != null }
         pin("1111")
@@ -90,7 +90,7 @@ class HomeTest {
         // "Переместить" carries the tab: LEFT moves it one place, OK puts it down.
         remote.press("DPAD_CENTER", hold = true)
         box.expect(500) { remote.shows("Снять PIN-защиту") }
-        assertTrue(box.moveTo("DPAD_DOWN", "Переместить", max = 2))
+        box.go("DPAD_DOWN", "Переместить", max = 2)
         remote.press("DPAD_CENTER")
         box.expect { remote.shows("Перемещение категории") }
         remote.press("DPAD_LEFT")
@@ -98,7 +98,7 @@ class HomeTest {
         box.expect { box.vm.tabs.value.map { it.id } == listOf("__all__", "Эфир", "18+", "Спорт") && !remote.shows("Перемещение категории") }
 
         // The view chip above switches list and grid.
-        assertTrue(box.moveTo("DPAD_UP", "Вид: список", max = 2))
+        box.go("DPAD_UP", "Вид: список", max = 2)
         remote.press("DPAD_CENTER")
         box.expect { remote.shows("Вид: сетка") && box.vm.settings.value.channelGrid }
         assertTrue(remote.shows("Ночной"))
@@ -134,7 +134,7 @@ class HomeTest {
         // Group actions on "Спорт": protect it with the PIN.
         box.expect { box.vm.home.value.channels.size == 2 }
         remote.press("DPAD_UP")
-        assertTrue(box.moveTo("DPAD_RIGHT", "Спорт"))
+        box.go("DPAD_RIGHT", "Спорт")
         remote.press("DPAD_CENTER", hold = true)
         assertTrue(remote.shows("Защитить категорию PIN-кодом") && remote.shows("Переименовать") && remote.shows("Переместить"))
         remote.press("DPAD_CENTER")
@@ -143,9 +143,9 @@ class HomeTest {
         box.expect { box.vm.groupProtected("Спорт") && pinDialog() == null }
 
         // Opening a channel of the protected group asks for the PIN first, then plays it fullscreen.
-        assertTrue(box.moveTo("DPAD_LEFT", "Все каналы"))
+        box.go("DPAD_LEFT", "Все каналы")
         remote.press("DPAD_DOWN")
-        assertTrue(box.moveTo("DPAD_DOWN", "Спорт", max = 2))
+        box.go("DPAD_DOWN", "Спорт", max = 2)
         remote.press("DPAD_CENTER")
         box.expect { pinDialog() != null }
         assertFalse(box.vm.fullscreen.value)

@@ -48,7 +48,7 @@ class RecordingsScreenTest {
             .forEach { assertTrue(it, remote.shows(it)) }
 
         // OK on the recording plays it fullscreen as its rec: channel and keeps the last live channel.
-        assertTrue(box.moveTo("DPAD_DOWN", "Утренний эфир"))
+        box.go("DPAD_DOWN", "Утренний эфир")
         remote.press("DPAD_CENTER")
         box.expect { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "rec:r1" }
         assertEquals("", app.container.settings.value.lastChannelId)
@@ -56,22 +56,22 @@ class RecordingsScreenTest {
         box.expect { !box.vm.fullscreen.value && remote.shows("Утренний эфир") }
 
         // Holding OK offers the actions; "Удалить" deletes the entry and its file.
-        assertTrue(box.moveTo("DPAD_DOWN", "Утренний эфир"))
+        box.go("DPAD_DOWN", "Утренний эфир")
         remote.press("DPAD_CENTER", hold = true)
         box.expect { remote.shows("Действия с записью") }
         assertTrue(remote.focused()!!.contains("Отмена"))
-        assertTrue(box.moveTo("DPAD_DOWN", "Удалить"))
+        box.go("DPAD_DOWN", "Удалить")
         remote.press("DPAD_CENTER")
         box.expect { remote.shows("Запись удалена") && app.container.recordings.library.value.isEmpty() }
         assertFalse(file.exists())
 
         // OK on the plan asks first, then removes it; OK on the wake plan cancels it.
-        assertTrue(box.moveTo("DPAD_UP", "Новости дня"))
+        box.go("DPAD_UP", "Новости дня")
         remote.press("DPAD_CENTER")
-        assertTrue(box.moveTo("DPAD_DOWN", "Удалить"))
+        box.go("DPAD_DOWN", "Удалить")
         remote.press("DPAD_CENTER")
         box.expect { schedules.plans.value.isEmpty() }
-        assertTrue(box.moveTo("DPAD_DOWN", "Включить канал"))
+        box.go("DPAD_DOWN", "Включить канал")
         remote.press("DPAD_CENTER")
         box.expect { remote.shows("Пробуждение отменено") }
         assertEquals("CANCELLED", schedules.wakePlans.value.single().status)

@@ -51,7 +51,7 @@ class SearchGuideTest {
         box.expect { remote.shows("Найдено: 1") }
 
         // RIGHT off the keyboard reaches the results; OK opens the channel.
-        assertTrue(box.moveTo("DPAD_RIGHT", "Спорт"))
+        box.go("DPAD_RIGHT", "Спорт")
         remote.press("DPAD_CENTER")
         box.expect { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c2" }
     }
@@ -66,13 +66,13 @@ class SearchGuideTest {
         assertFalse(remote.shows("Новости дня"))
 
         // The next day: tomorrow's programme; a future one opens the schedule dialog.
-        assertTrue(box.moveTo("DPAD_UP", *DAY_BUTTONS, max = 3))
-        assertTrue(box.moveTo("DPAD_RIGHT", "След. день", max = 3))
+        box.go("DPAD_UP", *DAY_BUTTONS, max = 3)
+        box.go("DPAD_RIGHT", "След. день", max = 3)
         remote.press("DPAD_CENTER")
         val tomorrow = now + 24 * HOUR
         box.expect { remote.shows("${formatWeekday(tomorrow)}, ${formatDay(tomorrow)}") && remote.shows("Новости дня") }
-        assertTrue(box.moveTo("DPAD_DOWN", "Новости дня", "Нет данных", max = 3))
-        assertTrue(box.moveTo("DPAD_UP", "Новости дня", max = 1))
+        box.go("DPAD_DOWN", "Новости дня", "Нет данных", max = 3)
+        box.go("DPAD_UP", "Новости дня", max = 1)
         remote.press("DPAD_CENTER")
         box.expect { remote.shows("Запланировать передачу") && remote.shows("Первый · Новости дня") }
         assertFalse(box.vm.fullscreen.value)
@@ -83,12 +83,12 @@ class SearchGuideTest {
         assertTrue(box.vm.container.schedules.plans.value.isEmpty())
 
         // Back to today: the programme on air (no catch-up) opens the channel live.
-        assertTrue(box.moveTo("DPAD_UP", *DAY_BUTTONS, max = 3))
-        assertTrue(box.moveTo("DPAD_LEFT", "Сейчас", max = 3))
+        box.go("DPAD_UP", *DAY_BUTTONS, max = 3)
+        box.go(if ("Пред. день" in remote.focused()!!) "DPAD_RIGHT" else "DPAD_LEFT", "Сейчас", max = 2)
         remote.press("DPAD_CENTER")
         box.expect { remote.shows("Фильм") }
-        assertTrue(box.moveTo("DPAD_DOWN", "Фильм", "Нет данных", max = 3))
-        assertTrue(box.moveTo("DPAD_UP", "Фильм", max = 1))
+        box.go("DPAD_DOWN", "Фильм", "Нет данных", max = 3)
+        box.go("DPAD_UP", "Фильм", max = 1)
         remote.press("DPAD_CENTER")
         box.expect { box.vm.fullscreen.value && box.vm.playerState.value.channelId == "c1" }
     }

@@ -15,7 +15,6 @@ import com.talvetor.tv.host.TvRemote
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import java.util.Calendar
 
@@ -69,8 +68,10 @@ class UiBox : ExternalResource() {
 
     /** Steps until [done] holds, for at most [ms]; fails with what the screen says when it never does. */
     fun expect(ms: Long = 5_000, done: () -> Boolean) {
-        if (!remote.until(ms, done)) fail("focused: ${remote.focused()}\n" + remote.texts().joinToString("\n"))
+        if (!remote.until(ms, done)) screenFail()
     }
+
+    private fun screenFail(): Nothing = throw AssertionError("focused: ${remote.focused()}\n" + remote.texts().joinToString("\n"))
 
     /** Presses [key] until the focused node says one of [texts]; false when it never does within [max] presses. */
     fun moveTo(key: String, vararg texts: String, max: Int = 8): Boolean {
@@ -80,6 +81,11 @@ class UiBox : ExternalResource() {
             remote.press(key)
         }
         return there()
+    }
+
+    /** [moveTo] that fails with what the screen says. */
+    fun go(key: String, vararg texts: String, max: Int = 8) {
+        if (!moveTo(key, *texts, max = max)) screenFail()
     }
 
     /** The rail item that has focus, or null. */

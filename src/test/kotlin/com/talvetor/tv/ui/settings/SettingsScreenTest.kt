@@ -7,8 +7,11 @@ import android.content.ClipboardManager
 import android.view.View
 import android.view.WindowManager
 import com.talvetor.tv.data.app
+import com.talvetor.tv.data.model.Playlist
+import com.talvetor.tv.data.publishParsed
 import com.talvetor.tv.data.store.Settings
 import com.talvetor.tv.ui.UiBox
+import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.TimeUnit
 
 /** Jobs 33 and 35-38 through MainActivity: the settings screen reached by the rail and driven by keys. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,11 +38,14 @@ class SettingsScreenTest {
         box.start()
         box.rail("Настройки")
         box.expect { remote.shows("Обновить плейлисты") }
+        remote.press("DPAD_RIGHT")
+        box.expect { box.railItem() == null }
     }
 
-    /** Moves down to the row saying [text] and presses OK on it. */
-    private fun choose(text: String, max: Int = 60) {
-        assertTrue("no row $text: ${remote.focused()}", box.moveTo("DPAD_DOWN", text, max = max))
+    /** Moves (from the rail into the page, then down or up) to the row saying [text] and presses OK on it. */
+    private fun choose(text: String, max: Int = 60, key: String = "DPAD_DOWN") {
+        if (box.railItem() != null) remote.press("DPAD_RIGHT")
+        assertTrue("no row $text: ${remote.focused()}", box.moveTo(key, text, max = max))
         remote.press("DPAD_CENTER")
     }
 
@@ -66,7 +73,7 @@ class SettingsScreenTest {
         val url = box.server.url("/new.m3u").toString()
         app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("url", url))
         openSettings()
-        choose("Плейлисты", max = 3)
+        choose("Плейлисты", max = 8, key = "DPAD_UP")
         box.expect { remote.focused()?.startsWith("Добавить ссылку") == true }
         remote.press("DPAD_CENTER")
         box.expect { remote.shows("Новый плейлист") }
@@ -76,10 +83,20 @@ class SettingsScreenTest {
         // Not yet accepted: the terms come first, and Continue waits for the tick.
         box.expect { remote.shows("Я понимаю и принимаю") }
         val terms = shownDialog()!!
-        assertTrue(box.moveTo("DPAD_DOWN", "☐ Я понимаю"))
-        remote.press("DPAD_CENTER", into = terms::dispatchKeyEvent)
-        assertTrue(box.moveTo("DPAD_DOWN", "Продолжить"))
-        remote.press("DPAD_CENTER", into = terms::dispatchKeyEvent)
+        fun press(key: String) = remote.press(key, into = terms::dispatchKeyEvent)
+        press("DPAD_DOWN")
+        assertTrue(remote.focused()!!.startsWith("☐ Я понимаю"))
+        // Unticked, Continue takes no focus: DOWN passes it by.
+        press("DPAD_DOWN")
+        assertEquals("Отмена", remote.focused())
+        press("DPAD_UP")
+        press("DPAD_DOWN")
+        assertTrue(remote.focused()!!.startsWith("☐ Я понимаю"))
+        press("DPAD_CENTER")
+        box.expect { remote.shows("☑ Я понимаю") }
+        press("DPAD_DOWN")
+        assertEquals("Продолжить", remote.focused())
+        press("DPAD_CENTER")
         box.expect { box.vm.playlists.value.any { it.url == url } && remote.shows("Добавить ссылку") }
         assertTrue(app.container.settings.externalSourcesAccepted())
     }
@@ -88,13 +105,19 @@ class SettingsScreenTest {
     fun epgSourceIsChosenAndLoaded() {
         val guide = box.server.url("/guide.xml").toString()
         app.container.settings.update { it.copy(userEpgUrls = listOf(guide)) }
+        // The playlist names a guide of its own (missing here); the chosen one replaces it.
+        runBlocking {
+            app.container.settings.acceptExternalSources(true)
+            app.container.playlists.restorePlaylist(Playlist("pl1", "Мой", box.server.url("/pl1.m3u").toString()))
+            app.container.playlists.publishParsed("pl1", box.channels, epgUrls = listOf(box.server.url("/own.xml").toString()))
+        }
         openSettings()
         choose("Источник телепрограммы")
         box.expect { remote.shows("Источники EPG") && remote.shows("Источник 1") }
         choose("Источник 1", max = 4)
         box.expect { settings.epgUseCustom && settings.epgUrl == guide && remote.shows("✓ Источник 1") }
-        box.expect { box.server.requestCount > 0 }
-        assertEquals("/guide.xml", box.server.takeRequest().path)
+        var asked = false
+        box.expect { generateSequence { box.server.takeRequest(0, TimeUnit.SECONDS) }.forEach { asked = asked || it.path == "/guide.xml" }; asked }
     }
 
     @Test
@@ -122,7 +145,7 @@ class SettingsScreenTest {
     @Test
     fun qrInputFillsTheFieldFromAPhone() {
         openSettings()
-        choose("Плейлисты", max = 3)
+        choose("Плейлисты", max = 8, key = "DPAD_UP")
         box.expect { remote.focused()?.startsWith("Добавить ссылку") == true }
         remote.press("DPAD_CENTER")
         box.expect { remote.shows("Новый плейлист") }
