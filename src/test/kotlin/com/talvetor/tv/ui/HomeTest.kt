@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 3, 8 and 10-13: the rail and BACK, channel tabs and list, fullscreen, channel and group actions, the PIN. */
+/** Jobs 3 and 8-13: the rail and BACK, channel tabs and list, the preview, fullscreen, channel and group actions, the PIN. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @get:Rule val box = UiBox()
@@ -42,6 +42,10 @@ class HomeTest {
 
     @Test
     fun railMovesBetweenScreensAndBackTwiceExits() {
+        // RIGHT from a row goes toward the preview and LEFT comes back to the row.
+        remote.press("DPAD_RIGHT")
+        remote.press("DPAD_LEFT")
+        assertTrue(remote.focused()!!.contains("Первый"))
         // LEFT from the list reaches the rail's current item; the rail keeps vertical moves and LEFT inside.
         remote.press("DPAD_LEFT")
         assertEquals("Каналы", box.railItem())
@@ -64,6 +68,17 @@ class HomeTest {
         assertFalse(remote.activity.isFinishing)
         remote.press("BACK")
         assertTrue(remote.activity.isFinishing)
+    }
+
+    @Test
+    fun previewFollowsTheFocusedChannel() {
+        // After the preview delay the channel focused plays muted beside the list, with its now and next.
+        remote.press("DPAD_DOWN")
+        box.expect { box.vm.playerState.value.channelId == "c2" && remote.shows("Телепрограмма не загружена") }
+        assertEquals(0f, box.vm.player.player.volume)
+        remote.press("DPAD_UP")
+        box.expect { box.vm.playerState.value.channelId == "c1" && remote.shows("осталось") && remote.shows("→ 10:00 Новости дня") }
+        assertFalse(box.vm.fullscreen.value)
     }
 
     @Test

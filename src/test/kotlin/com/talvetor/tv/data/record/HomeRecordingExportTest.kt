@@ -29,6 +29,7 @@ import com.talvetor.tv.data.record.export.toValues
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowSigningInfo
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
@@ -54,7 +56,13 @@ class HomeRecordingExportTest {
     private var job = ""
     private val requests = mutableListOf<Int>()
 
-    @After fun shutdown() = server.shutdown()
+    // Libcore's one Linux outlives a test class in a reused sandbox and keeps the shadow it was made under
+    // (a plain ShadowLinux when an earlier class made it): this test gives it HostLinux and puts the old one back.
+    private val linux = libcore.io.Libcore.rawOs
+    private var linuxShadow: Any? = null
+
+    @Before fun hostLinux() { linuxShadow = Shadow.extract(linux); ReflectionHelpers.setField(linux, "__robo_data__", HostLinux()) }
+    @After fun shutdown() { ReflectionHelpers.setField(linux, "__robo_data__", linuxShadow); server.shutdown() }
 
     /** Home installed beside this app (same signer, own uid), its broker service bound to [answer]. */
     private fun installHome() {

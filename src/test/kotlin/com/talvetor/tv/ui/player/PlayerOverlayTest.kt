@@ -29,6 +29,8 @@ class PlayerOverlayTest {
     private val remote get() = box.remote
     private val vm get() = box.vm
     private fun playing() = vm.playerState.value.target?.channel?.id
+    /** How many texts on screen are exactly [digits] (the screens behind the overlay show counts too). */
+    private fun shown(digits: String) = remote.texts().count { it.trim() == digits }
 
     @Before
     fun fullscreen() {
@@ -62,19 +64,26 @@ class PlayerOverlayTest {
         assertEquals("c2", app.container.settings.value.lastChannelId)
 
         // Digits show as typed and tune after the pause; a number no channel has says so.
+        val threes = shown("3")
         remote.press("3")
-        assertTrue(remote.shows("3"))
+        assertEquals(threes + 1, shown("3"))
         box.expect { playing() == "c3" }
         remote.press("9")
         box.expect { remote.shows("Канал 9 не найден") }
         assertEquals("c3", playing())
 
-        // BACK drops typed digits first, then leaves fullscreen.
+        // BACK drops typed digits first, then closes the panel OK opened, then leaves fullscreen.
+        val ones = shown("1")
         remote.press("1")
+        assertEquals(ones + 1, shown("1"))
         remote.press("BACK")
-        assertTrue(vm.fullscreen.value)
+        assertTrue(vm.fullscreen.value && shown("1") == ones)
         remote.step(2_000)
         assertEquals("c3", playing())
+        remote.press("DPAD_CENTER")
+        box.expect { remote.shows("Телепрограмма недоступна") }
+        remote.press("BACK")
+        assertTrue(vm.fullscreen.value && !remote.shows("Телепрограмма недоступна"))
         remote.press("BACK")
         box.expect { !vm.fullscreen.value }
     }

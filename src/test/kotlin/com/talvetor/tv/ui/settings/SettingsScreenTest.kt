@@ -1,9 +1,12 @@
 package com.talvetor.tv.ui.settings
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.WindowManager
 import com.talvetor.tv.data.app
@@ -24,9 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 
-/** Jobs 33 and 35-38 through MainActivity: the settings screen reached by the rail and driven by keys. */
+/** Jobs 33 and 35-40 through MainActivity: the settings screen reached by the rail and driven by keys. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule val box = UiBox()
@@ -95,6 +101,7 @@ class SettingsScreenTest {
         press("DPAD_CENTER")
         box.expect { remote.shows("☑ Я понимаю") }
         press("DPAD_DOWN")
+        if (remote.focused() == "Отмена") press("DPAD_LEFT")
         assertEquals("Продолжить", remote.focused())
         press("DPAD_CENTER")
         box.expect { box.vm.playlists.value.any { it.url == url } && remote.shows("Добавить ссылку") }
@@ -160,6 +167,40 @@ class SettingsScreenTest {
         OkHttpClient().newCall(Request.Builder().url(address).post(FormBody.Builder().add("text", " $sent ").build()).build())
             .execute().use { assertTrue(it.isSuccessful) }
         box.expect { !dialog.isShowing && remote.shows(sent) }
+    }
+
+    @Test
+    fun backupIsSavedToADocumentAndRestored() {
+        // The picked document: what the export writes is what the restore reads.
+        var document = ByteArray(0)
+        val uri = Uri.parse("content://com.example.documents/box.glbackup")
+        app.container.settings.update { it.copy(mergeDuplicates = false) }
+        openSettings()
+        for (resolver in listOf(app.contentResolver, remote.activity.contentResolver).map { shadowOf(it) }) {
+            resolver.registerOutputStreamSupplier(uri) { object : ByteArrayOutputStream() { override fun close() { document = toByteArray() } } }
+            resolver.registerInputStreamSupplier(uri) { ByteArrayInputStream(document) }
+        }
+        fun pick(row: String, action: String) {
+            choose(row)
+            val started = shadowOf(remote.activity).nextStartedActivityForResult
+            assertEquals(action, started.intent.action)
+            shadowOf(remote.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        pick("Сохранить копию в файл", Intent.ACTION_CREATE_DOCUMENT)
+        box.expect { ShadowToast.getTextOfLatestToast() == "Копия этой приставки сохранена и проверена" }
+        app.container.settings.update { it.copy(mergeDuplicates = true) }
+        pick("Восстановить из файла", Intent.ACTION_OPEN_DOCUMENT)
+        box.expect(10_000) { !settings.mergeDuplicates }
+    }
+
+    @Test
+    fun aceEnginePortIsEdited() {
+        openSettings()
+        choose("Порт движка")
+        box.expect { remote.shows("Порт HTTP API движка Ace Stream") && remote.shows("6878") }
+        key("Стереть")
+        key("Готово")
+        box.expect { settings.aceExternalPort == 687 && remote.shows("Движок Ace Stream") }
     }
 
     private fun pinDialog(): Dialog? = ShadowDialog.getShownDialogs()
