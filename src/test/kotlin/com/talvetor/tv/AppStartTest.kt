@@ -97,6 +97,8 @@ class AppStartTest {
     @Test
     fun linksOpenTheirTargets() {
         box.publish()
+        // The guide is already imported, as the search provider that hands out such links reads it.
+        assertTrue(runBlocking { app.container.epg.refresh(box.server.url("/guide.xml").toString(), app.container.playlists.channels.value) })
         // greenlinetv://guide?q= opens the guide and focuses the programme named (then the query is spent).
         var remote = box.start(TvRemote.intentFor("greenlinetv://guide?q=%D0%A4%D0%B8%D0%BB%D1%8C%D0%BC"))
         assertEquals(Screen.Guide, box.vm.screen.value)

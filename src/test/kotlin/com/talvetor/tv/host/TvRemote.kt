@@ -18,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -33,12 +32,7 @@ class TvRemote(intent: Intent? = null) {
     val activity: MainActivity get() = controller.get()
 
     init {
-        // Frames come only as the clock moves (one per 16 ms), not at once on each request: a looping
-        // animation would otherwise keep idle() running frame after frame without end.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
-        // With frames paused (a box started earlier in the same test), the window attaches on the next frame.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+        runUntil(SystemClock.uptimeMillis() + 16)
         // A TV box is not in touch mode: its window has focus and the first focusable view takes it.
         controller.windowFocusChanged(true)
         activity.window.decorView.requestFocus()
@@ -71,13 +65,30 @@ class TvRemote(intent: Intent? = null) {
         while (left > 0) {
             val slice = minOf(left, 16L)
             Thread.sleep(slice)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(slice))
+            runUntil(SystemClock.uptimeMillis() + slice)
             layout()
             onSlice()
             left -= slice
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        runUntil(SystemClock.uptimeMillis())
         layout()
+    }
+
+    /**
+     * Runs the main looper's tasks due up to [end] (uptime ms), moving the clock to each, then to [end].
+     * Unlike idle()/idleFor(), it never runs a task due after [end]: each frame Robolectric's Choreographer
+     * gives moves the clock on by its frame delay, so a looping animation's next frame is always due
+     * later and cannot keep the looper running without end, while animations still advance frame by frame.
+     */
+    private fun runUntil(end: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        while (true) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) break
+            if (next > SystemClock.uptimeMillis()) SystemClock.setCurrentTimeMillis(next)
+            looper.runOneTask()
+        }
+        if (SystemClock.uptimeMillis() < end) SystemClock.setCurrentTimeMillis(end)
     }
 
     /**

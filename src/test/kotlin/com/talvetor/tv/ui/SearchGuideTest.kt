@@ -59,8 +59,10 @@ class SearchGuideTest {
     @Test
     fun guideByDayOpensProgrammes() {
         box.rail("Телепрограмма")
-        // Today's grid, which takes focus once loaded.
-        box.expect(8_000) { remote.shows("Фильм") && remote.focused()?.let { "Фильм" in it || "Нет данных" in it } == true }
+        // Today's grid (it takes focus once loaded, unless a reload takes it away: then RIGHT from the rail).
+        box.expect(8_000) { remote.shows("Фильм") && !remote.shows("Загрузка телепрограммы") }
+        if (box.railItem() != null) remote.press("DPAD_RIGHT")
+        box.go("DPAD_DOWN", "Фильм", "Нет данных", max = 2)
         val now = System.currentTimeMillis()
         assertTrue(remote.shows("${formatWeekday(now)}, ${formatDay(now)}"))
         assertFalse(remote.shows("Новости дня"))

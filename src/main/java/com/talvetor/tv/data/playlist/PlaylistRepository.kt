@@ -222,6 +222,8 @@ class PlaylistRepository(
                 }
             }
         }
+        // Hidden channels, group names and the merge settings republish the catalog when changed.
+        settings?.let { s -> scope.launch { SettingsWatcher(s, this@PlaylistRepository).watch() } }
         settings?.let { s ->
             scope.launch {
                 // `drop(1)` skips the first emission, so only later URL changes trigger a refresh,

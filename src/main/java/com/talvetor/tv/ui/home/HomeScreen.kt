@@ -317,6 +317,8 @@ fun HomeScreen(
                         logoUrl       = state.logoFor(state.focused),
                         previewEnabled = previewEnabled,
                         onVideoBounds  = onVideoBounds,
+                        focusRequester = previewFocus,
+                        onOpen         = { state.focused?.let(onChannelClick) },
                         modifier       = Modifier.fillMaxWidth()
                     )
                 }

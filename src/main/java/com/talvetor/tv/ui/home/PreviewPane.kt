@@ -15,6 +15,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -34,6 +40,7 @@ import com.talvetor.tv.ui.components.Badge
 import com.talvetor.tv.ui.components.GlText
 import com.talvetor.tv.ui.components.GlassPanel
 import com.talvetor.tv.ui.components.MetaRow
+import com.talvetor.tv.ui.components.dpadClickable
 import com.talvetor.tv.ui.components.ProgressLine
 import com.talvetor.tv.ui.components.rememberNow
 import com.talvetor.tv.ui.theme.Gl
@@ -41,7 +48,8 @@ import com.talvetor.tv.ui.theme.GlDims
 
 /**
  * A video placeholder followed by the NOW/NEXT panel. The placeholder
- * box reports its root-relative bounds via [onVideoBounds].
+ * box reports its root-relative bounds via [onVideoBounds]; it takes focus through
+ * [focusRequester] and OK on it calls [onOpen].
  */
 @Composable
 fun PreviewPane(
@@ -54,6 +62,8 @@ fun PreviewPane(
     logoUrl: String?,
     previewEnabled: Boolean,
     onVideoBounds: (Rect) -> Unit,
+    focusRequester: FocusRequester,
+    onOpen: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     // Both the remaining-time label and the progress bar read this same tick, so they always agree
@@ -64,6 +74,7 @@ fun PreviewPane(
     Column(modifier.fillMaxHeight().verticalScroll(rememberScrollState())) {
 
         // Video placeholder — reports its bounds.
+        var focused by remember { mutableStateOf(false) }
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -71,7 +82,11 @@ fun PreviewPane(
                 .clip(Gl.shapes.card)
                 .background(Gl.colors.canvasElevated)
                 .onGloballyPositioned { onVideoBounds(it.boundsInRoot()) }
-        )
+                .focusRequester(focusRequester)
+                .dpadClickable(onClick = onOpen, onFocusChanged = { focused = it })
+        ) {
+            PreviewChrome(channel, playerState, previewEnabled, loader, logoUrl, focused, 14.dp)
+        }
         Spacer(Modifier.height(GlDims.space2))
 
         // NOW/NEXT panel.
