@@ -42,11 +42,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -58,8 +53,6 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.sp
 import com.talvetor.tv.ui.components.GlassPanel
 import com.talvetor.tv.ui.components.onBackKey
 import androidx.compose.foundation.layout.BoxScope
@@ -320,7 +313,7 @@ fun GroupRenameOverlay(
     modifier: Modifier = Modifier,
 ) {
     // Keyed by tab.id: the edit buffer resets to the new title when a different tab is shown, but
-    // keeps typed text across recomposition for the same tab.
+    // keeps typed text across recomposition for the same tab. The TV keyboard edits it.
     val inputState = remember(tab.id) { mutableStateOf(tab.title) }
     val requester = remember { FocusRequester() }
     LaunchedEffect(tab.id) {
@@ -343,52 +336,7 @@ fun GroupRenameOverlay(
             },
         contentAlignment = Alignment.Center,
     ) {
-        GlassPanel(elevated = true) {
-            Column(modifier = Modifier.fillMaxWidth()) {
-                Text(
-                    text = "重命名直播源",
-                    color = Gl.colors.textPrimary,
-                    fontSize = 18.sp,
-                    fontWeight = FontWeight.SemiBold,
-                )
-                Spacer(modifier = Modifier.height(16.dp))
-                // The text is passed to onConfirm exactly as typed, so it may be empty or blank.
-                // The IME Done action and the Save button both confirm it.
-                OutlinedTextField(
-                    value = inputState.value,
-                    onValueChange = { inputState.value = it },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .focusRequester(requester),
-                    singleLine = true,
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = Gl.colors.textPrimary,
-                        unfocusedTextColor = Gl.colors.textPrimary,
-                        focusedBorderColor = Gl.colors.focusBorder,
-                        unfocusedBorderColor = Gl.colors.glassBorder,
-                        focusedLabelColor = Gl.colors.focusBorder,
-                        unfocusedLabelColor = Gl.colors.textSecondary,
-                        cursorColor = Gl.colors.focusBorder,
-                    ),
-                    keyboardActions = KeyboardActions(onDone = { onConfirm(inputState.value) }),
-                )
-                Spacer(modifier = Modifier.height(16.dp))
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.End,
-                ) {
-                    TextButton(
-                        onClick = { onConfirm(inputState.value) },
-                    ) {
-                        Text(
-                            text = "保存",
-                            color = Gl.colors.textPrimary,
-                            fontWeight = FontWeight.SemiBold,
-                        )
-                    }
-                }
-            }
-        }
+        GroupRenameContent(tab, inputState, requester) { onConfirm(it.orEmpty()) }
     }
 }
 
