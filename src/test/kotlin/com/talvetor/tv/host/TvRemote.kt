@@ -75,17 +75,18 @@ class TvRemote(intent: Intent? = null) {
     }
 
     /**
-     * Runs the main looper's tasks due up to [end] (uptime ms), moving the clock to each, then to [end].
-     * Unlike idle()/idleFor(), it never runs a task due after [end]: each frame Robolectric's Choreographer
-     * gives moves the clock on by its frame delay, so a looping animation's next frame is always due
-     * later and cannot keep the looper running without end, while animations still advance frame by frame.
+     * Runs the main looper like idle()/idleFor() until [end] (uptime ms): its due tasks, moving the clock to
+     * each, and the frames that follow (each frame Robolectric's Choreographer gives moves the clock on by
+     * its frame delay). A looping animation asks for frames without end, which kept idle() running for
+     * ever; here the clock stops the run once it is [FRAMES_MS] past [end], so animations still advance.
      */
     private fun runUntil(end: Long) {
         val looper = shadowOf(Looper.getMainLooper())
         while (true) {
+            val now = SystemClock.uptimeMillis()
             val next = looper.nextScheduledTaskTime.toMillis()
-            if (next == 0L || next > end) break
-            if (next > SystemClock.uptimeMillis()) SystemClock.setCurrentTimeMillis(next)
+            if (next == 0L || next > maxOf(end, now) || now > end + FRAMES_MS) break
+            if (next > now) SystemClock.setCurrentTimeMillis(next)
             looper.runOneTask()
         }
         if (SystemClock.uptimeMillis() < end) SystemClock.setCurrentTimeMillis(end)
@@ -156,6 +157,9 @@ class TvRemote(intent: Intent? = null) {
     }
 
     companion object {
+        /** How far frames may move the clock past the end of a run (see [runUntil]). */
+        private const val FRAMES_MS = 250L
+
         fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
             .setPackage(RuntimeEnvironment.getApplication().packageName)
 

@@ -24,6 +24,9 @@ class HomeTest {
     fun home() {
         box.publish()
         box.start()
+        // When the channels arrive after Home's first frame the rail keeps focus: RIGHT enters the list.
+        box.expect { remote.shows("Первый") }
+        box.moveTo("DPAD_RIGHT", "Первый", max = 2)
         box.expect { remote.focused()?.contains("Первый") == true }
     }
 

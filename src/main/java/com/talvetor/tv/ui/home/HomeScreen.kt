@@ -318,6 +318,7 @@ fun HomeScreen(
                         previewEnabled = previewEnabled,
                         onVideoBounds  = onVideoBounds,
                         focusRequester = previewFocus,
+                        leftTarget     = listFocus,
                         onOpen         = { state.focused?.let(onChannelClick) },
                         modifier       = Modifier.fillMaxWidth()
                     )

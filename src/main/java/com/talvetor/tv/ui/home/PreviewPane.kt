@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.Alignment
@@ -49,7 +50,7 @@ import com.talvetor.tv.ui.theme.GlDims
 /**
  * A video placeholder followed by the NOW/NEXT panel. The placeholder
  * box reports its root-relative bounds via [onVideoBounds]; it takes focus through
- * [focusRequester] and OK on it calls [onOpen].
+ * [focusRequester], LEFT leaves it for [leftTarget] and OK on it calls [onOpen].
  */
 @Composable
 fun PreviewPane(
@@ -63,6 +64,7 @@ fun PreviewPane(
     previewEnabled: Boolean,
     onVideoBounds: (Rect) -> Unit,
     focusRequester: FocusRequester,
+    leftTarget: FocusRequester,
     onOpen: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -83,6 +85,7 @@ fun PreviewPane(
                 .background(Gl.colors.canvasElevated)
                 .onGloballyPositioned { onVideoBounds(it.boundsInRoot()) }
                 .focusRequester(focusRequester)
+                .focusProperties { left = leftTarget }
                 .dpadClickable(onClick = onOpen, onFocusChanged = { focused = it })
         ) {
             PreviewChrome(channel, playerState, previewEnabled, loader, logoUrl, focused, 14.dp)
