@@ -98,7 +98,7 @@ class TvBox {
                 step(500)
             }
             "shot" -> File(rest).let { remote.shot(it); println("  [shot] ${it.absolutePath}") }
-            "dump" -> { println("focus=${activity.currentFocus} wf=${activity.window.decorView.hasWindowFocus()} cf=${activity.window.decorView.findFocus()}"); remote.texts().forEach { println("  $it") } }
+            "dump" -> remote.texts().forEach { println("  $it") }
             else -> remote.press(line)
         }
     }
