@@ -1051,8 +1051,8 @@ internal fun historyDeleteConfirmContent(
     }
 }
 
-// DeleteConfirm and HistoryDeleteConfirm are the dialogs RecordingsScreen calls; the same text
-// stands in RecordingsScreen.7.kt, which stays out of the build.
+// DeleteConfirm and HistoryDeleteConfirm, the dialogs RecordingsScreen calls, moved here from
+// RecordingsScreen.7.kt, which stays out of the build.
 /** Delete-recording dialog: cancel (focused first), optional save-a-copy, delete. */
 @Composable
 private fun DeleteConfirm(
