@@ -36,6 +36,10 @@ class AppStartTest {
         box.expect { remote.shows("Каналы не найдены") }
         assertTrue(RAIL.all(remote::shows))
         assertEquals(Screen.Home, box.vm.screen.value)
+        // With no list to enter, RIGHT from the rail takes the default way out of it.
+        remote.press("DPAD_RIGHT")
+        assertEquals(null, box.railItem())
+        remote.press("DPAD_LEFT")
 
         // Channels arriving later fill the list (the 18+ channel stays out of "Все каналы"); RIGHT from the rail enters it.
         box.publish()

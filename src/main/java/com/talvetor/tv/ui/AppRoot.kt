@@ -96,7 +96,8 @@ fun AppRoot(vm: MainViewModel) {
                 Rail(
                     current = screen,
                     onSelect = { exitHint = false; vm.goTo(it) },
-                    exitTarget = if (screen == Screen.Home) listFocus else null,
+                    // The list's requester exists only while Home shows channels.
+                    exitTarget = if (screen == Screen.Home && !home.loading && home.channels.isNotEmpty()) listFocus else null,
                     requesters = railRequesters,
                 )
                 Box(Modifier.weight(1f).fillMaxSize()) {

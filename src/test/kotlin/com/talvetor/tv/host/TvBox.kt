@@ -10,11 +10,14 @@ import android.app.job.JobService
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.Signature
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.OpenableColumns
+import android.view.KeyEvent
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -36,8 +40,10 @@ import kotlin.system.exitProcess
  *
  * Arguments: `[-Dname=value ...] [INTENT] [SCRIPT]`; INTENT is a `greenlinetv://` link or
  * `wake:<planId>` (the WAKE_PLAN intent), SCRIPT a file of steps (`-` or none: standard input).
+ * `-Dtvbox.signer=<certificate file>` signs the installed app with that key (X.509, as keytool exports it).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostPackageParser::class, HostInstallerSession::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TvBox {
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -54,6 +60,9 @@ class TvBox {
         val intentArg = args.firstOrNull { it.contains("://") || it.startsWith("wake:") }
         val scriptArg = args.firstOrNull { it != intentArg }
         TvProviderStandIn.register()
+        System.getProperty(SIGNER)?.let { cert ->
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(File(cert).readBytes()))
+        }
         Robolectric.buildContentProvider(HostFiles::class.java).create(HostFiles.AUTHORITY)
         remote = TvRemote(intentArg?.let(TvRemote::intentFor))
         report()
@@ -72,12 +81,16 @@ class TvBox {
         val rest = line.substringAfter(' ', "").trim()
         when (word) {
             "wait" -> step(rest.toLong())
-            "hold" -> remote.press(rest, hold = true)
+            "hold" -> remote.press(rest, hold = true, into = ::toFocusedWindow)
             "text" -> {
                 val view = activity.window.decorView.findFocus() ?: activity.window.decorView
                 view.onCreateInputConnection(EditorInfo())?.commitText(rest, 1) ?: println("! no text field has focus")
                 step(100)
             }
+            // The viewer leaves for the launcher and comes back: the app is stopped and resumed.
+            "away" -> { remote.controller.pause().stop(); step(rest.toLongOrNull() ?: 1000); remote.controller.restart().start().resume(); step(300) }
+            // The viewer allows the app to install apps on the system screen the app opens for it.
+            "allow-installs" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             "intent" -> { remote.controller.newIntent(TvRemote.intentFor(rest)); step(300) }
             "broadcast" -> {
                 val intent = Intent(rest.substringBefore(' ')).setPackage(app.packageName)
@@ -99,8 +112,19 @@ class TvBox {
             }
             "shot" -> File(rest).let { remote.shot(it); println("  [shot] ${it.absolutePath}") }
             "dump" -> remote.texts().forEach { println("  $it") }
-            else -> remote.press(line)
+            else -> remote.press(line, into = ::toFocusedWindow)
         }
+    }
+
+    /**
+     * Keys go to the window in front: the topmost dialog that shows, else the activity's. An arrow a
+     * dialog's views leave unhandled moves its focus, as the window's input stage does on a device.
+     */
+    private fun toFocusedWindow(event: KeyEvent): Boolean {
+        val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } ?: return activity.dispatchKeyEvent(event)
+        if (dialog.dispatchKeyEvent(event) || event.action != KeyEvent.ACTION_DOWN) return true
+        val direction = ARROWS[event.keyCode] ?: return false
+        return dialog.currentFocus?.focusSearch(direction)?.requestFocus(direction) == true
     }
 
     /** Lets time pass, delivering due alarms and running scheduled jobs as the system would. */
@@ -172,6 +196,9 @@ class TvBox {
 
     companion object {
         private const val ARGS = "tvbox.args"
+        private const val SIGNER = "tvbox.signer"
+        private val ARROWS = mapOf(KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+            KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN)
         /** The app's own log tags: their verdicts (e.g. on an update file) are printed. */
         private val APP_TAGS = Regex("GreenLine.*|TvSelfUpdate|FavoritesRow|RibbonPreview")
 

@@ -13,6 +13,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.test.platform.app.InstrumentationRegistry
 import com.talvetor.tv.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -27,6 +28,9 @@ import java.io.File
  * ([TvBox]) and by the tests.
  */
 class TvRemote(intent: Intent? = null) {
+    // A TV box is never in touch mode: a view that asks for focus (a dialog's button) gets it.
+    init { InstrumentationRegistry.getInstrumentation().setInTouchMode(false) }
+
     val controller: ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent ?: launcherIntent()).setup()
     val activity: MainActivity get() = controller.get()

@@ -318,7 +318,8 @@ fun HomeScreen(
                         previewEnabled = previewEnabled,
                         onVideoBounds  = onVideoBounds,
                         focusRequester = previewFocus,
-                        leftTarget     = listFocus,
+                        // With no list shown, LEFT goes back to the rail.
+                        leftTarget     = if (state.loading || state.channels.isEmpty()) railFocus else listFocus,
                         onOpen         = { state.focused?.let(onChannelClick) },
                         modifier       = Modifier.fillMaxWidth()
                     )
