@@ -664,7 +664,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         player.rebuildPlayback(target, playbackVisible())
     }
 
-    // Restarts the delivery refresh for the target, tied to the current playback generation.
+    // Renews the target's expired delivery (PlaybackRenewalTask), tied to the current playback
+    // generation.
     private fun onDeliveryRefresh(target: PlayTarget) {
         val generation = playbackGeneration
         val requested = requestedTarget
@@ -674,7 +675,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Dropped if playback switched to another generation or target before the coroutine
             // ran.
             if (playbackGeneration != generation || requestedTarget != requested) return@launch
-            player.rebuildPlayback(target, playbackVisible())
+            PlaybackRenewalTask(this@MainViewModel, generation, requested ?: return@launch, target).run()
         }
     }
 

@@ -24,12 +24,14 @@ import kotlinx.coroutines.withContext
 
 /**
  * Foreground service that keeps the process alive while [RecordingManager] writes, and starts
- * scheduled plans when their alarm fires. It stops itself once the recorder is no longer busy;
+ * scheduled plans when their alarm fires. Once it has handled a start, it stops itself when the
+ * recorder is no longer busy and no plan is starting;
  * when it goes away every writer is cancelled.
  */
 class RecordingService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var pendingPlans = 0
+    private var started = false
     private val container get() = (application as GreenLineApp).container
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -40,13 +42,14 @@ class RecordingService : Service() {
         scope.launch {
             container.recordings.state.collect { state ->
                 updateNotification(state)
-                if (!state.isBusy && pendingPlans == 0) stopSelf()
+                if (started && !state.isBusy && pendingPlans == 0) stopSelf()
             }
         }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         goForeground()
+        started = true
         val planId = intent?.getStringExtra(EXTRA_PLAN)
         if (planId != null) {
             pendingPlans++

@@ -55,21 +55,25 @@ class ScheduledRecordingsTest {
         val alarm = alarm(ScheduledRecordings.ACTION_RECORD, "gl-record://plan/${plan.id}")!!
         assertEquals(plan.start, alarm.triggerAtMs)
 
-        // The receiver starts the recording service for the plan; the service starts the recording.
+        // The receiver starts the recording service for the plan; the service starts the recording
+        // and stays until the plan has run.
         fire(alarm, plan.start)
         val started = shadowOf(app).nextStartedService
         assertEquals(RecordingService::class.java.name, started.component?.className)
-        Robolectric.buildService(RecordingService::class.java, started).create().startCommand(0, 1)
+        val service = shadowOf(Robolectric.buildService(RecordingService::class.java, started).create().startCommand(0, 1).get())
+        assertFalse(service.isStoppedBySelf)
         val recordings = app.container.recordings
         waitFor(state = { schedules.plans.value to recordings.state.value }) {
             schedules.plans.value.single().status == "RUNNING" && recordings.state.value is RecorderState.Active
         }
         assertEquals("Фильм", (recordings.state.value as RecorderState.Active).recording.title)
+        assertFalse(service.isStoppedBySelf)
 
         // It runs until the programme's stop and the plan ends complete.
         waitFor { schedules.plans.value.single().status != "RUNNING" }
         assertEquals("COMPLETE", schedules.plans.value.single().let { "${it.status}${it.reason}" })
         assertEquals(RecordingStatus.COMPLETE, recordings.library.value.single().status)
+        waitFor { service.isStoppedBySelf }
     }
 
     @Test

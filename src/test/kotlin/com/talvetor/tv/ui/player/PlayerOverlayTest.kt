@@ -2,10 +2,13 @@ package com.talvetor.tv.ui.player
 
 import android.media.MediaFormat
 import com.talvetor.tv.data.app
+import com.talvetor.tv.data.model.Catchup
+import com.talvetor.tv.data.model.CatchupType
 import com.talvetor.tv.data.model.Playlist
 import com.talvetor.tv.data.publishParsed
 import com.talvetor.tv.data.store.AspectMode
 import com.talvetor.tv.player.HlsServer
+import com.talvetor.tv.player.PlayTarget
 import com.talvetor.tv.ui.UiBox
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -44,9 +47,12 @@ class PlayerOverlayTest {
             val c = app.container
             c.settings.acceptExternalSources(true)
             c.playlists.restorePlaylist(Playlist("pl1", "Мой", box.server.url("/pl1.m3u").toString()))
-            c.playlists.publishParsed("pl1", listOf(hls.channel("c1", "/a"), hls.channel("c2", "/b"), hls.channel("c3", "/c")))
+            val catchup = Catchup(CatchupType.SHIFT, days = 1)
+            c.playlists.publishParsed("pl1", listOf(hls.channel("c1", "/a").copy(catchup = catchup), hls.channel("c2", "/b"), hls.channel("c3", "/c")))
         }
         box.start()
+        box.expect { remote.focused()?.contains("Канал c1") == true || box.railItem() != null }
+        if (box.railItem() != null) remote.press("DPAD_RIGHT")
         box.expect { remote.focused()?.contains("Канал c1") == true }
         remote.press("DPAD_CENTER")
         box.expect(10_000) { vm.fullscreen.value && playing() == "c1" && vm.playerState.value.playing }
@@ -86,6 +92,37 @@ class PlayerOverlayTest {
         assertTrue(vm.fullscreen.value && !remote.shows("Телепрограмма недоступна"))
         remote.press("BACK")
         box.expect { !vm.fullscreen.value }
+    }
+
+    @Test
+    fun leftShiftsLiveBackAndToLiveReturns() {
+        // c1 has catch-up: LEFT plays its catch-up address from about 30 s back.
+        val pressed = System.currentTimeMillis()
+        remote.press("DPAD_LEFT")
+        box.expect(10_000) { vm.playerState.value.target is PlayTarget.Timeshift && vm.playerState.value.playing }
+        val start = (vm.playerState.value.target as PlayTarget.Timeshift).startMs
+        assertTrue("$pressed $start", start in pressed - 120_000..pressed - 29_000)
+        assertEquals((start / 1000).toString(), hls.last.getValue("/a/index.m3u8").requestUrl!!.queryParameter("utc"))
+
+        // The panel's "К эфиру" plays the live stream again.
+        remote.press("DPAD_CENTER")
+        box.expect { remote.shows("К эфиру") }
+        assertTrue(box.moveTo("DPAD_RIGHT", "К эфиру", max = 10) || box.moveTo("DPAD_LEFT", "К эфиру", max = 10))
+        remote.press("DPAD_CENTER")
+        box.expect(10_000) { vm.playerState.value.target == PlayTarget.Live(vm.playerState.value.target!!.channel) && vm.playerState.value.playing }
+        assertEquals(null, hls.last.getValue("/a/index.m3u8").requestUrl!!.queryParameter("utc"))
+    }
+
+    @Test
+    fun expiredDeliveryIsRenewedFromTheReloadedPlaylists() {
+        // The maker's server has answered c1's link as expired and the player hands the target on;
+        // the app reloads the playlists, where c1 now has another address, and plays that.
+        val expired = vm.playerState.value.target!!
+        val renewed = hls.channel("c1", "/c")
+        runBlocking { app.container.playlists.publishParsed("pl1", listOf(renewed, hls.channel("c2", "/b"))) }
+        app.container.playerController.onDeliveryExpired!!(expired)
+        box.expect(10_000) { vm.playerState.value.target?.channel?.url == renewed.url && vm.playerState.value.playing }
+        assertTrue(vm.fullscreen.value)
     }
 
     @Test
