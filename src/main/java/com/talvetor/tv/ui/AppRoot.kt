@@ -83,10 +83,11 @@ fun AppRoot(vm: MainViewModel) {
     if (fullscreen) {
         PlayerOverlay(vm)
     } else {
-        // BACK leads to Home; on Home the first press shows the hint and the second one closes the app.
+        // BACK leads to Home (focus to its rail button); on Home the first press shows the hint and
+        // the second one closes the app.
         BackHandler {
             when {
-                screen != Screen.Home -> vm.goTo(Screen.Home)
+                screen != Screen.Home -> { railRequesters[Screen.Home.ordinal].requestFocus(); vm.goTo(Screen.Home) }
                 exitHint -> activity?.finish()
                 else -> exitHint = true
             }

@@ -20,9 +20,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,6 +34,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -41,6 +46,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.talvetor.tv.MainActivity
 import com.talvetor.tv.core.LanInputServer
+import com.talvetor.tv.data.epg.EpgStatus
 import com.talvetor.tv.data.record.RecordingStorage
 import com.talvetor.tv.data.record.isBusy
 import com.talvetor.tv.data.store.BufferProfile
@@ -50,6 +56,7 @@ import com.talvetor.tv.data.store.SearchKeyboardMode
 import com.talvetor.tv.data.store.SettingsState
 import com.talvetor.tv.player.AceEngine
 import com.talvetor.tv.ui.MainViewModel
+import com.talvetor.tv.ui.formatTime
 import com.talvetor.tv.ui.components.FocusCard
 import com.talvetor.tv.ui.components.GlText
 import com.talvetor.tv.ui.components.SectionTitle
@@ -74,6 +81,10 @@ fun SettingsScreen(vm: MainViewModel) {
     val update = vm.updateSettingsAction()
 
     val page = remember { mutableStateOf(SettingsPage.Root) }
+    // The root row that last had focus (first: Плейлисты) and the root list's scroll: a page left
+    // with BACK hands focus back to the row that opened it.
+    val rootFocus = remember { mutableStateOf("Плейлисты") }
+    val rootList = rememberLazyListState()
     // Text of the page being edited (playlist URL, EPG URL, engine port); the QR input fills it.
     val draft = remember { mutableStateOf("") }
     // The EPG URL being replaced, null when a new one is added.
@@ -117,7 +128,7 @@ fun SettingsScreen(vm: MainViewModel) {
         .fillMaxSize()
         .padding(horizontal = GlDims.overscanH, vertical = GlDims.overscanV)
     when (page.value) {
-        SettingsPage.Root -> RootPage(vm, settings, update, page, draft, pageModifier)
+        SettingsPage.Root -> RootPage(vm, settings, update, page, draft, rootFocus, rootList, pageModifier)
         SettingsPage.Playlists -> PlaylistsPage(
             playlists = playlists,
             onToggle = vm::togglePlaylist,
@@ -244,10 +255,20 @@ fun SettingsScreen(vm: MainViewModel) {
     }
 }
 
-/** One settings row: a title and its current value; OK runs [onClick]. */
+/**
+ * One settings row: a title and its current value; OK runs [onClick]. With [focus], the row records
+ * its title there when it takes focus, and the row it names takes focus when drawn.
+ */
 @Composable
-private fun SettingRow(title: String, value: String?, onClick: () -> Unit) {
-    FocusCard(onClick = onClick, modifier = Modifier.fillMaxWidth(), shape = Gl.shapes.chip) { _ ->
+private fun SettingRow(title: String, value: String?, focus: MutableState<String>? = null, onClick: () -> Unit) {
+    val requester = remember { FocusRequester() }
+    if (focus?.value == title) LaunchedEffect(Unit) { runCatching { requester.requestFocus() } }
+    FocusCard(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth().focusRequester(requester),
+        shape = Gl.shapes.chip,
+        onFocusChanged = { if (it) focus?.value = title },
+    ) { _ ->
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = GlDims.space4, vertical = GlDims.space3),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -268,10 +289,19 @@ private fun <T> nextOf(options: List<T>, current: T): T =
 private fun LazyListScope.toggleRow(
     title: String,
     value: Boolean,
+    focus: MutableState<String>,
     update: ((SettingsState) -> SettingsState) -> Unit,
     flip: (SettingsState) -> SettingsState,
 ) {
-    item(key = title) { SettingRow(title, onOff(value)) { update(flip) } }
+    item(key = title) { SettingRow(title, onOff(value), focus) { update(flip) } }
+}
+
+/** The guide's update status as the value of its row. */
+private fun epgStatusText(status: EpgStatus): String? = when (status) {
+    EpgStatus.Idle -> null
+    EpgStatus.Loading -> "Загрузка…"
+    is EpgStatus.Ready -> "Каналов: ${status.channels} · передач: ${status.programmes} · ${formatTime(status.at)}"
+    is EpgStatus.Failed -> "Ошибка: ${status.reason}"
 }
 
 @Composable
@@ -281,153 +311,156 @@ private fun RootPage(
     update: ((SettingsState) -> SettingsState) -> Unit,
     page: MutableState<SettingsPage>,
     draft: MutableState<String>,
+    focus: MutableState<String>,
+    listState: LazyListState,
     modifier: Modifier,
 ) {
     val context = LocalContext.current
     val activity = remember(context) { context.findMainActivity() }
+    val epgStatus by vm.epgStatus.collectAsStateWithLifecycle()
     val singletons = ComposableSingletonsSettingsScreenKt
-    LazyColumn(modifier = modifier, verticalArrangement = Arrangement.spacedBy(GlDims.space1)) {
+    LazyColumn(modifier = modifier, state = listState, verticalArrangement = Arrangement.spacedBy(GlDims.space1)) {
         item(content = singletons.lambdaPlaylistSection)
-        item { SettingRow("Плейлисты", null) { page.value = SettingsPage.Playlists } }
-        item { SettingRow("Обновить плейлисты", null, vm.reloadPlaylistAction()) }
-        toggleRow("Объединять дубли каналов", settings.mergeDuplicates, update) {
+        item { SettingRow("Плейлисты", null, focus) { page.value = SettingsPage.Playlists } }
+        item { SettingRow("Обновить плейлисты", null, focus, vm.reloadPlaylistAction()) }
+        toggleRow("Объединять дубли каналов", settings.mergeDuplicates, focus, update) {
             it.copy(mergeDuplicates = !it.mergeDuplicates)
         }
-        toggleRow("Выбирать лучший источник", settings.preferBestQuality, update) {
+        toggleRow("Выбирать лучший источник", settings.preferBestQuality, focus, update) {
             it.copy(preferBestQuality = !it.preferBestQuality)
         }
         item {
-            SettingRow("Неотсортированные группы", settings.unsortedGroups.size.toString()) {
+            SettingRow("Неотсортированные группы", settings.unsortedGroups.size.toString(), focus) {
                 page.value = SettingsPage.UnsortedGroups
             }
         }
 
         item(content = singletons.lambdaSearchSection)
         item {
-            SettingRow("Клавиатура поиска", settings.searchKeyboardMode.title) {
+            SettingRow("Клавиатура поиска", settings.searchKeyboardMode.title, focus) {
                 update { it.copy(searchKeyboardMode = nextOf(SearchKeyboardMode.entries, it.searchKeyboardMode)) }
             }
         }
 
         item(content = singletons.lambdaEpgSection)
         item {
-            SettingRow("Источник телепрограммы", if (settings.epgUseCustom) settings.epgUrl else "Из плейлиста") {
+            SettingRow("Источник телепрограммы", if (settings.epgUseCustom) settings.epgUrl else "Из плейлиста", focus) {
                 page.value = SettingsPage.EpgSources
             }
         }
         item {
-            SettingRow("Сдвиг телепрограммы", "${settings.epgShiftMinutes} мин") {
+            SettingRow("Сдвиг телепрограммы", "${settings.epgShiftMinutes} мин", focus) {
                 update { it.copy(epgShiftMinutes = nextOf(EPG_SHIFTS, it.epgShiftMinutes)) }
             }
         }
-        item { SettingRow("Обновить телепрограмму", null) { vm.refreshEpg(true) } }
+        item { SettingRow("Обновить телепрограмму", epgStatusText(epgStatus), focus) { vm.refreshEpg(true) } }
 
         item(content = singletons.lambdaPlaybackSection)
-        toggleRow("Переключение каналов вверх/вниз", settings.channelUpDown, update) {
+        toggleRow("Переключение каналов вверх/вниз", settings.channelUpDown, focus, update) {
             it.copy(channelUpDown = !it.channelUpDown)
         }
-        toggleRow("Открывать последний канал при запуске", settings.openLastChannelOnStart, update) {
+        toggleRow("Открывать последний канал при запуске", settings.openLastChannelOnStart, focus, update) {
             it.copy(openLastChannelOnStart = !it.openLastChannelOnStart)
         }
-        toggleRow("Часы на экране", settings.showClock, update) { it.copy(showClock = !it.showClock) }
+        toggleRow("Часы на экране", settings.showClock, focus, update) { it.copy(showClock = !it.showClock) }
         item {
-            SettingRow("Положение часов", settings.clockPosition.name) {
+            SettingRow("Положение часов", settings.clockPosition.name, focus) {
                 update { it.copy(clockPosition = nextOf(ClockPosition.entries, it.clockPosition)) }
             }
         }
         item {
-            SettingRow("Скрывать информацию через", "${settings.hudTimeoutSec} с") {
+            SettingRow("Скрывать информацию через", "${settings.hudTimeoutSec} с", focus) {
                 update { it.copy(hudTimeoutSec = nextOf(HUD_TIMEOUTS, it.hudTimeoutSec)) }
             }
         }
         item {
-            SettingRow("Буфер эфира", settings.bufferLive.title) {
+            SettingRow("Буфер эфира", settings.bufferLive.title, focus) {
                 update { it.copy(bufferLive = nextOf(BufferProfile.entries, it.bufferLive)) }
             }
         }
         item {
-            SettingRow("Буфер архива", settings.bufferArchive.title) {
+            SettingRow("Буфер архива", settings.bufferArchive.title, focus) {
                 update { it.copy(bufferArchive = nextOf(BufferProfile.entries, it.bufferArchive)) }
             }
         }
         item {
-            SettingRow("Декодер", settings.decoder.title) {
+            SettingRow("Декодер", settings.decoder.title, focus) {
                 update { it.copy(decoder = nextOf(DecoderMode.entries, it.decoder)) }
             }
         }
-        toggleRow("Частота кадров экрана по видео", settings.autoFrameRate, update) {
+        toggleRow("Частота кадров экрана по видео", settings.autoFrameRate, focus, update) {
             it.copy(autoFrameRate = !it.autoFrameRate)
         }
-        toggleRow("Туннельное воспроизведение", settings.tunneling, update) { it.copy(tunneling = !it.tunneling) }
-        toggleRow("Локальный буфер", settings.localBufferEnabled, update) {
+        toggleRow("Туннельное воспроизведение", settings.tunneling, focus, update) { it.copy(tunneling = !it.tunneling) }
+        toggleRow("Локальный буфер", settings.localBufferEnabled, focus, update) {
             it.copy(localBufferEnabled = !it.localBufferEnabled)
         }
         item {
-            SettingRow("Размер локального буфера", "${settings.localBufferMb} МБ") {
+            SettingRow("Размер локального буфера", "${settings.localBufferMb} МБ", focus) {
                 update { it.copy(localBufferMb = nextOf(BUFFER_SIZES_MB, it.localBufferMb)) }
             }
         }
         item {
-            SettingRow("Глубина локального буфера", "${settings.localBufferMinutes} мин") {
+            SettingRow("Глубина локального буфера", "${settings.localBufferMinutes} мин", focus) {
                 update { it.copy(localBufferMinutes = nextOf(BUFFER_MINUTES, it.localBufferMinutes)) }
             }
         }
         item(key = "audio") { AudioControls(settings, vm.player.audioAvailability, true, update) }
 
         item(content = singletons.lambdaPreviewSection)
-        toggleRow("Предпросмотр канала", settings.previewEnabled, update) {
+        toggleRow("Предпросмотр канала", settings.previewEnabled, focus, update) {
             it.copy(previewEnabled = !it.previewEnabled)
         }
-        toggleRow("Сетка каналов", settings.channelGrid, update) { it.copy(channelGrid = !it.channelGrid) }
-        toggleRow("Видео в ленте каналов", settings.ribbonPreview, update) {
+        toggleRow("Сетка каналов", settings.channelGrid, focus, update) { it.copy(channelGrid = !it.channelGrid) }
+        toggleRow("Видео в ленте каналов", settings.ribbonPreview, focus, update) {
             it.copy(ribbonPreview = !it.ribbonPreview)
         }
-        toggleRow("Звук предпросмотра", settings.previewSound, update) { it.copy(previewSound = !it.previewSound) }
+        toggleRow("Звук предпросмотра", settings.previewSound, focus, update) { it.copy(previewSound = !it.previewSound) }
         item {
-            SettingRow("Задержка звука", "${settings.previewDelayMs} мс") {
+            SettingRow("Задержка звука", "${settings.previewDelayMs} мс", focus) {
                 update { it.copy(previewDelayMs = nextOf(PREVIEW_DELAYS_MS, it.previewDelayMs)) }
             }
         }
 
         item(content = singletons.lambdaRecordingSection)
         item {
-            SettingRow("Место для записей", settings.recordingsPath.ifEmpty { "По умолчанию" }) {
+            SettingRow("Место для записей", settings.recordingsPath.ifEmpty { "По умолчанию" }, focus) {
                 page.value = SettingsPage.RecordingStorage
             }
         }
         item {
-            SettingRow("Объём для записей", "${settings.recordingsCapGb} ГБ") {
+            SettingRow("Объём для записей", "${settings.recordingsCapGb} ГБ", focus) {
                 update { it.copy(recordingsCapGb = nextOf(RECORDING_CAPS_GB, it.recordingsCapGb)) }
             }
         }
         item {
-            SettingRow("Наибольшая длина записи", "${settings.recordingsLimitMinutes} мин") {
+            SettingRow("Наибольшая длина записи", "${settings.recordingsLimitMinutes} мин", focus) {
                 update { it.copy(recordingsLimitMinutes = nextOf(RECORDING_LIMITS_MIN, it.recordingsLimitMinutes)) }
             }
         }
 
         item(content = singletons.lambdaSortingSection)
-        toggleRow("Каналы по популярности", settings.sortChannelsByPopularity, update) {
+        toggleRow("Каналы по популярности", settings.sortChannelsByPopularity, focus, update) {
             it.copy(sortChannelsByPopularity = !it.sortChannelsByPopularity)
         }
-        toggleRow("Группы по популярности", settings.sortGroupsByPopularity, update) {
+        toggleRow("Группы по популярности", settings.sortGroupsByPopularity, focus, update) {
             it.copy(sortGroupsByPopularity = !it.sortGroupsByPopularity)
         }
 
         item(content = singletons.lambdaPinTitle)
         item(content = singletons.lambdaPinHint)
-        item { SettingRow("PIN и категории", null) { page.value = SettingsPage.Parental } }
+        item { SettingRow("PIN и категории", null, focus) { page.value = SettingsPage.Parental } }
 
         item(content = singletons.lambdaBackupSection)
-        item { SettingRow("Сохранить копию в файл", null) { activity?.exportDeviceBackup() } }
-        item { SettingRow("Восстановить из файла", null) { activity?.restoreDeviceBackup() } }
+        item { SettingRow("Сохранить копию в файл", null, focus) { activity?.exportDeviceBackup() } }
+        item { SettingRow("Восстановить из файла", null, focus) { activity?.restoreDeviceBackup() } }
 
         item(content = singletons.lambdaTorrentTvSection)
         item {
-            SettingRow("Движок Ace Stream", null) { page.value = SettingsPage.AceEngine }
+            SettingRow("Движок Ace Stream", null, focus) { page.value = SettingsPage.AceEngine }
         }
         item {
-            SettingRow("Порт движка", settings.aceExternalPort.toString()) {
+            SettingRow("Порт движка", settings.aceExternalPort.toString(), focus) {
                 draft.value = settings.aceExternalPort.toString()
                 page.value = SettingsPage.AcePort
             }
@@ -458,16 +491,17 @@ private fun RecordingStoragePage(
     val recorder by vm.container.recordings.state.collectAsStateWithLifecycle()
     val options = remember { RecordingStorage.options(context) }
     val storage = RecordingContext(options, settings.recordingsPath.ifEmpty { null }, recorder.isBusy)
+    val focus = remember { mutableStateOf("По умолчанию") }
     LazyColumn(modifier = modifier, verticalArrangement = Arrangement.spacedBy(GlDims.space1)) {
         item { SectionTitle("Место для записей") }
         item {
-            SettingRow("По умолчанию", if (storage.active == null) "✓" else null) {
+            SettingRow("По умолчанию", if (storage.active == null) "✓" else null, focus) {
                 if (!storage.busy) update { it.copy(recordingsPath = "") }
             }
         }
         items(storage.options.orEmpty(), key = { it.path }) { option ->
             val free = option.freeBytes / (1024L * 1024 * 1024)
-            SettingRow(option.label, if (option == storage.active) "✓ · $free ГБ свободно" else "$free ГБ свободно") {
+            SettingRow(option.label, if (option == storage.active) "✓ · $free ГБ свободно" else "$free ГБ свободно", focus) {
                 // The folder is not changed while a recording is being written.
                 if (!storage.busy) update { it.copy(recordingsPath = option.path) }
             }
@@ -484,11 +518,12 @@ private fun UnsortedGroupsPage(
     modifier: Modifier,
 ) {
     val tabs by vm.tabs.collectAsStateWithLifecycle()
+    val focus = remember { mutableStateOf(tabs.firstOrNull { it.editable }?.title.orEmpty()) }
     LazyColumn(modifier = modifier, verticalArrangement = Arrangement.spacedBy(GlDims.space1)) {
         item { SectionTitle("Неотсортированные группы") }
         items(tabs.filter { it.editable }, key = { it.id }) { tab ->
             val on = tab.title in settings.unsortedGroups
-            SettingRow(tab.title, onOff(on)) {
+            SettingRow(tab.title, onOff(on), focus) {
                 update { it.copy(unsortedGroups = if (on) it.unsortedGroups - tab.title else it.unsortedGroups + tab.title) }
             }
         }
@@ -501,14 +536,15 @@ private fun ParentalPage(vm: MainViewModel, modifier: Modifier) {
     // Re-read the locks whenever the parental state changes.
     val changes by vm.parentalChanges.collectAsStateWithLifecycle()
     val singletons = ComposableSingletonsSettingsScreenKt
+    val focus = remember { mutableStateOf("Сменить PIN") }
     LazyColumn(modifier = modifier, verticalArrangement = Arrangement.spacedBy(GlDims.space1)) {
         item(content = singletons.lambdaPinTitle)
         item(content = singletons.lambdaPinHint)
         item { Spacer(Modifier.height(GlDims.space2)) }
-        item { SettingRow("Сменить PIN", null, vm.changeParentalPinAction()) }
+        item { SettingRow("Сменить PIN", null, focus, vm.changeParentalPinAction()) }
         items(tabs.filter { it.editable }, key = { it.id }) { tab ->
             val locked = remember(changes, tab.id) { vm.groupProtected(tab.id) }
-            SettingRow(tab.title, if (locked) "Под PIN" else "Открыта") { vm.toggleGroupProtection(tab.id) }
+            SettingRow(tab.title, if (locked) "Под PIN" else "Открыта", focus) { vm.toggleGroupProtection(tab.id) }
         }
     }
 }
@@ -533,15 +569,16 @@ private fun AceEnginePage(
         ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         awaitDispose { context.unregisterReceiver(receiver) }
     }
+    val focus = remember { mutableStateOf(engines.values.firstOrNull() ?: "Порт движка") }
     LazyColumn(modifier = modifier, verticalArrangement = Arrangement.spacedBy(GlDims.space1)) {
         item { SectionTitle("Движок Ace Stream") }
         items(engines.entries.toList(), key = { it.key }) { (pkg, label) ->
-            SettingRow(label, if (pkg == settings.aceEnginePackage) "✓" else null) {
+            SettingRow(label, if (pkg == settings.aceEnginePackage) "✓" else null, focus) {
                 update { it.copy(aceEnginePackage = pkg) }
             }
         }
         item {
-            SettingRow("Порт движка", settings.aceExternalPort.toString()) {
+            SettingRow("Порт движка", settings.aceExternalPort.toString(), focus) {
                 draft.value = settings.aceExternalPort.toString()
                 page.value = SettingsPage.AcePort
             }

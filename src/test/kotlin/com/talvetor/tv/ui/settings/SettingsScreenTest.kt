@@ -13,6 +13,7 @@ import com.talvetor.tv.data.app
 import com.talvetor.tv.data.model.Playlist
 import com.talvetor.tv.data.publishParsed
 import com.talvetor.tv.data.store.Settings
+import com.talvetor.tv.ui.Screen
 import com.talvetor.tv.ui.UiBox
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
@@ -39,13 +40,11 @@ class SettingsScreenTest {
     private val remote get() = box.remote
     private val settings get() = app.container.settings.value
 
-    /** Starts the app and opens Настройки from the rail. */
+    /** Starts the app and opens Настройки from the rail: its first row takes focus. */
     private fun openSettings() {
         box.start()
         box.rail("Настройки")
-        box.expect { remote.shows("Обновить плейлисты") }
-        remote.press("DPAD_RIGHT")
-        box.expect { box.railItem() == null }
+        box.expect { remote.focused() == "Плейлисты" }
     }
 
     /** Moves (from the rail into the page, then down or up) to the row saying [text] and presses OK on it. */
@@ -72,6 +71,24 @@ class SettingsScreenTest {
         box.expect { remote.focused() == "Часы на экране Выкл" }
         assertFalse(settings.showClock)
         assertFalse(Settings(app).value.showClock)
+
+        // BACK from the root leaves for Home (no channels here), with focus on its rail button.
+        remote.press("BACK")
+        box.expect { box.vm.screen.value == Screen.Home && box.railItem() == "Каналы" }
+    }
+
+    @Test
+    fun backReturnsToTheOpeningRowAndTheGuideRowShowsItsImport() {
+        box.publish()
+        openSettings()
+        choose("PIN и категории")
+        box.expect { remote.focused()?.startsWith("Сменить PIN") == true }
+        remote.press("BACK")
+        box.expect { remote.focused() == "PIN и категории" }
+
+        // The guide the playlist names is served: its import's counts stand as the row's value.
+        choose("Обновить телепрограмму", key = "DPAD_UP")
+        box.expect(10_000) { remote.focused()?.startsWith("Обновить телепрограмму Каналов: 1 · передач: 2 · ") == true }
     }
 
     @Test
