@@ -123,6 +123,24 @@ class HomeTest {
     }
 
     @Test
+    fun groupIsRenamedOnTheOverlayKeyboard() {
+        remote.press("DPAD_UP")
+        box.go("DPAD_RIGHT", "Спорт")
+        remote.press("DPAD_CENTER", hold = true)
+        box.go("DPAD_DOWN", "Переименовать", max = 2)
+        remote.press("DPAD_CENTER")
+        // The overlay's keyboard starts on its first letter: OK types it after the name, "Готово" saves.
+        box.expect { remote.shows("Переименовать категорию") && remote.focused()?.length == 1 }
+        val name = "Спорт" + remote.focused()
+        remote.press("DPAD_CENTER")
+        box.go("DPAD_DOWN", "ABC", "abc", "Пробел", max = 10)
+        box.go("DPAD_RIGHT", "Готово")
+        remote.press("DPAD_CENTER")
+        box.expect { !remote.shows("Переименовать категорию") && box.vm.tabs.value.any { it.title == name } }
+        assertTrue(remote.shows(name))
+    }
+
+    @Test
     fun channelActionsAndFullscreenBehindAProtectedGroup() {
         // Holding OK on a row opens its actions; the hold itself chooses nothing.
         remote.press("DPAD_CENTER", hold = true)
