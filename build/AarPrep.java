@@ -49,7 +49,13 @@ public class AarPrep {
                 Files.writeString(stamp, "");
             }
             Path res = dir.resolve("res");
-            if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) {
+            boolean hasRes = false;
+            if (Files.isDirectory(res)) {
+                try (DirectoryStream<Path> ds = Files.newDirectoryStream(res)) {
+                    hasRes = ds.iterator().hasNext();
+                }
+            }
+            if (hasRes) {
                 Path zip = work.resolve(name + ".zip");
                 if (!Files.exists(zip)) {
                     run("aapt2", "compile", "--dir", res.toString(), "-o", zip.toString());
