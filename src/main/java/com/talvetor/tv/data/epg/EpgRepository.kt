@@ -8,7 +8,6 @@ import com.talvetor.tv.data.model.Channel
 import com.talvetor.tv.data.model.Programme
 import com.talvetor.tv.search.SearchCatalogIndex
 import com.talvetor.tv.search.SearchProgrammeCandidate
-import java.io.IOException
 import java.io.InputStream
 import java.io.PushbackInputStream
 import java.security.MessageDigest
@@ -18,8 +17,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
@@ -35,7 +32,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -350,14 +346,7 @@ class EpgRepository(
 
     private suspend fun Call.awaitResponse(): Response = suspendCancellableCoroutine { continuation ->
         continuation.invokeOnCancellation { cancel() }
-        enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                continuation.resumeWithException(e)
-            }
-            override fun onResponse(call: Call, response: Response) {
-                continuation.resume(response)
-            }
-        })
+        enqueue(ResponseCallback(continuation))
     }
 
     /**

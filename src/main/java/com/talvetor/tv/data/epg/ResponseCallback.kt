@@ -8,7 +8,7 @@ import okhttp3.Callback
 import okhttp3.Response
 
 /** Bridges an OkHttp [Call] into the suspending [awaitResponse]. */
-private class ResponseCallback(
+internal class ResponseCallback(
     private val continuation: CancellableContinuation<Response>,
 ) : Callback {
     /**
