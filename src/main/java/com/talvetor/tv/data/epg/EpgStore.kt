@@ -679,21 +679,26 @@ class EpgStore(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_V
         // sorting at or after "$titleKey " and before "$titleKey!" starts with titleKey and a
         // space, since '!' directly follows ' ' in code order. The lookback here is a fixed 12 h,
         // not the stored longest span.
-        val args = arrayListOf(titleKey, "$titleKey ", "$titleKey!", (from - NEXT_WINDOW_MS).toString(), to.toString(), from.toString())
-        channelKeys?.let(args::addAll)
-        after?.let { cursor ->
-            args += listOf(cursor.first.toString(), cursor.first.toString(), cursor.first.toString(), cursor.second)
-        }
         // The page never exceeds 256 rows, whatever [batchSize] asks for.
-        args += batchSize.coerceAtMost(256).toString()
-        return readableDatabase
-            .rawQuery(futureTitlePageSql(after != null, channelKeys?.size ?: 0), args.toTypedArray())
-            .use { query ->
-                var scanned = 0
-                buildList { while (query.moveToNext()) { if (++scanned % ROWS_PER_CANCEL_CHECK == 0) ctx.ensureActive()
-                        add(programme(query, displayKey = query.getString(0), offset = 1)) } }
-                    .also { ctx.ensureActive() }
+        val pageSize = batchSize.coerceAtMost(256)
+        val chunks: List<List<String>?> = channelKeys?.distinct()?.chunked(KEYS_PER_QUERY) ?: listOf(null)
+        val parts = chunks.map { chunk ->
+            val args = arrayListOf(titleKey, "$titleKey ", "$titleKey!", (from - NEXT_WINDOW_MS).toString(), to.toString(), from.toString())
+            chunk?.let(args::addAll)
+            after?.let { cursor ->
+                args += listOf(cursor.first.toString(), cursor.first.toString(), cursor.first.toString(), cursor.second)
             }
+            args += pageSize.toString()
+            readableDatabase
+                .rawQuery(futureTitlePageSql(after != null, chunk?.size ?: 0), args.toTypedArray())
+                .use { query ->
+                    var scanned = 0
+                    buildList { while (query.moveToNext()) { if (++scanned % ROWS_PER_CANCEL_CHECK == 0) ctx.ensureActive()
+                            add(programme(query, displayKey = query.getString(0), offset = 1)) } }
+                        .also { ctx.ensureActive() }
+                }
+        }
+        return mergeLimitedProgrammes(parts, from, to, pageSize)
     }
 
     suspend fun namesForGuideIds(keys: Collection<String>): Map<String, List<String>> {
