@@ -76,7 +76,7 @@ class LocalTimeshift(
                 // Cancellation comes from stop or suspend and is not an error; any other failure
                 // ends the whole session.
                 runCatching { current.run(owner.url,owner.agent,owner.headers,owner.ring,resumed) { val held = owner.ring.snapshot(); _state.value = LocalBufferState(held.sumOf { it.durationMs }, held.sumOf { it.file.length() }, owner.replayNotice ?: "Локальный буфер") } }
-                    .onFailure { if (it !is CancellationException) unavailable("Локальный эфир остановлен: ${it.message ?: "сбой захвата"}") }
+                    .onFailure { if (it !is CancellationException) synchronized(this@LocalTimeshift) { if (session===owner && !owner.suspended && capture===current) unavailable("Локальный эфир остановлен: ${it.message ?: "сбой захвата"}") } }
                 guard.cancel()
             }
         }
