@@ -323,7 +323,7 @@ class RecordingManager(
         activeCall = null
         val file = File(progress.recording.filePath)
         val size = if (file.exists()) file.length() else 0L
-        if (outcome is RecordOutcome.Refused || size == 0L) {
+        if (size == 0L) {
             file.delete()
             store.remove(progress.recording.id)
             val reason = when (outcome) {
@@ -338,7 +338,7 @@ class RecordingManager(
             durationMs = progress.duration.toLong(),
             sizeBytes = size,
             status = if (outcome == RecordOutcome.Complete) RecordingStatus.COMPLETE else RecordingStatus.INTERRUPTED,
-            stopReason = (outcome as? RecordOutcome.CutShort)?.reason,
+            stopReason = (outcome as? RecordOutcome.CutShort)?.reason ?: (outcome as? RecordOutcome.Refused)?.reason,
         )
         store.put(done)
         _state.value = RecorderState.Finished(done)
@@ -390,7 +390,10 @@ class RecordingManager(
                 if (out == null) {
                     val fmp4 = media.initUri != null
                     if (fmp4) {
-                        val renamed = progress.recording.filePath.removeSuffix(".ts") + ".mp4"
+                        val stem = progress.recording.filePath.removeSuffix(".ts")
+                        val renamed = generateSequence(0) { it + 1 }
+                            .map { if (it == 0) "$stem.mp4" else "${stem}_$it.mp4" }
+                            .first { !File(it).exists() }
                         progress.recording = progress.recording.copy(filePath = renamed, container = RecordingContainer.FMP4)
                         store.put(progress.recording)
                     }
