@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.os.Process
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun RecordingArtifactGrantAcceptanceActivity.acceptanceCheck() {
     try {
@@ -32,5 +33,5 @@ internal suspend fun RecordingArtifactGrantAcceptanceActivity.acceptanceCheck() 
                 "sameUid=$sameUid"
             check(descriptorReadable == true)
             launchProbe()
-        } catch (e: Exception) { finishReceipt(false) }
+        } catch (e: Exception) { if (e is CancellationException) throw e; finishReceipt(false) }
 }
