@@ -19,7 +19,7 @@ class RecordingExportState(val nonce: String) {
      */
     fun submission(payload: Map<String, Any?>): Map<String, Any?> { check(phase == "READY"); immutableSubmission = payload.toMap(); phase = "SUBMIT"; return immutableSubmission!! }
     fun retrySubmission(): Map<String, Any?> { check(phase == "SUBMIT"); return immutableSubmission!! }
-    fun unknown() { phase = "UNKNOWN" }
+    fun unknown() { if (!finished) phase = "UNKNOWN" }
 
     companion object {
         /**
