@@ -279,7 +279,7 @@ class PlayerController(
                     permanentFailureInWalk = false
                     // Reaching READY ends the failure episode, so every retry counter and the
                     // error banner are reset.
-                    _state.value = _state.value.copy(statusMessage = null, error = null, retry = 0)
+                    _state.value = _state.value.copy(statusMessage = null, error = null, failure = null, retry = 0)
                     if (healthWatching) {
                         playbackHealth.onReady(now)
                     } else {
