@@ -136,7 +136,7 @@ private fun LazyListScope.groupTabItems(
                         onGroupTabsHasFocusChange(hasFocus)
                         groupTabRowHasFocus.value = hasFocus
                     }
-                    .onKeyArrowLeft { onGroupTabRightKey(labelPartPrefix) }
+                    .onKeyArrowLeft { groupLabelFocusRequester.requestFocus() }
                     .focusable()
                     .then(
                         if (index == 0) {
