@@ -457,11 +457,7 @@ private fun ActionSheet(
                             .fillMaxWidth()
                             .then(if (index == 0) Modifier.focusRequester(firstAction) else Modifier),
                     ) { focused ->
-                        GlText(
-                            action.label,
-                            style = Gl.type.label,
-                            color = if (focused) Gl.colors.textHigh else Gl.colors.textLow,
-                        )
+                        ActionSheetItemContent(action, focused)
                     }
                 }
             }
