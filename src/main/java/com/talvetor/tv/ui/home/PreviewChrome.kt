@@ -94,6 +94,7 @@ fun PreviewChrome(
                     color = when {
                         // Retry is checked before error, so a reconnecting error shows the warn
                         // colour rather than the error colour.
+                        channel == null || !previewEnabled -> c.textLow
                         playerState.retry > 0 -> c.warn
                         playerState.error != null -> c.error
                         else -> c.textLow
