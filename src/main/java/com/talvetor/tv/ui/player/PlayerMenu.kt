@@ -180,6 +180,7 @@ fun PlayerMenu(
 
     // Переход с корня: запоминает позицию карточки и кладёт страницу в стопку.
     fun openFromRoot(page: MenuPage, anchorPx: Float, title: String) {
+        rootFocus.key = title
         cardAnchorPx = anchorPx
         pages = pages + page
     }
