@@ -48,7 +48,7 @@ internal class RibbonFocusViewport(
         val currentIds = latestChannels.value
         // Focus only when the live list still has the same channel at this index. After the list
         // changes, a stale index would land on a different channel.
-        if (currentIds.getOrNull(index)?.id != channels[index].id) return false
+        if (currentIds.getOrNull(index)?.id != channels.getOrNull(index)?.id) return false
 
         // A missing requester or any exception from requestFocus reports false instead of
         // propagating.
