@@ -86,11 +86,11 @@ fun RecordingsScreen(
     // A newly recorded program shows up in Home's «Записано» strip, so hand it the row data to
     // refresh. Effect recording is the exception — it turns on from the в записи row without adding
     // an item — so drop Home's catalog to force that screen to rebuild and show the glyph.
-    val recordCtl = remember(controlEnabled, onPlayChannel) {
+    val recordCtl: ((Channel) -> Unit)? = remember(controlEnabled, onPlayChannel) {
         // Without control capability the record action is null, so the body gets no record
         // callback at all.
         if (controlEnabled) {
-            onPlayChannel.takeIf { channel ->
+            { channel: Channel ->
                 vm.recordAiring(
                     channel = channel,
                     onRecordedItem = RecordedProgramTracker::bump,
@@ -183,7 +183,7 @@ fun RecordingsScreen(
             lastToggleSignal = ui.lastToggleSignal,
             viewingIds = ui.viewingIds,
             busyViewingIds = ui.busyViewingIds,
-            onRecordFromApphud = remember(onPlayChannel) { apphudTransport && onPlayChannel != null },
+            onRecordFromApphud = remember(onPlayChannel, apphudTransport) { apphudTransport && onPlayChannel != null },
         ),
         bodyExtras = RecBodyExtras(
             onPreloadAirings = onPreload,
