@@ -360,9 +360,10 @@ fun RecordingsScreen(vm: MainViewModel, railFocus: FocusRequester) {
                                 onMenu = {
                                     pendingDelete = rec
                                 },
-                                // UP from the first row goes to the status card.
+                                // UP from the first row goes to the status card when no scheduled
+                                // rows sit above it.
                                 modifier =
-                                    if (hasButton && rec == firstRow) {
+                                    if (hasButton && plans.isEmpty() && rec == firstRow) {
                                         Modifier.focusProperties { up = buttonFocus }
                                     } else {
                                         Modifier
@@ -453,11 +454,9 @@ fun RecordingsScreen(vm: MainViewModel, railFocus: FocusRequester) {
                         // Only BUSY sticks as a failure; MISSING is reported and then expires like
                         // a success.
                         notice = Notice(line, failed = outcome == DeleteOutcome.BUSY)
-                        // The deleted row or the status card may leave the
+                        // The dialog, the deleted row or the status card may leave the
                         // tree while focused; route focus to what is left.
-                        if (outcome == DeleteOutcome.DELETED || outcome == DeleteOutcome.STOPPED) {
-                            refocus = true
-                        }
+                        refocus = true
                     }
                 },
                 onCancel = {
