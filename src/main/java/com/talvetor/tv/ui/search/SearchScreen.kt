@@ -85,8 +85,10 @@ fun SearchScreen(
     val firstKey = remember { FocusRequester() }
     val systemFieldFocus = remember { FocusRequester() }
     val openKeyboardBtn = remember { FocusRequester() }
-    // Target for RIGHT from the input column; handed to the results list.
+    // Target for RIGHT from the input column; handed to the results list, which shows from two
+    // characters on.
     val resultsAnchor = remember { FocusRequester() }
+    val resultsListed = query.trim().length >= 2 && results.isNotEmpty()
 
     val keyboardController = LocalSoftwareKeyboardController.current
     // Run entry focus exactly once per entry, and not when returning to a row.
@@ -164,7 +166,7 @@ fun SearchScreen(
                             FocusDirection.Left -> railFocus
                             // resultsAnchor is attached only through ChannelList, so this target
                             // matters only while results are listed.
-                            FocusDirection.Right -> resultsAnchor
+                            FocusDirection.Right -> if (resultsListed) resultsAnchor else FocusRequester.Default
                             else -> FocusRequester.Default
                         }
                     }
@@ -185,13 +187,13 @@ fun SearchScreen(
                         label = "Стереть",
                         onClick = { vm.setSearch(query.dropLast(1)) },
                     )
-                    // With no results rightTarget is null, and RIGHT falls back to default focus
-                    // search.
+                    // Without a results list rightTarget is null, and RIGHT falls back to default
+                    // focus search.
                     EraseButton(
                         label = "Очистить",
                         // RIGHT from the reset chip goes to the results, when
                         // there are any.
-                        rightTarget = if (results.isNotEmpty()) resultsAnchor else null,
+                        rightTarget = if (resultsListed) resultsAnchor else null,
                         onClick = { vm.setSearch("") },
                     )
                 }
@@ -279,7 +281,7 @@ fun SearchScreen(
                 EraseButton(
                     label = "Открыть клавиатуру",
                     modifier = Modifier.focusRequester(openKeyboardBtn),
-                    rightTarget = if (results.isNotEmpty()) resultsAnchor else null,
+                    rightTarget = if (resultsListed) resultsAnchor else null,
                     onClick = {
                         runCatching { systemFieldFocus.requestFocus() }
                         keyboardController?.show()
