@@ -188,7 +188,21 @@ fun SettingsScreen(vm: MainViewModel) {
                 draft.value = url
                 page.value = SettingsPage.EpgSource
             },
-            onRemove = { url -> update { it.copy(userEpgUrls = it.userEpgUrls - url) } },
+            onRemove = { url ->
+                val wasSelected = settings.epgUseCustom && settings.epgUrl == url
+                update {
+                    if (it.epgUseCustom && it.epgUrl == url) {
+                        it.copy(
+                            userEpgUrls = it.userEpgUrls - url,
+                            epgUseCustom = false,
+                            epgUrl = SettingsState.DEFAULT_EPG_URL,
+                        )
+                    } else {
+                        it.copy(userEpgUrls = it.userEpgUrls - url)
+                    }
+                }
+                if (wasSelected) vm.refreshEpg(true)
+            },
         )
         SettingsPage.EpgSource -> UrlEditorPage(
             title = "Источник телепрограммы",
@@ -223,7 +237,7 @@ fun SettingsScreen(vm: MainViewModel) {
             value = draft.value,
             onValueChange = { draft.value = it },
             onDone = {
-                draft.value.trim().toIntOrNull()?.let { port ->
+                draft.value.trim().toIntOrNull()?.takeIf { it in 1..65535 }?.let { port ->
                     update { it.copy(aceExternalPort = port) }
                     page.value = SettingsPage.AceEngine
                 }
