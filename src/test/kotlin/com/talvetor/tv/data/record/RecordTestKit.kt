@@ -20,7 +20,8 @@ internal fun segment(n: Int) = ByteArray(1000) { n.toByte() }
 /**
  * A local HLS origin: `/live/index.m3u8` is a live window of four 2 s segments that moves on by one
  * at each fetch, `/long/index.m3u8` a live window of two 40 s segments, `/done/index.m3u8` a finished
- * stream of 0..3, `/ch/index-<utc>-<seconds>` the Flussonic archive of a 10 s programme (0..4 of 2 s). The user playlist `/pl1.m3u` answers 404, so a plan's channel comes from the
+ * stream of 0..3 (`/fmp4/index.m3u8` the same in fMP4, seg9 as its init), `/gone/index.m3u8` a live window of 0..3
+ * whose later fetches list no segment, `/ch/index-<utc>-<seconds>` the Flussonic archive of a 10 s programme (0..4 of 2 s). The user playlist `/pl1.m3u` answers 404, so a plan's channel comes from the
  * repository's loaded copy (the blanked M3U parser could give none from a file).
  */
 internal fun MockWebServer.hls(): MockWebServer = apply {
@@ -30,6 +31,7 @@ internal fun MockWebServer.hls(): MockWebServer = apply {
         if (end) append("#EXT-X-ENDLIST\n")
     }
     val fetches = java.util.concurrent.atomic.AtomicInteger()
+    val goneFetches = java.util.concurrent.atomic.AtomicInteger()
     dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
             val path = request.path!!.substringBefore('?')
@@ -39,6 +41,8 @@ internal fun MockWebServer.hls(): MockWebServer = apply {
                 path == "/live/index.m3u8" -> fetches.getAndIncrement().let { MockResponse().setBody(media(it..it + 3, 2, end = false)) }
                 path == "/long/index.m3u8" -> MockResponse().setBody(media(0..1, 40, end = false))
                 path == "/done/index.m3u8" -> MockResponse().setBody(media(0..3, 2, end = true))
+                path == "/fmp4/index.m3u8" -> MockResponse().setBody(media(0..3, 2, end = true).replaceFirst("#EXTINF", "#EXT-X-MAP:URI=\"seg9.ts\"\n#EXTINF"))
+                path == "/gone/index.m3u8" -> MockResponse().setBody(media(if (goneFetches.getAndIncrement() == 0) 0..3 else IntRange.EMPTY, 2, end = false))
                 path.startsWith("/ch/index-") -> MockResponse().setBody(media(0..4, 2, end = true))
                 else -> MockResponse().setResponseCode(404)
             }

@@ -124,6 +124,25 @@ class RecordingManagerTest {
     }
 
     @Test
+    fun aLaterFaultOfTheStreamKeepsWhatWasRecorded() = runBlocking {
+        freeSpace(1024)
+        // The playlist's second fetch lists no segment: the three segments written stay.
+        recordings.start(server.userChannel("/gone/index.m3u8"))
+        val cut = finished()
+        assertEquals(Triple(RecordingStatus.INTERRUPTED, "Пустой HLS-плейлист", 3000L), Triple(cut.status, cut.stopReason, File(cut.filePath).length()))
+        recordings.dismiss()
+
+        // Two fMP4 recordings started in the same minute write two files.
+        recordings.start(server.userChannel("/fmp4/index.m3u8"))
+        val first = finished()
+        recordings.dismiss()
+        recordings.start(server.userChannel("/fmp4/index.m3u8"))
+        val second = finished()
+        assertTrue(second.filePath != first.filePath && second.filePath.endsWith(".mp4"))
+        assertArrayEquals(segment(9) + segment(1) + segment(2) + segment(3), File(first.filePath).readBytes())
+    }
+
+    @Test
     fun recordingEndsAtItsLengthLimit() = runBlocking {
         freeSpace(1024)
         app.container.settings.update { it.copy(recordingsLimitMinutes = 1) }
