@@ -15,32 +15,25 @@ import androidx.compose.ui.graphics.Color
  */
 object ComposableSingletonsPlayerMenu {
 
-    // lambda-34200545
-    val lambda34200545: @Composable (LazyItemScope.() -> Unit) =
+    val lambdaSoundSection: @Composable (LazyItemScope.() -> Unit) =
         { SectionHeader("Звук и субтитры") }
 
-    // lambda-854167975
-    val lambda854167975: @Composable (LazyItemScope.() -> Unit) =
+    val lambdaSoundDivider: @Composable (LazyItemScope.() -> Unit) =
         { SectionDivider() }
 
-    // lambda-731264038
-    val lambda731264038: @Composable (LazyItemScope.() -> Unit) =
+    val lambdaPictureSection: @Composable (LazyItemScope.() -> Unit) =
         { SectionHeader("Картинка") }
 
-    // lambda-362552227
-    val lambda362552227: @Composable (LazyItemScope.() -> Unit) =
+    val lambdaPictureDivider: @Composable (LazyItemScope.() -> Unit) =
         { SectionDivider() }
 
-    // lambda-239648290
-    val lambda239648290: @Composable (LazyItemScope.() -> Unit) =
+    val lambdaChannelSection: @Composable (LazyItemScope.() -> Unit) =
         { SectionHeader("Этот канал") }
 
-    // lambda-125862809
-    val lambda125862809: @Composable (LazyItemScope.() -> Unit) =
+    val lambdaChannelDivider: @Composable (LazyItemScope.() -> Unit) =
         { SectionDivider() }
 
-    // lambda-774467608
-    val lambda774467608: @Composable (AnimatedVisibilityScope.() -> Unit) =
+    val lambdaScrim: @Composable (AnimatedVisibilityScope.() -> Unit) =
         {
             Box(
                 modifier = Modifier

@@ -13,8 +13,7 @@ import androidx.compose.ui.graphics.Color
  */
 object ComposableSingletonsPlayerOverlay {
 
-    // lambda-94778286
-    val lambda94778286: @Composable (AnimatedVisibilityScope.() -> Unit) =
+    val lambdaScrim: @Composable (AnimatedVisibilityScope.() -> Unit) =
         {
             Box(
                 modifier = Modifier

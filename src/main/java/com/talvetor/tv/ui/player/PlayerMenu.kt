@@ -457,7 +457,7 @@ private fun LazyListScope.rootPageItems(
     recordControl: RecordControl,
     onClose: () -> Unit,
 ) {
-    item(content = ComposableSingletonsPlayerMenu.lambda34200545)
+    item(content = ComposableSingletonsPlayerMenu.lambdaSoundSection)
     item {
         AudioControls(settings.value, model.player.audioAvailability, enabled, model::updateSettings)
     }
@@ -502,8 +502,8 @@ private fun LazyListScope.rootPageItems(
             },
         )
     }
-    item(content = ComposableSingletonsPlayerMenu.lambda854167975)
-    item(content = ComposableSingletonsPlayerMenu.lambda731264038)
+    item(content = ComposableSingletonsPlayerMenu.lambdaSoundDivider)
+    item(content = ComposableSingletonsPlayerMenu.lambdaPictureSection)
     // AspectMode.entries supplies both the option labels and the lookup for the chosen index, so
     // entries[index] always maps back to the same order, and indexOf marks the current mode as
     // selected.
@@ -529,8 +529,8 @@ private fun LazyListScope.rootPageItems(
     item("quality") {
         qualityItem(qualityAvailable, qualityTracks, playerState, enabled, onOpenPage, focusOwner, firstFocus)
     }
-    item(content = ComposableSingletonsPlayerMenu.lambda362552227)
-    item(content = ComposableSingletonsPlayerMenu.lambda239648290)
+    item(content = ComposableSingletonsPlayerMenu.lambdaPictureDivider)
+    item(content = ComposableSingletonsPlayerMenu.lambdaChannelSection)
     // The source owner row is shown only when an owner is known.
     if (sourceOwner != null) {
         item("source-owner") { sourceItem(sourceOwner, enabled) }
@@ -558,7 +558,7 @@ private fun LazyListScope.rootPageItems(
         item { recordItem(channel, recordControl, enabled, recorderState) }
     }
     item("advanced") { advancedItem(enabled, onOpenPage, focusOwner, firstFocus) }
-    item(content = ComposableSingletonsPlayerMenu.lambda125862809)
+    item(content = ComposableSingletonsPlayerMenu.lambdaChannelDivider)
     item { closeItem(enabled, onClose) }
 }
 

@@ -165,7 +165,7 @@ fun PlayerOverlay(vm: MainViewModel) {
             visible = panelVisible.value || menuVisible.value,
             enter = fadeIn(),
             exit = fadeOut(),
-            content = ComposableSingletonsPlayerOverlay.lambda94778286,
+            content = ComposableSingletonsPlayerOverlay.lambdaScrim,
         )
 
         if (hudVisible.value && channel != null && !panelVisible.value && !menuVisible.value) {
