@@ -18,7 +18,7 @@ internal class FrameSampleReceiver(receiver: Any) :
     /**
      * The receiver must be a PlayerController or this throws ClassCastException.
      */
-    override fun invoke(p1: Long, p2: Long, p3: Int) {
-        (receiver as PlayerController).onFrameSampled(p1, p2, p3)
+    override fun invoke(generation: Long, hash: Long, brightness: Int) {
+        (receiver as PlayerController).onFrameSampled(generation, hash, brightness)
     }
 }

@@ -18,7 +18,7 @@ internal class FrameUnavailableReceiver(receiver: Any) :
     /**
      * The receiver must be a PlayerController or this cast throws.
      */
-    override fun invoke(p1: Long) {
-        (receiver as PlayerController).onFrameUnavailable(p1)
+    override fun invoke(generation: Long) {
+        (receiver as PlayerController).onFrameUnavailable(generation)
     }
 }

@@ -22,7 +22,7 @@ private class SearchKeyHandler(
     private val results: State<List<Channel>>,
     private val firstResult: FocusRequester,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(p1: KeyEvent) = handleKey(p1)
+    override fun invoke(event: KeyEvent) = handleKey(event)
 
     fun handleKey(event: KeyEvent): Boolean {
         // Only key-down is acted on; key-up returns false and passes through to other handlers.

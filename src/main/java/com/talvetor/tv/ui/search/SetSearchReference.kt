@@ -13,5 +13,5 @@ private class SetSearchReference(receiver: MainViewModel) :
     /**
      * The receiver is the MainViewModel passed in, so each call forwards its string to setSearch.
      */
-    fun invoke(p0: String) = (receiver as MainViewModel).setSearch(p0)
+    fun invoke(query: String) = (receiver as MainViewModel).setSearch(query)
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 
 /** D-pad left/right steps the draft gain; other keys pass through. */
 private class AudioControlsKeyHandler(private val draft: MutableIntState) : (KeyEvent) -> Boolean {
-    override fun invoke(p1: KeyEvent) = handleKey(p1)
+    override fun invoke(event: KeyEvent) = handleKey(event)
 
     fun handleKey(event: KeyEvent): Boolean {
         val key = when (event.key) {
