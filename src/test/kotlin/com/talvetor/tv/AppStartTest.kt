@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1, 2, 4 and 5: the start to Home, the integrity gate under the host, foreground/background, the links. */
+/** The start to Home, the integrity gate under the host, foreground/background, the links. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val box = UiBox()
@@ -97,7 +97,7 @@ class AppStartTest {
         assertEquals(IntegrityGuard.Status.OK, IntegrityGuard.check(app))
     }
 
-    /** Issue 2 item 7: the links MainActivity opens, in the form their callers send them. */
+    /** The links MainActivity opens, in the form their callers send them. */
     @Test
     fun linksOpenTheirTargets() {
         box.publish()

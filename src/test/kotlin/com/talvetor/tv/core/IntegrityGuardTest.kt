@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: the integrity gate's statuses. It stays in force: it only reports what it can judge. */
+/** The integrity gate's statuses. It stays in force: it only reports what it can judge. */
 @RunWith(RobolectricTestRunner::class)
 class IntegrityGuardTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** Job 35: text typed on a phone reaches the box through the QR input server. */
+/** Text typed on a phone reaches the box through the QR input server. */
 class LanInputServerTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBuild
 
-/** Job 44: the TV grant, a licence check that stays in force, and the grant header it feeds. */
+/** The TV grant, a licence check that stays in force, and the grant header it feeds. */
 @RunWith(RobolectricTestRunner::class)
 class TvGrantTest {
 

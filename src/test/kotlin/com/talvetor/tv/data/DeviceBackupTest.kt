@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBuild
 import java.io.File
 
-/** Job 40: back up and restore settings and playlists. */
+/** Back up and restore settings and playlists. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceBackupTest {
     /** Restores [copy] through AppContainer's restore operation, as MainActivity does, and returns its message. */

@@ -18,7 +18,7 @@ import java.util.zip.GZIPOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Job 36: import an XMLTV guide and read it. */
+/** Import an XMLTV guide and read it. */
 @RunWith(RobolectricTestRunner::class)
 class EpgRepositoryTest {
     private val server = MockWebServer()

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 37: change the PIN, lock a group. */
+/** Change the PIN, lock a group. */
 @RunWith(RobolectricTestRunner::class)
 class ParentalControlTest {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Jobs 33 and 34: manage and load playlist sources. */
+/** Manage and load playlist sources. */
 @RunWith(RobolectricTestRunner::class)
 class PlaylistRepositoryTest {
     private val server = MockWebServer()

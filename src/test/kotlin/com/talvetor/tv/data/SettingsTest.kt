@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 38: simple settings are stored and read back. */
+/** Simple settings are stored and read back. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @Test

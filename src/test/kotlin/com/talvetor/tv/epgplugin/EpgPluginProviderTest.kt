@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 18: the guide another app reads through the EPG plugin provider. */
+/** The guide another app reads through the EPG plugin provider. */
 @RunWith(RobolectricTestRunner::class)
 class EpgPluginProviderTest {
     private val server = MockWebServer()

@@ -29,7 +29,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
-/** Jobs 25, 27, 28, 30 and 31 through the PlayerController AppContainer builds, on HLS served from 127.0.0.1. */
+/** Playback through the PlayerController AppContainer builds, on HLS served from 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerControllerTest {
     private val hls = HlsServer()

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 15: system search asks the channel search provider for suggestions. */
+/** System search asks the channel search provider for suggestions. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelSearchProviderTest {
     private val server = MockWebServer()

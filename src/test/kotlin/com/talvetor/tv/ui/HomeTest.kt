@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 3 and 8-13: the rail and BACK, channel tabs and list, the preview, fullscreen, channel and group actions, the PIN. */
+/** The rail and BACK, channel tabs and list, the preview, fullscreen, channel and group actions, the PIN. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @get:Rule val box = UiBox()

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Job 21: the recordings screen lists the library, the recording plans and the wake plans, and acts on them. */
+/** The recordings screen lists the library, the recording plans and the wake plans, and acts on them. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingsScreenTest {
     @get:Rule val box = UiBox()

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog
 
 private val DAY_BUTTONS = arrayOf("Пред. день", "Сейчас", "След. день")
 
-/** Jobs 14, 16 and 17: search by name with the TV keyboard, the guide by day, opening a programme. */
+/** Search by name with the TV keyboard, the guide by day, opening a programme. */
 @RunWith(RobolectricTestRunner::class)
 class SearchGuideTest {
     @get:Rule val box = UiBox()

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.security.MessageDigest
 
-/** Job 7: the self-update check against a catalog on 127.0.0.1, and the catalog and policy rules it rests on. */
+/** The self-update check against a catalog on 127.0.0.1, and the catalog and policy rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class SelfUpdateTest {
     private val server = MockWebServer()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 42: the sweep the first published channel list starts, over streams served on 127.0.0.1. */
+/** The sweep the first published channel list starts, over streams served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelHealthSweeperTest {
     private val server = MockWebServer()

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** Job 41: the favourites row on the launcher, published through the TvProvider (the host's stand-in). */
+/** The favourites row on the launcher, published through the TvProvider (the host's stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesRowTest {
     private val server = MockWebServer()

@@ -47,7 +47,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
 
-/** Job 24: copy a finished recording to the Home companion app; Home's side is the stand-in below. */
+/** Copy a finished recording to the Home companion app; Home's side is the stand-in below. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HostLinux::class])
 class HomeRecordingExportTest {

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 23: save a copy of a recording to a document the user picks, checked by reading it back (SHA-256). */
+/** Save a copy of a recording to a document the user picks, checked by reading it back (SHA-256). */
 @RunWith(RobolectricTestRunner::class)
 class RecordingExportTest {
     private val server = MockWebServer().hls()

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Jobs 19, 21 and 22 through the RecordingManager AppContainer builds, and the admission and limit rules. */
+/** Recording, playing and deleting through the RecordingManager AppContainer builds, and the admission and limit rules. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingManagerTest {
     private val server = MockWebServer().hls()

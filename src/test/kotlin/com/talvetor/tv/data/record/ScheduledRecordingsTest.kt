@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** Job 20 through the ScheduledRecordings AppContainer builds: plans, their alarms, the receiver and the service. */
+/** Plans, their alarms, the receiver and the service, through the ScheduledRecordings AppContainer builds. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduledRecordingsTest {
     private val server = MockWebServer().hls()

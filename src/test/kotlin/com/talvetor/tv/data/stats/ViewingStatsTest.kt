@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /**
- * Job 43: a viewing session measured, queued and kept on a box that is not the maker's. The stats
+ * A viewing session measured, queued and kept on a box that is not the maker's. The stats
  * package runs on Robolectric's clock so that minutes of viewing pass without waiting.
  */
 @RunWith(RobolectricTestRunner::class)

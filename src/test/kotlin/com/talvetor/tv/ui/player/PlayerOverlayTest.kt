@@ -24,7 +24,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
-/** Jobs 26 and 30 through MainActivity: fullscreen, zap, number entry, BACK, the menu's aspect; streams served on 127.0.0.1. */
+/** Fullscreen, zap, number entry, BACK, the menu's aspect through MainActivity; streams served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerOverlayTest {
     @get:Rule val box = UiBox()

@@ -33,7 +33,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 
-/** Jobs 33 and 35-40 through MainActivity: the settings screen reached by the rail and driven by keys. */
+/** The settings screen reached by the rail and driven by keys, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule val box = UiBox()
