@@ -426,7 +426,7 @@ fun RecordingsScreen(vm: MainViewModel, railFocus: FocusRequester) {
         // Confirm for deleting a saved recording; the extra action is offered
         // only for a recording that is not being written.
         pendingDelete?.let { rec ->
-            val onCancel: (() -> Unit)? = if (rec.id != writingId) {
+            val saveToMedia: (() -> Unit)? = if (rec.id != writingId) {
                 {
                     pendingDelete = null
                     shareRecording(context, rec)
@@ -437,7 +437,7 @@ fun RecordingsScreen(vm: MainViewModel, railFocus: FocusRequester) {
             }
             DeleteConfirm(
                 recording = rec,
-                onSaveToMedia = onCancel,
+                onSaveToMedia = saveToMedia,
                 onConfirm = {
                     pendingDelete = null
                     scope.launch {
