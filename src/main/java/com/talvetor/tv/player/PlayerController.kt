@@ -212,7 +212,7 @@ class PlayerController(
             checkHealth()
             // This is checked again after checkHealth, so if watching stopped during the check the
             // loop does not re-post.
-            if (healthWatching) main.postDelayed(this, 1_000L)
+            if (healthWatching) main.postDelayed(this, HEALTH_TICK_MS)
         }
     }
 
@@ -220,7 +220,7 @@ class PlayerController(
         override fun run() {
             if (!stillWatching) return
             sampleStill()
-            main.postDelayed(this, 2_000L)
+            main.postDelayed(this, STILL_SAMPLE_MS)
         }
     }
 
@@ -360,7 +360,7 @@ class PlayerController(
             stopStillWatch()
             stopHealthWatch()
             disarmStartupWatch()
-            Log.w("GreenLinePlayer", "playback error ${error.errorCodeName}", error)
+            Log.w(TAG, "playback error ${error.errorCodeName}", error)
             val failure = classifyPlaybackFailure(
                 error = error,
                 online = isOnline(),
@@ -374,7 +374,7 @@ class PlayerController(
                 // retryCount is shared with the other retry paths and is reset only on READY, so
                 // the cap of 20 covers the whole episode.
                 retryCount++
-                if (retryCount > 20) {
+                if (retryCount > MAX_RETRIES) {
                     failOrFallOver("Поток недоступен")
                     return
                 }
@@ -432,7 +432,7 @@ class PlayerController(
 
             // Единственный источник — повторяем до лимита.
             if (failure.recovery == PlaybackRecovery.SINGLE_SOURCE) {
-                if (retryCount < 20) {
+                if (retryCount < MAX_RETRIES) {
                     scheduleRetry()
                 } else {
                     fail(failure.message)
@@ -446,7 +446,7 @@ class PlayerController(
                 // wrap. Retrying the same source is used only when there is none.
                 if (hasNextVariant() || canWrap()) {
                     failOrFallOver(describe(error))
-                } else if (retryCount < 20) {
+                } else if (retryCount < MAX_RETRIES) {
                     // Переключаться некуда — повторяем тот же источник до лимита.
                     scheduleRetry()
                 } else {
@@ -617,7 +617,7 @@ class PlayerController(
         startupTimeout = task
         // Thirty seconds still buffering while meant to play sends local playback back to live and
         // live playback to failover.
-        main.postDelayed(task, 30_000L)
+        main.postDelayed(task, STARTUP_TIMEOUT_MS)
     }
 
     private fun disarmStartupWatch() {
@@ -717,9 +717,9 @@ class PlayerController(
             runCatching { player.isCurrentMediaItemLive }.getOrDefault(false),
             runCatching { player.duration == C.TIME_UNSET }.getOrDefault(true),
         )
-        val action = LiveEndPolicy.action(liveEnd, hasNextVariant() || canWrap(), retryCount, 20)
+        val action = LiveEndPolicy.action(liveEnd, hasNextVariant() || canWrap(), retryCount, MAX_RETRIES)
         if (action == LiveEndPolicy.Action.NONE) return
-        Log.w("GreenLinePlayer", "live stream ended: $action")
+        Log.w(TAG, "live stream ended: $action")
         // Watches are stopped first so they cannot trigger a second failover for the same station.
         stopStillWatch()
         stopHealthWatch()
@@ -743,7 +743,7 @@ class PlayerController(
         stillKey = _state.value.target?.channel?.playbackKey()
         stillDetector.reset()
         peakMeter.clear()
-        main.postDelayed(stillTick, 2000L)
+        main.postDelayed(stillTick, STILL_SAMPLE_MS)
     }
 
     private fun stopStillWatch() {
@@ -781,7 +781,7 @@ class PlayerController(
             playbackHealth.onFirstFrame(t)
         }
         if (mirror != null) playbackHealth.onTracks(mirror.currentTracks.groups.any { it.type == C.TRACK_TYPE_VIDEO })
-        main.postDelayed(healthTick, 1000L)
+        main.postDelayed(healthTick, HEALTH_TICK_MS)
     }
 
     private fun stopHealthWatch() {
@@ -807,7 +807,7 @@ class PlayerController(
         when (playbackHealth.check(SystemClock.elapsedRealtime())) {
             PlaybackHealth.Verdict.NO_PICTURE -> {
                 Log.w(
-                    "GreenLinePlayer",
+                    TAG,
                     "no first frame on ${_state.value.target?.channel?.name}: falling over",
                 )
                 // Stopped before failover so the next tick cannot report the same station again.
@@ -817,7 +817,7 @@ class PlayerController(
 
             PlaybackHealth.Verdict.STALL -> {
                 Log.w(
-                    "GreenLinePlayer",
+                    TAG,
                     "permanent buffering on ${_state.value.target?.channel?.name}: falling over",
                 )
                 stopHealthWatch()
@@ -882,7 +882,7 @@ class PlayerController(
         stillTrace("fire hash=${StillDetector.hex(hash)} next=${hasNextVariant()}")
         if (hasNextVariant()) {
             Log.w(
-                "GreenLinePlayer",
+                TAG,
                 "still picture ${StillDetector.hex(hash)} on ${station?.channel?.name}: falling over",
             )
             failOrFallOver("Заставка")
@@ -890,7 +890,7 @@ class PlayerController(
             // Without a reserve the still picture is kept and remembered as given up.
             stillGivenUp = station?.channel?.playbackKey()
             Log.w(
-                "GreenLinePlayer",
+                TAG,
                 "still picture ${StillDetector.hex(hash)} on ${station?.channel?.name}: no reserve, keeping it",
             )
         }
@@ -903,8 +903,8 @@ class PlayerController(
     private fun loadControl(profile: BufferProfile): DefaultLoadControl {
         // The byte target is clamped to 2 MiB..96 MiB. At the floor, 2_097_152 / 375 gives a 5592
         // ms cap. At the ceiling, 100_663_296 / 375 gives 268435 ms.
-        val byteCeiling = profile.targetBufferBytes.coerceIn(2_097_152, 100_663_296)
-        val capMs = (byteCeiling / 375).coerceAtLeast(4000)
+        val byteCeiling = profile.targetBufferBytes.coerceIn(MIN_TARGET_BYTES, MAX_TARGET_BYTES)
+        val capMs = (byteCeiling / REFERENCE_BYTES_PER_MS).coerceAtLeast(MIN_HOLDABLE_MS)
         val maxMs = profile.maxBufferMs.coerceAtMost(capMs)
         // DefaultLoadControl rejects min above max, or playback and rebuffer thresholds above min,
         // so each value is capped by the one before it.
@@ -913,7 +913,7 @@ class PlayerController(
         val rebufferMs = profile.afterRebufferMs.coerceAtMost(minMs)
         if (minMs != profile.minBufferMs || maxMs != profile.maxBufferMs) {
             Log.w(
-                "GreenLinePlayer",
+                TAG,
                 "buffer profile ${profile.name} trimmed to $minMs/$maxMs ms by its " +
                     "$byteCeiling byte ceiling",
             )
@@ -1797,7 +1797,7 @@ class PlayerController(
                         ?: return null
                 // Timeshift plays a four-hour catch-up window from its start.
                 is PlayTarget.Timeshift ->
-                    CatchupUrlBuilder.build(channel, target.startMs, target.startMs + 14_400_000L)
+                    CatchupUrlBuilder.build(channel, target.startMs, target.startMs + TIMESHIFT_WINDOW_MS)
                         ?: return null
             }
         if (!channel.isP2p) return url
@@ -2569,7 +2569,7 @@ class PlayerController(
             val next = row.variants[nextIndex]
             cursorBeforeFailover = variantCursor
             setWalk(row, nextIndex)
-            Log.w("GreenLinePlayer", "stream $variantCursor of ${row.variants.size} for ${row.name}: $message")
+            Log.w(TAG, "stream $variantCursor of ${row.variants.size} for ${row.name}: $message")
             // The new stream starts with a fresh retry budget.
             cancelRetry()
             retryCount = 0
@@ -2679,7 +2679,7 @@ class PlayerController(
     private fun isConnectionRefused(root: Throwable?): Boolean {
         var c: Throwable? = root; var i = 0
         // The walk stops after 8 causes, so a long or looping cause chain cannot spin.
-        while (c != null && i++ < 8) {
+        while (c != null && i++ < MAX_CAUSE_HOPS) {
             if (c is java.net.ConnectException &&
                 (c.message ?: "").contains("ECONNREFUSED")
             ) return true
@@ -2692,7 +2692,7 @@ class PlayerController(
 
     private fun isUnresolvedHost(root: Throwable?): Boolean {
         var c: Throwable? = root; var i = 0
-        while (c != null && i++ < 8) {
+        while (c != null && i++ < MAX_CAUSE_HOPS) {
             // A DNS timeout anywhere above an UnknownHostException means the host is not reported
             // as unresolved.
             if (c is Http.DnsTimeoutException) return false
@@ -2719,7 +2719,7 @@ class PlayerController(
     private fun httpStatusOf(error: PlaybackException): Int? {
         var c: Throwable? = error.cause
         var i = 0
-        while (c != null && i++ < 8) {
+        while (c != null && i++ < MAX_CAUSE_HOPS) {
             if (c is HttpDataSource.InvalidResponseCodeException) return c.responseCode
             c = c.cause
         }
@@ -2788,7 +2788,7 @@ class PlayerController(
         // retryCount.
         val delay = RETRY_DELAYS_MS[walkRounds.coerceAtMost(RETRY_DELAYS_MS.lastIndex)]
         walkRounds++
-        android.util.Log.w("GreenLinePlayer", "all ${row.variants.size} streams of ${row.name} failed, round $walkRounds from the first")
+        android.util.Log.w(TAG, "all ${row.variants.size} streams of ${row.name} failed, round $walkRounds from the first")
         _state.value = _state.value.copy(playing = false, buffering = true, error = "Нет связи с потоком", retry = walkRounds)
         // Mute is read now, while the player still reflects the user's volume.
         val mute = (_player?.volume ?: 1f) <= 0f
