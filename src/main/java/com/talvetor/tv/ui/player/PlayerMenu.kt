@@ -170,7 +170,7 @@ fun PlayerMenu(
     // Set only by openFromRoot. Deeper pages opened through openFromCard keep the anchor of the
     // root card they came from.
     var cardAnchorPx by remember { mutableFloatStateOf(0f) }
-    var sheetOffsetPx by remember { mutableFloatStateOf(0f) }
+    var bodyHeightPx by remember { mutableFloatStateOf(0f) }
 
     // Назад: снимает верхнюю страницу, с корня закрывает меню.
     fun back() {
@@ -234,7 +234,7 @@ fun PlayerMenu(
             val pageModifier = Modifier.weight(1f).fillMaxWidth()
             MenuBody(
                 pageModifier,
-                { sheetOffsetPx = it },
+                { bodyHeightPx = it },
                 vm,
                 playerState,
                 channel,
@@ -244,7 +244,7 @@ fun PlayerMenu(
                 rootFocus,
                 pageFocus,
                 cardAnchorPx,
-                sheetOffsetPx,
+                bodyHeightPx,
                 ::openFromRoot,
                 ::openFromCard,
                 ::back,
@@ -442,7 +442,7 @@ private fun LazyListScope.rootPageItems(
     audioTracks: List<TrackOption>,
     audioAvailable: Boolean,
     onOpenPage: (MenuPage, Float, String) -> Unit,
-    focusOwner: String,
+    focusKey: String,
     firstFocus: FirstFocus,
     subtitleTracks: List<TrackOption>,
     subtitlesAvailable: Boolean,
@@ -472,7 +472,7 @@ private fun LazyListScope.rootPageItems(
         MenuRow(
             "Аудиодорожка",
             stateLabel(selected?.label, audioAvailable),
-            anchorModifier.then(rootFocus(focusOwner, firstFocus, "audio")),
+            anchorModifier.then(rootFocus(focusKey, firstFocus, "audio")),
             enabled = audioAvailable && enabled,
             onClick = {
                 onOpenPage(
@@ -490,7 +490,7 @@ private fun LazyListScope.rootPageItems(
         MenuRow(
             "Субтитры",
             stateLabel(selected?.label, subtitlesAvailable, "Выкл"),
-            anchorModifier.then(rootFocus(focusOwner, firstFocus, "subs")),
+            anchorModifier.then(rootFocus(focusKey, firstFocus, "subs")),
             enabled = subtitlesAvailable && enabled,
             onClick = {
                 onOpenPage(
@@ -512,7 +512,7 @@ private fun LazyListScope.rootPageItems(
         MenuRow(
             "Формат картинки",
             aspectMode.title,
-            anchorModifier.then(rootFocus(focusOwner, firstFocus, "aspect")),
+            anchorModifier.then(rootFocus(focusKey, firstFocus, "aspect")),
             enabled = enabled,
             onClick = {
                 val entries = AspectMode.entries
@@ -527,7 +527,7 @@ private fun LazyListScope.rootPageItems(
         )
     }
     item("quality") {
-        qualityItem(qualityAvailable, qualityTracks, playerState, enabled, onOpenPage, focusOwner, firstFocus)
+        qualityItem(qualityAvailable, qualityTracks, playerState, enabled, onOpenPage, focusKey, firstFocus)
     }
     item(content = ComposableSingletonsPlayerMenu.lambdaPictureDivider)
     item(content = ComposableSingletonsPlayerMenu.lambdaChannelSection)
@@ -537,7 +537,7 @@ private fun LazyListScope.rootPageItems(
     }
     if (channel != null) {
         item("streams") {
-            streamsItem(channel, enabled, onOpenPage, selectedStreamId, model, focusOwner, firstFocus)
+            streamsItem(channel, enabled, onOpenPage, selectedStreamId, model, focusKey, firstFocus)
         }
         // Prefer the server stream id of the selected variant, falling back to the channel's own.
         val serverStreamId = channel.variants.firstOrNull { it.id == selectedStreamId.value }?.serverStreamId
@@ -545,7 +545,7 @@ private fun LazyListScope.rootPageItems(
         // The vote row appears only when some server stream id was resolved and device stats are
         // on; a channel with neither id gets no vote row.
         if (serverStreamId != null && model.container.statsOnThisDevice()) {
-            item("vote") { voteItem(serverStreamId, enabled, onOpenPage, model, focusOwner, firstFocus) }
+            item("vote") { voteItem(serverStreamId, enabled, onOpenPage, model, focusKey, firstFocus) }
         }
         item { favoriteItem(inFavorites, enabled, model, channel) }
         // The local-buffer rows need both a channel and the buffer shown (live, setting on);
@@ -557,7 +557,7 @@ private fun LazyListScope.rootPageItems(
         }
         item { recordItem(channel, recordControl, enabled, recorderState) }
     }
-    item("advanced") { advancedItem(enabled, onOpenPage, focusOwner, firstFocus) }
+    item("advanced") { advancedItem(enabled, onOpenPage, focusKey, firstFocus) }
     item(content = ComposableSingletonsPlayerMenu.lambdaChannelDivider)
     item { closeItem(enabled, onClose) }
 }
@@ -585,18 +585,18 @@ private fun LazyItemScope.qualityItem(
     hasQualities: Boolean,
     qualities: List<TrackOption>,
     state: PlayerUiState,
-    canSync: Boolean,
+    enabled: Boolean,
     openPage: (MenuPage, Float, String) -> Unit,
     focusKey: String,
     firstFocus: FirstFocus,
 ) {
-        val (anchorModifier, anchorX) = rememberAnchorTracker()
+        val (anchorModifier, readAnchorY) = rememberAnchorTracker()
         val current = if (hasQualities) qualityLabel(qualities, state.videoQuality, state.height)
             else "Видео недоступно"
-        // The row opens only when qualities exist and canSync is true; otherwise the fallback text
+        // The row opens only when qualities exist and enabled is true; otherwise the fallback text
         // is shown.
-        MenuRow("Качество", current, modifier = anchorModifier.then(rootFocus(focusKey, firstFocus, "quality")), enabled = hasQualities && canSync,
-            chevron = true, onClick = remember(openPage, anchorX) { { openPage(MenuPage.Quality, anchorX(), "quality") } })
+        MenuRow("Качество", current, modifier = anchorModifier.then(rootFocus(focusKey, firstFocus, "quality")), enabled = hasQualities && enabled,
+            chevron = true, onClick = remember(openPage, readAnchorY) { { openPage(MenuPage.Quality, readAnchorY(), "quality") } })
 }
 
 @Composable
@@ -614,7 +614,7 @@ private fun LazyItemScope.streamsItem(
     focusKey: String,
     firstFocus: FirstFocus,
 ) {
-        val (anchorModifier, anchorX) = rememberAnchorTracker()
+        val (anchorModifier, readAnchorY) = rememberAnchorTracker()
         // Remembered per channel so the list passed as a key to the click lambda keeps its
         // identity across recompositions.
         val variants = remember(channel) { channel.variants }
@@ -622,13 +622,13 @@ private fun LazyItemScope.streamsItem(
         val enabled = variants.size > 1
         val selected = variantLabel(variants, selectedVariantId(state))
         MenuRow("Источник", stateLabel(selected, enabled), modifier = anchorModifier.then(rootFocus(focusKey, firstFocus, "streams")), enabled = enabled && interactive,
-            onClick = remember(openPage, variants, anchorX, state, model) {
+            onClick = remember(openPage, variants, readAnchorY, state, model) {
                 {
                     // The selected id is read again at click time, so the page marks the current
                     // variant rather than the one from composition.
                     openPage(
                         variantsPage(variants, selectedVariantId(state)) { variant -> model.selectVariant(variant) },
-                        anchorX(),
+                        readAnchorY(),
                         "streams",
                     )
                 }
@@ -637,16 +637,16 @@ private fun LazyItemScope.streamsItem(
 
 @Composable
 private fun LazyItemScope.voteItem(
-    channelId: Int,
+    serverStreamId: Int,
     enabled: Boolean,
     openPage: (MenuPage, Float, String) -> Unit,
     model: MainViewModel,
     focusKey: String,
     firstFocus: FirstFocus,
 ) {
-        val (anchorModifier, anchorX) = rememberAnchorTracker()
+        val (anchorModifier, readAnchorY) = rememberAnchorTracker()
         // `null` unknown · `true` approves · `false` rejects
-        val vote = remember(channelId) { mutableStateOf(model.container.viewingStats.manualVote(channelId)) }
+        val vote = remember(serverStreamId) { mutableStateOf(model.container.viewingStats.manualVote(serverStreamId)) }
         val votedLabel = when (vote.value) {
             true -> "👍 +1"; false -> "👎 −1"; null -> null
         }
@@ -654,7 +654,7 @@ private fun LazyItemScope.voteItem(
             "Качество трансляции", votedLabel,
             modifier = anchorModifier.then(rootFocus(focusKey, firstFocus, "vote")),
             enabled = enabled,
-            onClick = remember(openPage, anchorX, vote, model, channelId) {
+            onClick = remember(openPage, readAnchorY, vote, model, serverStreamId) {
                 {
                     val items = listOf(
                         "👍  +1 · показывает хорошо",
@@ -666,12 +666,12 @@ private fun LazyItemScope.voteItem(
                     openPage(
                         MenuPage.Options("Качество трансляции", items, selection) { index ->
                             val approve = index == 0
-                            model.container.viewingStats.voteByHand(channelId, approve)
+                            model.container.viewingStats.voteByHand(serverStreamId, approve)
                             // The local state is updated as well, because the stored vote is only
-                            // read again when channelId changes.
+                            // read again when serverStreamId changes.
                             setVoteState(vote, approve)
                         },
-                        anchorX(),
+                        readAnchorY(),
                         "vote",
                     )
                 }
@@ -795,11 +795,11 @@ private fun LazyItemScope.recordItem(
 private fun LazyItemScope.advancedItem(
     enabled: Boolean,
     onOpen: (MenuPage, Float, String) -> Unit,
-    rootRoute: String,
+    focusKey: String,
     focus: FirstFocus
 ) {
     val (anchorModifier, readAnchor) = rememberAnchorTracker()
-    val modifier = anchorModifier.then(rootFocus(rootRoute, focus, "advanced"))
+    val modifier = anchorModifier.then(rootFocus(focusKey, focus, "advanced"))
     // readAnchor is called on click, not during composition, so the page opens from the row's
     // current position.
     val onClick = remember(onOpen, readAnchor) {
@@ -1321,8 +1321,8 @@ private fun MenuBody(
 @Composable
 private fun menuBodyCard(
     page: MenuPage,
-    width: Float,
-    height: Float,
+    anchorPx: Float,
+    containerHeightPx: Float,
     focus: FirstFocus,
     onClose: () -> Unit,
     state: PlayerUiState,
@@ -1339,7 +1339,7 @@ private fun menuBodyCard(
     }
     // Makes scope the receiver, so SubmenuCard is called within the AnimatedVisibilityScope.
     with(scope) {
-        SubmenuCard(title, width, height) {
+        SubmenuCard(title, anchorPx, containerHeightPx) {
             menuBodyContent(page, focus, onClose, state, model, settings, onNavigate)
         }
     }

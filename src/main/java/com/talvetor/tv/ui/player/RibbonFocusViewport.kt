@@ -45,10 +45,10 @@ internal class RibbonFocusViewport(
     }
 
     override fun requestFocus(index: Int): Boolean {
-        val currentIds = latestChannels.value
+        val currentChannels = latestChannels.value
         // Focus only when the live list still has the same channel at this index. After the list
         // changes, a stale index would land on a different channel.
-        if (currentIds.getOrNull(index)?.id != channels.getOrNull(index)?.id) return false
+        if (currentChannels.getOrNull(index)?.id != channels.getOrNull(index)?.id) return false
 
         // A missing requester or any exception from requestFocus reports false instead of
         // propagating.
