@@ -125,7 +125,7 @@ object CatchupUrlBuilder {
         val archiveName = when {
             now <= end -> "$suffix$utc-now.m3u8"
             else -> {
-                val durSec = (((end - start) / 1000).coerceAtLeast(1)).toLong()
+                val durSec = ((end - start) / 1000).coerceAtLeast(1)
                 "$suffix$utc-$durSec"
             }
         }
@@ -150,14 +150,13 @@ object CatchupUrlBuilder {
         val streamId = last
         val username = segments[segments.size - 3]
         val password = segments[segments.size - 2]
-        val start_ms = start
         val durationMs = end - start
         val durationMin = (durationMs / 60000).coerceAtLeast(1)
 
         // duration передается в минутах, start — в UTC.
         val startStr = java.text.SimpleDateFormat("yyyy-MM-dd:HH-mm", java.util.Locale.US).apply {
             timeZone = java.util.TimeZone.getTimeZone("UTC")
-        }.format(java.util.Date(start_ms))
+        }.format(java.util.Date(start))
 
         return Uri.Builder()
             .scheme(parsed.scheme)

@@ -32,10 +32,7 @@ data class PlaybackTimeline(
             val position = PositionMs(positionMs.coerceAtLeast(0L))
             // Broadcast instant is dropped when origin + position overflows.
             val instant = origin?.let {
-                runCatching {
-                    val epoch = EpochMs(Math.addExact(it.value, position.value))
-                    epoch
-                }.getOrNull()
+                runCatching { EpochMs(Math.addExact(it.value, position.value)) }.getOrNull()
             }
             // A zero or negative duration counts as unknown: progress is then 0 and remaining is
             // null.

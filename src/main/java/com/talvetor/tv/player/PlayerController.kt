@@ -1585,9 +1585,8 @@ class PlayerController(
             localBuffer.stop()
             _state.value = _state.value.copy(localBufferActive = false)
             val mediaItem = buildMediaItem(target, embedded, mime)
-            val policy = loadErrorPolicy
             val mediaFactory = DefaultMediaSourceFactory(DefaultDataSource.Factory(context, httpFactory(userAgent, headers)))
-                .setLoadErrorHandlingPolicy(policy)
+                .setLoadErrorHandlingPolicy(loadErrorPolicy)
             channel.drm?.let(::clearKeyLicence)?.let { mediaFactory.setDrmSessionManagerProvider(clearKeySessions(it)) }
             val mediaSource = mediaFactory.createMediaSource(mediaItem)
             _state.value = _state.value.copy(

@@ -41,8 +41,7 @@ internal class VisionVideoRenderer(builder: MediaCodecVideoRenderer.Builder) :
                 DecoderReuseEvaluation.DISCARD_REASON_WORKAROUND)
         }
 
-        val result = super.canReuseCodec(info, old, new, isAdaptiveFormatChange)
-        return result
+        return super.canReuseCodec(info, old, new, isAdaptiveFormatChange)
     }
 
 }

@@ -26,7 +26,7 @@ object BottomPanelPolicy {
         state.target != null && (
             state.localPlayback ||
             localReady ||
-            ((state.target !is PlayTarget.Live || (state.target as PlayTarget.Live).channel.id.startsWith("rec:")) && seekable)
+            ((state.target !is PlayTarget.Live || state.target.channel.id.startsWith("rec:")) && seekable)
             )
 
     /** Server stream id of a builtin live channel to vote for, or null when voting does not apply. */

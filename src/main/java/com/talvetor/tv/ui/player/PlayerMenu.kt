@@ -717,8 +717,7 @@ private fun LazyItemScope.pauseItem(
                 {
                     // The state is read when the row is pressed, not when it is composed, so the
                     // playing flag matches playback at the moment of the click.
-                    val live = model.player.state.value
-                    model.player.seekLocalBuffer(0, live.playing)
+                    model.player.seekLocalBuffer(0, model.player.state.value.playing)
                 }
             })
 }
