@@ -702,10 +702,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // from launch time.
             val shiftMinutes = container.settings.value.epgShiftMinutes
             val now = System.currentTimeMillis()
-            val snapshot = withContext(Dispatchers.IO) {
+            epgSnapshot.value = withContext(Dispatchers.IO) {
                 EpgSnapshotBuilder(this@MainViewModel, channels, now, shiftMinutes).build()
             }
-            epgSnapshot.value = snapshot
         }
     }
 
@@ -967,7 +966,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         launcherJob = viewModelScope.launch {
             // Waits up to 15 s for a loaded playlist to contain a channel with this station key;
             // on timeout nothing opens.
-            val channel = withTimeoutOrNull(15_000) {
+            val channel = withTimeoutOrNull(LAUNCHER_WAIT_MS) {
                 findLauncherChannel(stationKey)
             } ?: return@launch
             // Drop the result if the app went to the background or another open superseded this
@@ -990,7 +989,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         supersedeLauncher()
         val generation = launcherGeneration
         launcherJob = viewModelScope.launch {
-            val channel = withTimeoutOrNull(15_000) {
+            val channel = withTimeoutOrNull(LAUNCHER_WAIT_MS) {
                 // The station key is tried first; with a blank key, only the stored channel id
                 // can match.
                 findLastStartupChannel(stationKey, channelId)
@@ -1229,7 +1228,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Debounce: a run of steps commits once, 600 ms after the last one.
         zapJob?.cancel()
         zapJob = viewModelScope.launch {
-            delay(600L)
+            delay(ZAP_COMMIT_MS)
             commitPending()
         }
     }

@@ -47,7 +47,7 @@ fun PinDialog(prompt: MainViewModel.PinPrompt, onSubmit: (String) -> Unit, onCan
         val dm = context.resources.displayMetrics
         // On API 30+ the usable size leaves out system bars and display cutout whether or not they
         // are showing. Older versions fall back to the full display metrics.
-        val insets = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).let {
+        val usableSize = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).let {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val metrics = it.currentWindowMetrics
                 val b = metrics.windowInsets.getInsetsIgnoringVisibility(
@@ -57,7 +57,7 @@ fun PinDialog(prompt: MainViewModel.PinPrompt, onSubmit: (String) -> Unit, onCan
             } else dm.widthPixels to dm.heightPixels
         }
         val geometry = PinDialogLayout.measure(
-            insets.first, insets.second,
+            usableSize.first, usableSize.second,
             dm.density, config.fontScale,
         )
         // Rounds to whole pixels. At density 1.5, dp(2) = 3 and dp(10) = 15.

@@ -46,7 +46,7 @@ internal class GuideRowItemContent(
 
     @Composable
     override fun invoke(
-        LazyItemScope: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         val channel = items[index]

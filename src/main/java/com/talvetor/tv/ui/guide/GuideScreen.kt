@@ -506,13 +506,12 @@ private fun LazyListScope.guideGridContent(
  * local midnight.
  */
 private fun currentWindowStart(): Long {
-    val midnight = Calendar.getInstance().apply {
+    return Calendar.getInstance().apply {
         set(Calendar.HOUR_OF_DAY, 0)
         set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0)
         set(Calendar.MILLISECOND, 0)
     }.timeInMillis
-    return midnight
 }
 
 @Composable
@@ -668,14 +667,14 @@ private fun jumpToNow(
         // At 14:37, 97 minutes less 60 gives 37 minutes. That is 125.8 dp, which is turned into
         // whole pixels for the current density. Now always lies at least an hour past the start,
         // so the clamp to zero only matters if the clock moves back.
-        val targetPx = with(density) { (3.4f * minutes).dp.roundToPx() }
+        val targetPx = with(density) { (DP_PER_MINUTE * minutes).dp.roundToPx() }
         scroll.animateScrollTo(targetPx, animationSpec = tween(300, easing = GlMotion.emphasized))
     }
 }
 
 private fun stepBackDay(windowStart: MutableLongState) {
     // 86,400,000 ms is one day. Repeated calls keep moving the window back with no lower bound.
-    writeWindowStart(windowStart, readWindowStart(windowStart) - 86_400_000L)
+    writeWindowStart(windowStart, readWindowStart(windowStart) - DAY_MS)
 }
 
 private fun onJumpToNow(
@@ -688,7 +687,7 @@ private fun onJumpToNow(
 }
 
 private fun stepForwardDay(windowStart: MutableLongState) {
-    writeWindowStart(windowStart, readWindowStart(windowStart) + 86_400_000L)
+    writeWindowStart(windowStart, readWindowStart(windowStart) + DAY_MS)
 }
 
 private fun onChannelFocus(
@@ -813,7 +812,7 @@ private suspend fun loadSchedule(
 ): Map<String, List<Programme>> = withContext(Dispatchers.IO) {
     // The map is presized to the channel count. An empty channel list returns an empty map.
     val result = HashMap<String, List<Programme>>(channels.size)
-    for (chunk in channels.chunked(128)) {
+    for (chunk in channels.chunked(SCHEDULE_CHUNK)) {
         // If the caller's coroutine has been cancelled, this throws before any further chunk is
         // requested. Results gathered so far are then discarded.
         ensureActive()
@@ -982,7 +981,7 @@ private fun TimeAxis(windowStart: Long, windowEnd: Long, scroll: ScrollState) {
             while (t < windowEnd) {
                 // A label 90 minutes in sits at 90 × 3.4 = 306 dp.
                 GlText(formatTime(t), modifier = Modifier.offset(x = ((t - windowStart) / 60_000f * GUIDE_PX_PER_MIN).dp), style = Gl.type.mono, color = Gl.colors.textMid)
-                t += 3_600_000L
+                t += HOUR_MS
             }
         }
     }
@@ -1034,7 +1033,7 @@ internal fun GuideRow(
     // this State changes.
     val nowState = rememberNow()
     // 3.4 dp per minute of guide time
-    val rowTotal = (windowEnd - windowStart) / 60000f * 3.4f
+    val rowTotal = (windowEnd - windowStart) / 60000f * DP_PER_MINUTE
     // This is the text-high colour at 60% alpha, passed to drawBlockBackground together with the
     // window start and nowState.
     val dimFuture = Gl.colors.textHigh.copy(alpha = 0.6f)
@@ -1080,8 +1079,8 @@ internal fun GuideRow(
                     key(channel.id, programme.start) {
                         // The offset is measured from the window start. A programme starting 30
                         // minutes in sits at 30 × 3.4 = 102 dp.
-                        val offset = (visibleStart - windowStart) / 60000f * 3.4f
-                        val visibleWidth = (visibleEnd - visibleStart) / 60000f * 3.4f
+                        val offset = (visibleStart - windowStart) / 60000f * DP_PER_MINUTE
+                        val visibleWidth = (visibleEnd - visibleStart) / 60000f * DP_PER_MINUTE
                         // The second argument is the room left from this block's left edge to the
                         // end of the row.
                         val geometry = guideBlockGeometry(visibleWidth, rowTotal - offset)
@@ -1169,7 +1168,7 @@ private fun ContentDrawScope.drawNowLine(startMs: Long, color: Color, now: State
     // Minutes elapsed since startMs, times 3.4 times density, in pixels: with now 30 minutes after
     // startMs at density 2, x = 30 × 3.4 × 2 = 204 px. Reading now.value during drawing makes this
     // pass redraw when that state changes.
-    val x = (now.value - startMs) / 60_000f * 3.4f * density
+    val x = (now.value - startMs) / 60_000f * DP_PER_MINUTE * density
     // Before startMs x is negative, and past the row's end it exceeds the width, so the marker is
     // skipped rather than clamped to an edge.
     if (x in 0f..size.width) {

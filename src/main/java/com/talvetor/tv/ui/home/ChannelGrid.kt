@@ -145,8 +145,7 @@ fun ChannelGrid(
                         // Re-entering the grid returns to the last focused tile if it still
                         // exists, otherwise to the first tile of the first visible row.
                         enter = {
-                            val focusedIdValue = focusedId.value
-                            val stableFocus = focusedIdValue.takeIf { it in requesters }
+                            val stableFocus = focusedId.value.takeIf { it in requesters }
                             if (stableFocus != null) {
                                 requesters[stableFocus] ?: FocusRequester.Default
                             } else {

@@ -45,11 +45,11 @@ object ChannelGridPolicy {
 
     fun cell(width: Float, height: Float, gap: Float): GridCellSize {
         // With width 1000 and gap 20: (1000 - 80) / 5 = 184 px per card.
-        val usable = width - (gap * (COLUMNS - 1))
-        val rows = height - (gap * (ROWS - 1))
+        val usableWidth = width - (gap * (COLUMNS - 1))
+        val usableHeight = height - (gap * (ROWS - 1))
         return GridCellSize(
-            width = floor(usable / COLUMNS).coerceAtLeast(0f),
-            height = floor(rows / ROWS).coerceAtLeast(0f)
+            width = floor(usableWidth / COLUMNS).coerceAtLeast(0f),
+            height = floor(usableHeight / ROWS).coerceAtLeast(0f)
         )
     }
 }

@@ -43,9 +43,9 @@ internal class ChannelItemContent(
     private val upTarget: FocusRequester,
     private val leftTarget: FocusRequester,
     private val rightTarget: FocusRequester,
-    private val nowDelegate: State<Long>,
+    private val now: State<Long>,
     private val focusedRow: MutableState<String?>,
-    private val returnedDelegate: MutableState<Boolean>,
+    private val returned: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -81,7 +81,7 @@ internal class ChannelItemContent(
             .then(
                 if (channel.id == returnFocusTo) {
                     // Only the return target sets the returned flag, and only when it gains focus.
-                    Modifier.onFocusChanged { if (it.isFocused) returnedDelegate.value = true }
+                    Modifier.onFocusChanged { if (it.isFocused) returned.value = true }
                 } else {
                     Modifier
                 }
@@ -104,7 +104,7 @@ internal class ChannelItemContent(
             { onFocus(channel) },
             clickAction,
             menuAction,
-            nowDelegate.value,
+            now.value,
             modifier,
         )
     }

@@ -642,7 +642,7 @@ fun ChannelList(
         // Clears any earlier success so only a return made during these tries counts.
         returned.value = false
         // Six tries 50 ms apart give the layout about 300 ms.
-        repeat(6) {
+        repeat(RETURN_FOCUS_ATTEMPTS) {
             if (returned.value) {
                 onFocusReturned()
                 return@LaunchedEffect
@@ -659,7 +659,7 @@ fun ChannelList(
             } else if (index > 0) {
                 runCatching { returnFocus.requestFocus() }
             }
-            delay(50L)
+            delay(RETURN_FOCUS_INTERVAL_MS)
         }
         // The fallback is skipped for an empty list, but onFocusReturned still runs.
         if (!returned.value && latestChannels.value.isNotEmpty()) {

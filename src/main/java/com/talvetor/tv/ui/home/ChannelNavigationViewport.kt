@@ -24,9 +24,7 @@ internal class ChannelNavigationViewport(
             // A copy of the rows visible at call time; it doesn't follow later scrolling.
             val destination = ArrayList<ChannelFocusItem>((state.layoutInfo.visibleItemsInfo).size)
             for (item in state.layoutInfo.visibleItemsInfo) {
-                val destination_ = destination
-                val item_ = ChannelFocusItem(index = item.index, offset = item.offset, size = item.size)
-                destination_.add(item_)
+                destination.add(ChannelFocusItem(index = item.index, offset = item.offset, size = item.size))
             }
             destination
         }

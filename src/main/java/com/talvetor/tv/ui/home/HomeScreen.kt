@@ -75,11 +75,11 @@ fun HomeScreen(
     previewFocus: FocusRequester,
     modifier: Modifier = Modifier
 ) {
-    // These requesters live across recompositions. activeGridFocus goes to the tabs, the grid (as
+    // These requesters live across recompositions. tabsEntryFocus goes to the tabs, the grid (as
     // its preview target) and the list, so all three resolve the same focus target.
-    val tabsFocus = remember { FocusRequester() }
-    val activeGridFocus = remember { FocusRequester() }
-    val countdownFocus = remember { FocusRequester() }
+    val activeTabFocus = remember { FocusRequester() }
+    val tabsEntryFocus = remember { FocusRequester() }
+    val firstRowFocus = remember { FocusRequester() }
     // Set once the entry focus has been handled, so it happens only the first
     // time channels become available.
     var homeEntryFocusHandled by remember { mutableStateOf(false) }
@@ -123,7 +123,7 @@ fun HomeScreen(
         // fails.
         if (!state.loading && state.channels.isEmpty()) {
             onRowRefocused()
-            runCatching { tabsFocus.requestFocus() }
+            runCatching { activeTabFocus.requestFocus() }
         }
     }
 
@@ -209,8 +209,8 @@ fun HomeScreen(
                     state.selectedTab,
                     onSelectTab,
                     Modifier.fillMaxWidth(),
-                    tabsFocus,
-                    activeGridFocus,
+                    activeTabFocus,
+                    tabsEntryFocus,
                     listFocus,
                     railFocus,
                     onGroupMenu,
@@ -249,7 +249,7 @@ fun HomeScreen(
                             logoFor        = logoFor,
                             state          = gridState,
                             entryFocus     = listFocus,
-                            upTarget       = activeGridFocus,
+                            upTarget       = tabsEntryFocus,
                             leftTarget     = railFocus,
                             onFocus        = onChannelFocused,
                             onClick        = onChannelClick,
@@ -281,11 +281,11 @@ fun HomeScreen(
                             Modifier.fillMaxSize()
                                 .onFocusChanged { onChannelListFocusChanged(it.hasFocus) },
                             onChannelMenu,
-                            countdownFocus,
+                            firstRowFocus,
                             listFocus,
                             railFocus,
                             previewFocus,
-                            activeGridFocus,
+                            tabsEntryFocus,
                             rowToRefocus,
                             onRowRefocused
                         )

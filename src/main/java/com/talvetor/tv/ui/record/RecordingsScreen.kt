@@ -283,9 +283,8 @@ fun RecordingsScreen(vm: MainViewModel, railFocus: FocusRequester) {
 
             // Status card — shown whenever the recorder is not Idle.
             if (recorderState !is RecorderState.Idle) {
-                val card = recorderState
                 RecorderStatusCard(
-                    state = card,
+                    state = recorderState,
                     buttonFocus = buttonFocus,
                     downTarget = listFocus.takeIf { hasRows },
                     onStop = onCardAction,
@@ -772,13 +771,13 @@ private fun RecorderStatusCard(
     val plateShape = Gl.shapes.plate
     // One flag drives both the highlighted fill and the leading icon, so they always change
     // together.
-    val tint = state.isBusy
+    val busy = state.isBusy
     Box(
         modifier = modifier
             .fillMaxWidth()
             .glass(
                 shape = plateShape,
-                fill = if (tint) Gl.colors.currentFill else Gl.colors.plate,
+                fill = if (busy) Gl.colors.currentFill else Gl.colors.plate,
                 stroke = Gl.colors.stroke,
                 highlight = Gl.colors.highlight,
             ),
@@ -790,7 +789,7 @@ private fun RecorderStatusCard(
                 .padding(horizontal = GlDims.space4, vertical = GlDims.space3),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            if (tint) {
+            if (busy) {
                 GlIcon(
                     icon = GlIcons.record,
                     size = 14.dp,
@@ -1214,7 +1213,7 @@ private fun recordingsWord(count: Int): String {
 /** Переводит фокус на цель с повторами на следующих кадрах (до 6 раз): requestFocus может бросить,
  *  пока цели нет в дереве, — ловим и повторяем. Останавливается, как только arrived() вернёт true. */
 private suspend fun claimFocus(target: FocusRequester, arrived: () -> Boolean) {
-    repeat(6) {
+    repeat(FOCUS_CLAIM_FRAMES) {
         // Each attempt waits a frame first, giving composition a chance to attach the target
         // before asking.
         withFrameNanos { }

@@ -38,7 +38,7 @@ private class PlaylistItemContent(
         PlaylistRow(
             playlist = pl,
             confirming = armed,
-            onToggle = onOpenMenu,
+            onOpenMenu = onOpenMenu,
             onArm = onConfirmRemove,
             onCancel = onCancelConfirm,
             onDelete = onRemoveItem,

@@ -253,7 +253,7 @@ fun PlaylistsPage(
                         playlist = playlists[index],
                         confirming = confirmingId == playlists[index].id,
                         // OK opens the source menu.
-                        onToggle = { confirmDelete = false; actionPlaylist = playlists[index] },
+                        onOpenMenu = { confirmDelete = false; actionPlaylist = playlists[index] },
                         onArm = { confirmingId = playlists[index].id },
                         onCancel = { confirmingId = null },
                         onDelete = {
@@ -303,7 +303,7 @@ fun PlaylistsPage(
 internal fun PlaylistRow(
     playlist: Playlist,
     confirming: Boolean,
-    onToggle: () -> Unit,
+    onOpenMenu: () -> Unit,
     onArm: () -> Unit,
     onCancel: () -> Unit,
     onDelete: () -> Unit,
@@ -324,7 +324,7 @@ internal fun PlaylistRow(
     FocusCard(
         onClick = {
             onCancel()
-            onToggle()
+            onOpenMenu()
         },
         modifier = Modifier
             .then(focusRequester?.let { Modifier.focusRequester(it) } ?: Modifier)
