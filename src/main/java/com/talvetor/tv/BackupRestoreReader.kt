@@ -3,7 +3,6 @@ package com.talvetor.tv
 import android.content.ContentResolver
 import android.net.Uri
 import com.talvetor.tv.core.AppContainer
-import com.talvetor.tv.data.record.RecorderState
 import com.talvetor.tv.data.record.isBusy
 import com.talvetor.tv.data.store.DeviceBackupCodec
 
@@ -13,9 +12,8 @@ internal class BackupRestoreReader(
     private val uri: Uri,
 ) {
     suspend operator fun invoke(): ByteArray {
-        // Restore is refused while a recording is busy; the cast throws if the state is not a
-        // RecorderState.
-        if ((container.recordings.state.value as RecorderState).isBusy) {
+        // Restore is refused while a recording is busy.
+        if (container.recordings.state.value.isBusy) {
             throw IllegalStateException("Recording active")
         }
         return resolver.openInputStream(uri)?.use {

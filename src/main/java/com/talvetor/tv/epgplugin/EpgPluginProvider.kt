@@ -221,12 +221,11 @@ class EpgPluginProvider : ContentProvider() {
     ): T = try {
         // A null result from the bounded read falls back to the caller's unavailable value. So do
         // a timeout and a cancellation, so callers always get a value of type T.
-        @Suppress("UNCHECKED_CAST")
-        (PROVIDER_READS.await(
+        PROVIDER_READS.await(
             PROVIDER_WAIT_MS,
             { cancellationSignal?.throwIfCanceled() },
             read,
-        ) as T?) ?: unavailable
+        ) ?: unavailable
     } catch (_: CancellationException) {
         // If the caller cancelled, this throws OperationCanceledException and the query is
         // abandoned. Any other cancellation, such as the time bound expiring, yields the fallback

@@ -150,10 +150,10 @@ class ChannelSearchProvider : ContentProvider() {
                 { container.settings.value.groupNames },
                 "builtin",
             )
-        val fallbackCandidates = CandidateFirstSearch(catalog, gate::allowed, published)
+        val search = CandidateFirstSearch(catalog, gate::allowed, published)
         val suggestions = mutableListOf<ChannelSuggestion>()
         val exact =
-            fallbackCandidates.exact(request.query)
+            search.exact(request.query)
         if (exact != null) suggestions.add(ChannelSuggestionMapper.map(exact))
         val prefixLimit =
             SuggestionBudget.prefixChannels(
@@ -162,7 +162,7 @@ class ChannelSearchProvider : ContentProvider() {
                 MAX_PREFIX_CHANNELS,
             )
         val prefixMatches =
-            fallbackCandidates
+            search
                 .prefix(
                     request.query,
                     prefixLimit,
@@ -199,7 +199,7 @@ class ChannelSearchProvider : ContentProvider() {
                             ) {
                                 // The window is the next 7 days: 7 × 24 × 60 × 60 × 1,000 =
                                 // 604,800,000 ms.
-                                fallbackCandidates.future(
+                                search.future(
                                     normalized,
                                     now,
                                     now + 7L * 24L * 60L * 60L * 1_000L,

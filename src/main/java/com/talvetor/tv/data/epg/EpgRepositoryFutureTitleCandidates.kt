@@ -92,12 +92,10 @@ internal suspend fun EpgRepository.futureCandidatesOf(
   }
   if (!isValid() || cacheEpoch.get() != epochAtStart) return emptyList()
   // Each group kept its own top limit, so the merged list is cut again.
-  val ordered =
-      out.filter { candidate -> allowedChannel(candidate.channel) }
-          .sortedWith(comparator)
-          .distinctBy {
-            Triple(index.station(it.channel), it.programme.start, it.programme.stop)
-          }
-          .take(limit)
-  return ordered
+  return out.filter { candidate -> allowedChannel(candidate.channel) }
+      .sortedWith(comparator)
+      .distinctBy {
+        Triple(index.station(it.channel), it.programme.start, it.programme.stop)
+      }
+      .take(limit)
 }

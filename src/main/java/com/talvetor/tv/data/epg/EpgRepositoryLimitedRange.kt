@@ -19,24 +19,24 @@ internal suspend fun EpgRepository.limitedRangeOf(
     // Channels are grouped by shift so that each store query uses one shifted window.
     channels.groupBy { shiftMs(it, globalShiftMinutes) }.forEach { (shift, shiftedChannels) ->
         currentCoroutineContext().ensureActive()
-        val stationIds = LinkedHashMap<String, MutableList<String>>()
+        val channelIdsByGuideId = LinkedHashMap<String, MutableList<String>>()
         // Several channels can share one guide ID, so each ID keeps a list of channel IDs.
         // Channels with no guide ID are dropped.
         for (entry in shiftedChannels.mapNotNull { channel -> ids[channel.id]?.let { it to channel.id } }) {
-            stationIds.getOrPut(entry.first) { mutableListOf() }.add(entry.second)
+            channelIdsByGuideId.getOrPut(entry.first) { mutableListOf() }.add(entry.second)
         }
-        if (stationIds.isNotEmpty()) {
-            val channelsByGuideId = shiftedChannels.associate { it.id to ChannelMerger.stationKey(it) }
+        if (channelIdsByGuideId.isNotEmpty()) {
+            val stationKeysByChannelId = shiftedChannels.associate { it.id to ChannelMerger.stationKey(it) }
             // The store is queried in guide time, so the channel's shift is taken off the window.
-            val grouped = store.limitedRange(
-                stationIds.keys,
+            val programmes = store.limitedRange(
+                channelIdsByGuideId.keys,
                 from - shift,
                 to - shift,
-                epgCandidateReadLimit(limit, stationIds.size),
+                epgCandidateReadLimit(limit, channelIdsByGuideId.size),
             )
             // Groups with no guide IDs add nothing. The results from every shift are merged under
             // the same limit.
-            shiftedResults += ShiftedGuideRange(shift, stationIds, channelsByGuideId, grouped)
+            shiftedResults += ShiftedGuideRange(shift, channelIdsByGuideId, stationKeysByChannelId, programmes)
         }
     }
     return mergeShiftedLimitedRanges(shiftedResults, limit)

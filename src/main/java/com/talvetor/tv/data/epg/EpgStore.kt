@@ -683,7 +683,7 @@ class EpgStore(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_V
         val pageSize = batchSize.coerceAtMost(256)
         val chunks: List<List<String>?> = channelKeys?.distinct()?.chunked(KEYS_PER_QUERY) ?: listOf(null)
         val parts = chunks.map { chunk ->
-            val args = arrayListOf(titleKey, "$titleKey ", "$titleKey!", (from - NEXT_WINDOW_MS).toString(), to.toString(), from.toString())
+            val args = arrayListOf(titleKey, "$titleKey ", "$titleKey!", (from - LIVE_LOOKBACK_MS).toString(), to.toString(), from.toString())
             chunk?.let(args::addAll)
             after?.let { cursor ->
                 args += listOf(cursor.first.toString(), cursor.first.toString(), cursor.first.toString(), cursor.second)

@@ -377,8 +377,7 @@ class ChannelHealthSweeper(
         if (!playlists.sourceAllowed(stream.playlistId)) return Verdict.UNKNOWN
         // A blocked source or an unparsable URL gives UNKNOWN, which hedges the station and keeps
         // it from being swept off.
-        val url = stream.url
-        val parsed = url.toHttpUrlOrNull() ?: return Verdict.UNKNOWN
+        val parsed = stream.url.toHttpUrlOrNull() ?: return Verdict.UNKNOWN
         // Заголовки и Referer самого потока.
         val userAgent = stream.userAgent?.takeIf { it.isNotBlank() }
             ?: settings.value.userAgent.takeIf { it.isNotBlank() }

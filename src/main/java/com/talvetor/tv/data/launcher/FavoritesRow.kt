@@ -294,7 +294,7 @@ class FavoritesRow(
         if (file.isFile) return RowLogoProvider.uriFor(context, name)
 
         // Если плитку сделать не удалось, отдаётся сам адрес, но только https.
-        val logo = logos.load(source, 320, 180)
+        val logo = logos.load(source, TILE_W, TILE_H)
         // A plain-http source is never returned as-is. remote gives null for it, and the tile
         // falls through to the built-in or initials art.
         if (logo == null) return remote(source)

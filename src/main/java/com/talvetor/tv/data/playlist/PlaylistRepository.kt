@@ -1206,8 +1206,7 @@ class PlaylistRepository(
                 )
             }
         }.getOrNull()?.takeIf { it.isNotEmpty() }
-        val merged = withBuiltins(stored ?: emptyList())
-        return merged
+        return withBuiltins(stored ?: emptyList())
     }
 
     /** Drops retired built-in ids, falls back to the built-in lines if nothing

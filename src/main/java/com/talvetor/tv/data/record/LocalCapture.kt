@@ -96,8 +96,8 @@ class LocalCapture(private val http: OkHttpClient) {
             var appended = false
             fresh.forEach { segment ->
                 currentCoroutineContext().ensureActive()
-                response(segment.url, agent, headers).use { sourceBody ->
-                    val stream = sourceBody.body?.byteStream() ?: throw IOException("Пустой сегмент")
+                response(segment.url, agent, headers).use { segmentResponse ->
+                    val stream = segmentResponse.body?.byteStream() ?: throw IOException("Пустой сегмент")
                     val pushback = PushbackInputStream(stream, 188 * 3)
                     val prefix = ByteArray(188 * 3)
                     var bytes = 0

@@ -94,10 +94,10 @@ class HomeRecordingExportActivity : ComponentActivity() {
         // For example, an id starting with "0123456789abcdef" and mime "video/mp4" gives
         // "recording-0123456789abcdef.mp4". Any other mime gets ".ts".
         val display = "recording-" + item.id.take(16) + "." + if (item.mime == "video/mp4") "mp4" else "ts"
-        val fingerprint = state.submission(RecordingExportWire.submit(item, selected, display, RecordingArtifactStore.randomHex(16)))
+        val submission = state.submission(RecordingExportWire.submit(item, selected, display, RecordingArtifactStore.randomHex(16)))
         // The grant must still be valid, and the submission is journaled before read access is
         // granted, so a crash after the grant leaves a record to resume from.
-        checkCurrent(); check(System.currentTimeMillis() < selected.expiresAt); save("SUBMIT", fingerprint, "")
+        checkCurrent(); check(System.currentTimeMillis() < selected.expiresAt); save("SUBMIT", submission, "")
         checkCurrent()
         // From here on, failures are reported as an unknown result rather than a cancelled one,
         // and onDestroy keeps the grant.
@@ -122,7 +122,7 @@ class HomeRecordingExportActivity : ComponentActivity() {
         check(UUID.fromString(id).toString() == id && reply["requiresUserStart"] == true && reply["state"] == "QUEUED")
         // QUEUED is saved with the job id before the start screen opens, so a restart resumes
         // polling this job.
-        jobId = id; save("QUEUED", fingerprint, ""); checkCurrent(); startNonce = RecordingArtifactStore.randomHex(16)
+        jobId = id; save("QUEUED", submission, ""); checkCurrent(); startNonce = RecordingArtifactStore.randomHex(16)
         starter.launch(Intent("com.talvetor.storage.START_FINALIZED_UPLOAD").setComponent(ComponentName("com.atv.greeenlinehome", "com.atv.greeenlinehome.files.broker.StorageBrokerActivity")).putExtra("apiVersion", 1).putExtra("nonce", startNonce).putExtra("jobId", id))
     }
 
@@ -190,11 +190,11 @@ class HomeRecordingExportActivity : ComponentActivity() {
      * The existing record is merged, so earlier keys survive. Without an artifact nothing is
      * written.
      */
-    private fun save(state: String, payload: Map<String, Any?> = emptyMap(), receipt: String = "") {
+    private fun save(phase: String, payload: Map<String, Any?> = emptyMap(), receipt: String = "") {
         val item = artifact ?: return
         journal.save(Properties().apply {
             journal.readCurrent()?.let { putAll(it) }
-            setProperty("phase", state)
+            setProperty("phase", phase)
             if (receipt.isNotEmpty()) setProperty("receipt", receipt.take(2048))
             setProperty("artifact", item.id); setProperty("recording", item.recordingId); setProperty("size", item.size.toString()); setProperty("sha256", item.sha256); setProperty("deadline", item.expiresAt.toString())
             // Throws if there is no owner, so a record is never saved without owner identity.

@@ -191,11 +191,11 @@ class HomeRecordingExportClient(private val context: Context) {
                             )
                             check(uidMatches && whatMatches && trustMatches)
                             val values = message.data.toValues()
-                            val errorType = values["error"]
+                            val errorValue = values["error"]
                             // For diagnostics only. An empty string maps to NONE, a listed code to
                             // itself, any other string to UNRECOGNIZED, and a non-string to
                             // WRONG_TYPE.
-                            val error = ((errorType as? String)?.let {
+                            val error = ((errorValue as? String)?.let {
                                 if (it.isEmpty()) "NONE" else it.takeIf {
                                     it in setOf(
                                         "INVALID_REQUEST", "UNSUPPORTED_VERSION",
@@ -220,7 +220,7 @@ class HomeRecordingExportClient(private val context: Context) {
                             val requestMatches = values["requestId"] ==
                                 fields["requestId"]
                             val okType = values["ok"] is Boolean
-                            val errorText = values["error"] is String
+                            val errorIsString = values["error"] is String
                             val okTrue = values["ok"] == true
                             val rejectKeys = setOf(
                                 "apiVersion",
@@ -243,7 +243,7 @@ class HomeRecordingExportClient(private val context: Context) {
                                 "SUBMIT_OK",
                                 "versionMatches=$versionMatches " +
                                     "requestMatches=$requestMatches " +
-                                    "okType=$okType errorType=$errorText " +
+                                    "okType=$okType errorType=$errorIsString " +
                                     "okTrue=$okTrue errorEnum=$error " +
                                     "rejectKeysExact=$rejectKeysExact " +
                                     "successKeysExact=$successKeysExact " +

@@ -61,11 +61,11 @@ class RecordingArtifactSource private constructor(val descriptor: FileDescriptor
                 val source = RecordingArtifactSource(descriptor)
                 // Taken after the open: matching device and inode show the path still names the
                 // opened file.
-                val beforeOpen = Os.lstat(path)
+                val pathStat = Os.lstat(path)
                 // Empty files are rejected, as are sizes above 0x10_0000_0000 bytes.
-                check(OsConstants.S_ISREG(source.stat.st_mode) && OsConstants.S_ISREG(beforeOpen.st_mode) &&
-                    beforeOpen.st_dev == source.stat.st_dev &&
-                    beforeOpen.st_ino == source.stat.st_ino &&
+                check(OsConstants.S_ISREG(source.stat.st_mode) && OsConstants.S_ISREG(pathStat.st_mode) &&
+                    pathStat.st_dev == source.stat.st_dev &&
+                    pathStat.st_ino == source.stat.st_ino &&
                     source.stat.st_size in 1..0x10_0000_0000 &&
                     file.canonicalPath == path
                 )
