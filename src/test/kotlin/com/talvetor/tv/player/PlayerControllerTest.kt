@@ -88,7 +88,8 @@ class PlayerControllerTest {
         assertTrue(hls.hits.getValue("/flaky") > 2)
         hls.good = setOf("/flaky", "/mirror")
         assertTrue(pumpUntil { playingUri() == flaky.url })
-        assertEquals(0 to null, state.retry to state.error)
+        // Playing again ends the failure: a later stall is judged afresh, not by the old failure.
+        assertEquals(Triple(0, null, null), Triple(state.retry, state.error, state.failure))
 
         // A row whose first stream is gone (404) moves on to its mirror and reports the failed stream.
         val failed = mutableListOf<String>()
