@@ -1,9 +1,14 @@
 package com.talvetor.tv.ui
 
 import android.app.Dialog
+import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import com.talvetor.tv.data.app
+import com.talvetor.tv.data.channel
+import com.talvetor.tv.data.publishParsed
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -120,6 +125,28 @@ class HomeTest {
         remote.press("DPAD_CENTER")
         box.expect { remote.shows("Вид: сетка") && box.vm.settings.value.channelGrid }
         assertTrue(remote.shows("Ночной"))
+    }
+
+    /** Whether the preview's video surface is in the window. */
+    private fun videoShown(): Boolean {
+        fun View.holds(): Boolean = this is SurfaceView || this is ViewGroup && (0 until childCount).any { getChildAt(it).holds() }
+        return remote.activity.window.decorView.holds()
+    }
+
+    @Test
+    fun gridKeepsTheFocusedTileAndItsPreviewWhenTheChannelsChange() {
+        // The grid takes focus on its first tile; RIGHT moves it, and the preview plays in that tile.
+        box.vm.updateSettings { it.copy(channelGrid = true) }
+        box.expect { remote.shows("Вид: сетка") && remote.focused()?.contains("Первый") == true }
+        remote.press("DPAD_RIGHT")
+        box.expect { remote.focused()?.contains("Спорт") == true && videoShown() }
+
+        // A channel arrives: focus stays on its tile, and so does the preview.
+        runBlocking { app.container.playlists.publishParsed("pl1", box.channels + channel("c4", "Новый")) }
+        box.expect { box.vm.home.value.channels.any { it.id == "c4" } }
+        remote.step(500)
+        assertTrue(remote.focused()!!.contains("Спорт"))
+        assertTrue(videoShown())
     }
 
     @Test

@@ -97,20 +97,21 @@ fun ChannelGrid(
     }
 
     // Initial focus goes to the first tile only when no return target is pending, so this effect
-    // does not compete with the one above.
-    LaunchedEffect(ids) {
+    // does not compete with the one above. It runs once, so a refreshed list leaves focus where it is.
+    LaunchedEffect(Unit) {
         if (returnFocusTo == null && channels.isNotEmpty()) {
             navigation.restore { focusIndex(state, channels, requesters, focusedId, 0) }
         }
     }
 
-    // Clears the focused tile's video bounds so the caller is not left holding a rect for a grid
-    // that is gone.
     DisposableEffect(navigation) {
-        onDispose {
-            navigation.cancel()
-            focusedId.value?.let { onVideoBounds(it, null) }
-        }
+        onDispose { navigation.cancel() }
+    }
+
+    // Clears the focused tile's video bounds so the caller is not left holding a rect for a grid
+    // that is gone; a changed list keeps the tile that is still focused.
+    DisposableEffect(Unit) {
+        onDispose { focusedId.value?.let { onVideoBounds(it, null) } }
     }
 
     CompositionLocalProvider(
