@@ -40,6 +40,15 @@ class AppStartTest {
         remote.press("DPAD_RIGHT")
         assertEquals(null, box.railItem())
         remote.press("DPAD_LEFT")
+        // In grid view DOWN from the view chip reaches the tabs, and DOWN from a tab with no list below stays there.
+        box.vm.updateSettings { it.copy(channelGrid = true) }
+        box.expect { remote.shows("Вид: сетка") }
+        remote.press("DPAD_RIGHT")
+        remote.press("DPAD_DOWN")
+        remote.press("DPAD_DOWN")
+        assertTrue(remote.focused()!!.contains("Все каналы"))
+        remote.press("DPAD_LEFT")
+        box.vm.updateSettings { it.copy(channelGrid = false) }
 
         // Channels arriving later fill the list (the 18+ channel stays out of "Все каналы"); RIGHT from the rail enters it.
         box.publish()

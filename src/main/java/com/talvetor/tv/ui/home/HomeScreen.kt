@@ -211,7 +211,8 @@ fun HomeScreen(
                     Modifier.fillMaxWidth(),
                     activeTabFocus,
                     tabsEntryFocus,
-                    listFocus,
+                    // The list's requester exists only while channels show.
+                    if (state.loading || state.channels.isEmpty()) null else listFocus,
                     railFocus,
                     onGroupMenu,
                     movingGroup,
