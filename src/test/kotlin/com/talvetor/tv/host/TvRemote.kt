@@ -6,9 +6,11 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The TV box's remote control under Robolectric: starts MainActivity with [intent] (the launcher's
@@ -29,7 +32,15 @@ import java.io.File
  */
 class TvRemote(intent: Intent? = null) {
     // A TV box is never in touch mode: a view that asks for focus (a dialog's button) gets it.
-    init { InstrumentationRegistry.getInstrumentation().setInTouchMode(false) }
+    init {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // Robolectric empties the main looper after each test, but Compose's AndroidUiDispatcher.Main lives
+        // on: a dispatch or frame it posted as an earlier test ended is gone, and it would wait for it for
+        // good, so that no window after it recomposed. Its callback, run as that frame would, frees it.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui)
+            as Choreographer.FrameCallback).doFrame(System.nanoTime())
+    }
 
     val controller: ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent ?: launcherIntent()).setup()
